@@ -1,0 +1,34 @@
+package com.norridex.media.gus.azmi;
+
+/*
+  Receives the result of a track info download for Audio167835.
+ */
+final class TrackInfoDownloadListener implements ShoutcastInfoFetcher.DownloadListener {
+
+
+    final Audio167835 audio;
+    final AudioItem item;
+
+    TrackInfoDownloadListener(Audio167835 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onStatus(String html, int code) {
+        // Only codes -1 and -3 store the html on audio.lastHtml. Every other code is ignored.
+        switch(code) {
+            case -1:
+            case -3: {
+                audio.lastHtml = html;
+                break;
+            }
+        }
+    }
+
+}

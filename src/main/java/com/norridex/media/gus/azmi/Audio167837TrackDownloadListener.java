@@ -1,0 +1,23 @@
+package com.norridex.media.gus.azmi;
+
+final class Audio167837TrackDownloadListener implements MetadataFetcher.DownloadListener {
+	final Audio167837 owner;
+	final AudioItem item;
+	Audio167837TrackDownloadListener(Audio167837 audio, AudioItem audioItem) {
+		owner=audio;
+		item=audioItem;
+	}
+	@Override
+	public final void onDownloaded(ShoutcastInfo info) {
+		owner.showTrackInfo(item,info);
+	}
+	@Override
+	public final void onError(String html,int code) {
+		switch(code) {
+			case -1:
+			case -3:
+				owner.lastErrorHtml=html;
+				break;
+		}
+	}
+}

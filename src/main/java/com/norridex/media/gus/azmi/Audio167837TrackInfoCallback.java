@@ -1,0 +1,35 @@
+package com.norridex.media.gus.azmi;
+
+final class Audio167837TrackInfoCallback implements InfoCallback {
+	final Audio167837 owner;
+	final AudioItem item;
+	Audio167837TrackInfoCallback(Audio167837 audio,AudioItem audioItem) {
+		owner=audio;
+		item=audioItem;
+	}
+	@Override
+	public final void onInfoLoaded(TrackInfo info) {
+		// A null info still opens dialog 2, with blank artist, album and year but the item's own
+		// title and description.
+		owner.removeDialog(3);
+		owner.resetInfoState();
+		owner.trackTitle=item.title;
+		if(info!=null) {
+			owner.trackArtist=info.artist;
+			owner.trackAlbum=info.album;
+			owner.trackYear=info.year;
+		}
+		else {
+			owner.trackArtist="";
+			owner.trackAlbum="";
+			owner.trackYear="";
+		}
+		owner.trackShoutcast="";
+		owner.trackDescription=item.description;
+		owner.applyTrackInfoView();
+		// showingTrackInfo is set before refreshPlaybackState runs.
+		owner.showingTrackInfo=true;
+		owner.refreshPlaybackState();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,17 @@
+package com.norridex.media.gus.azmi;
+
+import android.widget.Toast;
+
+final class Audio167837TrackInfoErrorToast implements Runnable {
+	final Audio167837 owner;
+	Audio167837TrackInfoErrorToast(Audio167837 audio) {
+		owner=audio;
+	}
+	@Override
+	public final void run() {
+		// Dismisses dialog 3, then reports the failure in a long toast.
+		owner.removeDialog(3);
+        Toast.makeText(owner,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
+
+	}
+}

@@ -1,0 +1,27 @@
+package com.norridex.media.gus.azmi;
+
+final class Audio167837TrackInfoRunnable implements Runnable {
+	final Audio167837 owner; 
+	final AudioItem item;
+	Audio167837TrackInfoRunnable(Audio167837 audio,AudioItem audioItem) {
+		owner=audio;
+		item=audioItem;
+	}
+	@Override
+	public final void run() {
+		// Opens dialog 2 from the item alone: artist, album, year and shoutcast fields are always
+		// blank.
+		owner.removeDialog(3);
+		owner.resetInfoState();
+		owner.refreshPlaybackState();
+		owner.trackTitle=item.title;
+		owner.trackArtist="";
+		owner.trackAlbum="";
+		owner.trackYear="";
+		owner.trackShoutcast="";
+		owner.trackDescription=item.description;
+		owner.applyTrackInfoView();
+		owner.showingTrackInfo=true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.norridex.media.gus.azmi;
+
+final class Audio167843TrackInfoRunnable implements Runnable {
+	final Audio167843 owner;
+	final AudioItem item;
+	Audio167843TrackInfoRunnable(Audio167843 audio,AudioItem audioItem) {
+		owner=audio;
+		item=audioItem;
+	}
+	@Override
+	public final void run() {
+		// Opens dialog 2 from the item alone: artist, album, year and shoutcast fields are always
+		// blank.
+		owner.removeDialog(3);
+		owner.resetInfoState();
+		owner.refreshPlaybackState();
+		owner.trackInfoTitle=item.title;
+		owner.trackInfoArtist="";
+		owner.trackInfoAlbum="";
+		owner.trackInfoYear="";
+		owner.trackInfoShoutcast="";
+		owner.trackInfoDescription=item.description;
+		owner.applyTrackInfoView();
+		owner.showingTrackInfo=true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.norridex.media.gus.azmi;
+
+/**
+ * Forwards a finished download for item to showTrackInfo.
+ */
+final class Audio167849$16 implements LoadCallback.DownloadListener {
+    final Audio167849 audio;
+    final AudioItem item;
+
+	Audio167849$16(final Audio167849 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult downloadResult) {
+        this.audio.showTrackInfo(this.item, downloadResult);
+    }
+
+    @Override
+    public final void onError(final String html, final int failCode) {
+        // Only codes -3 and -1 keep the returned html in lastHtml; any other code is dropped.
+        switch(failCode) {
+            case -3:
+            case -1:
+                this.audio.lastHtml = html;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.norridex.media.gus.azmi;
+
+/**
+ * Fills the track fields from item and the fetched info, then swaps dialog 3 for dialog 2.
+ */
+final class Audio167849$17 implements InfoCallback {
+    final Audio167849 audio;
+    final AudioItem item;
+
+	Audio167849$17(final Audio167849 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo trackInfo) {
+
+		this.audio.removeDialog(3);
+
+		Audio167849.resetTrackInfo(this.audio);
+
+        this.audio.trackTitle = this.item.title;
+
+        // A null trackInfo blanks artist, album and year so values from a previous track are not
+        // shown.
+        if(trackInfo != null) {
+            this.audio.trackArtist = trackInfo.artist;
+            this.audio.trackAlbum = trackInfo.album;
+            this.audio.trackYear = trackInfo.year;
+        } else {
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
+            this.audio.trackYear = "";
+        }
+
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.item.description;
+
+        Audio167849.refreshTrackViews(this.audio);
+
+        this.audio.showingTrackInfo = true;
+
+        Audio167849.updateTrackButtons(this.audio);
+
+        this.audio.showDialog(2);
+
+    }
+}

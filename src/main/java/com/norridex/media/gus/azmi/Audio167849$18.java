@@ -1,0 +1,38 @@
+package com.norridex.media.gus.azmi;
+
+/**
+ * Fallback without fetched info. Only the title and description come from item; all other fields
+ * are blank before dialog 2 opens.
+ */
+final class Audio167849$18 implements Runnable {
+    final Audio167849 audio;
+    final AudioItem item;
+
+	Audio167849$18(final Audio167849 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+
+		this.audio.removeDialog(3);
+
+		Audio167849.resetTrackInfo(this.audio);
+        Audio167849.updateTrackButtons(this.audio);
+
+        this.audio.trackTitle = this.item.title;
+
+        this.audio.trackArtist = "";
+        this.audio.trackAlbum = "";
+        this.audio.trackYear = "";
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.item.description;
+
+        Audio167849.refreshTrackViews(this.audio);
+
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+
+    }
+}

@@ -1,0 +1,34 @@
+package com.norridex.media.gus.azmi;
+
+/**
+ * Listener for one item's download; the finished result goes back to the owner together with the
+ * item it was started for.
+ */
+final class Audio167861$16 implements DownloadUtility.DownloadListener {
+    final Audio167861 owner;
+    final AudioItem item;
+
+    Audio167861$16(Audio167861 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+	public final void onDownloadFinished(final DownloadResult downloadResult) {
+        Audio167861.access$3000(owner,item, downloadResult);
+    }
+
+    @Override
+	public final void onDownloadResponse(String newLastHtml, int newLastResponse) {
+        // Any other response code leaves the page already stored in owner.lastHtml unchanged.
+        switch (newLastResponse) {
+        default:
+            break;
+        // keep the page returned together with these response codes
+        case -3:
+        case -1:
+            owner.lastHtml = newLastHtml;
+            break;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.norridex.media.gus.azmi;
+
+final class Audio167869$17 implements InfoCallback {
+    final Audio167869 owner;
+    final AudioItem item;
+
+    Audio167869$17(Audio167869 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+	public final void onTrackInfo(TrackInfo info) {
+        owner.removeDialog(3);
+
+        Audio167869.access$5000(owner);
+        owner.trackInfoTitle = item.title;
+        if (info == null) {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        else {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio167869.access$4800(owner);
+
+        // Every field is set before showDialog(2) is called, so the dialog reads this track's
+        // values.
+        owner.showingTrackInfo = true;
+        Audio167869.access$5200(owner);
+        owner.showDialog(2);
+    }
+    }

@@ -1,0 +1,30 @@
+package com.norridex.media.gus.azmi;
+
+final class Audio167869$18 implements Runnable {
+    final Audio167869 owner;
+    final AudioItem item;
+
+    Audio167869$18(Audio167869 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+	public final void run() {
+        owner.removeDialog(3);
+
+        Audio167869.access$5000(owner);
+        Audio167869.access$5200(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio167869.access$4800(owner);
+
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+    }

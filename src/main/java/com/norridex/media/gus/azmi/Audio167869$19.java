@@ -1,0 +1,17 @@
+package com.norridex.media.gus.azmi;
+
+import android.widget.Toast;
+
+final class Audio167869$19 implements Runnable {
+    final Audio167869 owner;
+
+    Audio167869$19(Audio167869 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+	public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,13 @@
+package com.norridex.media.gus.azmi;
+
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.f_2;
+import com.bumptech.glide.load.DecodeFormat;
+
+// Glide module that makes images decode as ARGB_8888 where possible.
+public class GlideConfiguration implements a {
+    @Override
+    public final void a(f_2 builder) {
+        builder.g = DecodeFormat.PREFER_ARGB_8888;
+    }
+}

@@ -1,0 +1,29 @@
+package com.norridex.media.gus.azmi;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class Market118469 {
+    public void runIntent(Context context) {
+        String link =   context.getApplicationContext().getResources().getString(R.string.Market118469_sublink);
+        if (StoreLinks.isAmazonDevice()) {
+            String pkg = StoreLinks.extractPackageName(link);
+            if (pkg.length() > 0) {
+                StoreLinks.openLink(context, "amzn://apps/" + pkg, "http://www.amazon.com/gp/mas/dl/" + pkg);
+            } else {
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+            }
+        } else if (StoreLinks.hasAlternateStore()) {
+            String pkg = StoreLinks.getAlternateStoreLink(context, link);
+            if (pkg != null && !pkg.equals("")) {
+                StoreLinks.openLink(context, pkg, pkg);
+            }
+        } else {
+            // Market link, with a web fallback
+            StoreLinks.openLink(    context,
+                    "market://" + link,
+                    (link.startsWith("details?") || (link.startsWith("developer?"))) ? "http://play.google.com/store/apps/" + link
+                            : "http://play.google.com/store/" + link );
+        }
+    }
+}
