@@ -30,12 +30,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		}
 		ActionBar ab = getSupportActionBar();
 		if(ab != null) {
-			ab.a();
-			ab.c(false);
-			ab.b();
-			ab.a(true);
-			ab.b(true);
-			ab.a(getString(R.string.about_dialog_title,
+			ab.getDisplayOptions();
+			ab.setDisplayShowCustomEnabled(false);
+			ab.show();
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayShowTitleEnabled(true);
+			ab.setTitle(getString(R.string.about_dialog_title,
 					getString(R.string.app_name)));
 		}
 		// Each view lookup is null-checked, so a layout without one of these optional views still

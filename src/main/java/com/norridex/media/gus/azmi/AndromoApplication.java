@@ -3,7 +3,7 @@ package com.norridex.media.gus.azmi;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
 
@@ -11,7 +11,7 @@ public class AndromoApplication extends AirBopApplication {
 	private static Resources resources = null;
 	@SuppressWarnings({"FieldCanBeLocal", "unused"})
 	private static Context appContext = null;
-	private a refWatcher;
+	private RefWatcher refWatcher;
 
 	public static Resources getAppResources() {
 		return resources;
@@ -31,7 +31,7 @@ public class AndromoApplication extends AirBopApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		refWatcher = a.a;
+		refWatcher = RefWatcher.DISABLED;
 		// Stored statically so getAppResources works without a Context. It returns null until
 		// onCreate has run.
 		resources = getResources();

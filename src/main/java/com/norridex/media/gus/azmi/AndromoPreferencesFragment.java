@@ -1,5 +1,6 @@
 package com.norridex.media.gus.azmi;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
@@ -8,6 +9,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * Final with an empty body, so subclasses cannot override it.
      */
     @Override
-    public final void a() {}
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
 
 }

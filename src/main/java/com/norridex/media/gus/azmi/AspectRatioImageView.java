@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray attributes = context.obtainStyledAttributes(attrs,
-				CustomViewResources.Styleable.AspectRatioImageView,
+				R.styleable.AspectRatioImageView,
 				defStyle, 0);
 		// Attribute 0 holds the match flags: bit 1 for width, bit 2 for height.
 		matchWidth = (attributes.getInt(0, 0) & 1) == 1;

@@ -53,7 +53,7 @@ public class TintableImageView extends ImageView {
                 return;
             }
 
-            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.styleable.TintableImageView, defStyleAttr, 0);
+            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
             int resId = a.getResourceId(0, 0);
             // A resource reference goes through AppCompatResources so colour state list resources
             // resolve. Otherwise the value is read inline as a colour.

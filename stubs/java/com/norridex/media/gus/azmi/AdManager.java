@@ -1,0 +1,28 @@
+package com.norridex.media.gus.azmi;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+/**
+ * Stand-in for the ad service, which is not rebuilt here. It loads no ads: the content ad slot
+ * stays empty.
+ */
+public class AdManager {
+
+    static boolean initialized;
+
+    public static void init() {
+        initialized = true;
+    }
+
+    /** Loads a content ad into the screen's ad slot; the stand-in leaves the slot empty. */
+    public static void loadAd(Activity activity, LinearLayout contentAdLayout) {
+        if (contentAdLayout != null) {
+            contentAdLayout.removeAllViews();
+        }
+    }
+
+    /** Called when an interstitial is done, shown or not. */
+    public static void onInterstitialDone() {
+    }
+}
