@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 public class AdManager {
 
     static boolean initialized;
+    private static InterstitialHelperBase interstitialHelper;
 
     public static void init() {
         initialized = true;
@@ -20,6 +21,14 @@ public class AdManager {
         if (contentAdLayout != null) {
             contentAdLayout.removeAllViews();
         }
+    }
+
+    /** The interstitial that screens open through. */
+    public static InterstitialHelperBase getInterstitialHelper() {
+        if (interstitialHelper == null) {
+            interstitialHelper = new InterstitialHelper();
+        }
+        return interstitialHelper;
     }
 
     /** Called when an interstitial is done, shown or not. */

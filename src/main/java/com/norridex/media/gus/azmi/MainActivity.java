@@ -22,11 +22,27 @@ public class MainActivity extends ActionBarListDashboardActivity {
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.activity_000_titles)));
         list.setOnItemClickListener(this);
+        InterstitialHelperBase.registerReceiver(getApplicationContext());
+    }
+
+    @Override
+    protected void onDestroy() {
+        InterstitialHelperBase.unregisterReceiver(getApplicationContext());
+        super.onDestroy();
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        String entry = getResources().getStringArray(R.array.activity_000_entries)[position];
+        final String entry = getResources().getStringArray(R.array.activity_000_entries)[position];
+        AdManager.getInterstitialHelper().show(this, new Runnable() {
+            @Override
+            public void run() {
+                open(entry);
+            }
+        });
+    }
+
+    private void open(String entry) {
         if (entry.equals(Market96844.class.getName())) {
             new Market96844().runIntent(this);
         } else if (entry.equals(Market118469.class.getName())) {
