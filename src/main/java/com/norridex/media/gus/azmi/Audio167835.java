@@ -209,7 +209,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is not active, this screen decides here where the playlist
         // comes from. When it is active, the playlist arrives later through
         // PlaylistManagerReceiver.
-        if (!Audio167835_PlaylistManager.isActive(this)) {
+        if (!Audio167835_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio167835_track_types,
                     R.array.Audio167835_track_files);
             // An expandable playlist is loaded asynchronously from the saved JSON file. A plain

@@ -53,7 +53,7 @@ public class Audio167835_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistFile();
 		if(loader != null) try {
 			long till = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			// A cancelled or failed read returns null and leaves the status as the caller set it.
 			if(loader.isCancelled() || loader.isFailed()) {
 				return null;
@@ -120,7 +120,7 @@ public class Audio167835_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if(loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.norridex.media.gus.azmi.Audio167835.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -219,11 +219,11 @@ public class Audio167835_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Otherwise a running read or write is cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+			if(loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistFile.CancelState.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -358,7 +358,7 @@ public class Audio167835_PlaylistManager extends IntentService {
 				// leads to onDestroy, which cancels again.
 				cancelled = true;
 				if(loader != null)
-					loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.CancelState.CANCELLED;
 				if(expander != null) {
 					expander.cancel();
 				}

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.norridex.media.gus.azmi.Playlist.PlaylistExpander;
+import com.norridex.media.gus.azmi.Playlist.PlaylistBuilder;
 import com.norridex.media.gus.azmi.Playlist.PlaylistFile;
 import com.norridex.media.gus.azmi.Playlist.PlaylistFile.CancelState;
 
@@ -18,7 +18,7 @@ import java.io.IOException;
  * Manages playlists.
  * 
  * This IntentService holds up to one each of the PlaylistFile and
- * PlaylistExpander workers. The workers are used for loading and saving
+ * PlaylistBuilder workers. The workers are used for loading and saving
  * Playlist files and for expanding a Playlist with more information respectively.
  * 
  * This manager can handle four commands, sent as Intent action Strings:
@@ -30,7 +30,7 @@ import java.io.IOException;
  * 			-- If the specified file fails to load, then a PLAYLIST_NOT_LOADED
  * broadcast Intent is sent with EXTRAs for the PlaylistManager status and the file name. 
  * 
- * EXPAND: Creates a PlaylistExpander object to expand the current Playlist.
+ * EXPAND: Creates a PlaylistBuilder object to expand the current Playlist.
  * 			-- If the Playlist is successfully expanded, then a PLAYLIST_EXPANDED
  * broadcast Intent is sent with an EXTRA for the Playlist ID, and the Playlist
  * is optionally saved afterwards.
@@ -53,7 +53,7 @@ public class Audio167837_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand runs on the main thread while
      * onHandleIntent runs on the IntentService worker thread.
      */
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
     private volatile PlaylistFile worker;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -286,7 +286,7 @@ public class Audio167837_PlaylistManager extends IntentService {
                     // ms, more than 86,400,000, so it is STALE. A timestamp in the future gives a
                     // negative duration and is also STALE unless maxAge is zero or less.
                     if(maxAge <= 0 || duration >= 0 && duration <= maxAge){
-                    	p = worker.getPlaylist(this);
+                    	p = worker.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);              
                     }
                     else{ 
@@ -357,7 +357,7 @@ public class Audio167837_PlaylistManager extends IntentService {
 	}
 	
     /**
-     * Creates a PlaylistExpander for the given Playlist and expands it with
+     * Creates a PlaylistBuilder for the given Playlist and expands it with
      * the file, title, description and track type arrays from resources.
      * 
      * @return the expanded Playlist, or null if no resources are available.
@@ -368,9 +368,9 @@ public class Audio167837_PlaylistManager extends IntentService {
     	Playlist p = null;
     	Resources res = getResources();
     	if(res != null){
-    	// The constructor takes only id and description, so title, current, start and length are
+    	// The constructor takes only id and title, so description, artwork, author and category are
     	// copied over by hand.
-    	expander = new PlaylistExpander(playlist.id,playlist.description);
+    	expander = new PlaylistBuilder(playlist.id,playlist.title);
     	if(expander != null){    		
     		// getStringArray throws Resources.NotFoundException for an id with no string array,
     		// including the default 0.
@@ -378,13 +378,13 @@ public class Audio167837_PlaylistManager extends IntentService {
     		final String[] titles = res.getStringArray(titlesResId);
     		final String[] descriptions = res.getStringArray(descriptionsResId);
     		final String[] trackTypes = res.getStringArray(trackTypesResId);
-    		expander.title = playlist.title;
-    		expander.current = playlist.current;
-    		expander.start = playlist.start;
-    		expander.length = playlist.length;
+    		expander.description = playlist.description;
+    		expander.artworkUrl = playlist.artworkUrl;
+    		expander.author = playlist.author;
+    		expander.category = playlist.category;
     		p = expander
-    			.expand(files, titles, descriptions, trackTypes)
-    			.getPlaylist();
+    			.addTracks(files, titles, descriptions, trackTypes)
+    			.build();
     	}
     	}
     	return p;

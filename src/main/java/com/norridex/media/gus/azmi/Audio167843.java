@@ -1457,7 +1457,7 @@ public class Audio167843 extends AndromoActivity
         refreshOnResume = false;
         // While the playlist manager is already running, nothing new is started. The flags come
         // from the saved state, or from the resources on a fresh start.
-        if (Audio167843_PlaylistManager.isRunning(this)) {
+        if (Audio167843_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.hasResources(this, 
                                                                                R.array.Audio167843_track_types, 
@@ -2353,7 +2353,7 @@ public class Audio167843 extends AndromoActivity
 
         // The playlist is saved on stop unless the manager is already saving it.
         if (playlistExpandable) {
-            if (!Audio167843_PlaylistManager.isSaving(this)) {
+            if (!Audio167843_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -362,7 +362,7 @@ public class Audio167843_PlaylistManager extends IntentService {
 
                         if (resources != null) {
 
-                            expander = new Playlist.PlaylistBuilder(expandingPlaylist.id, expandingPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(expandingPlaylist.id, expandingPlaylist.title);
 
                             if (expander != null) {
 
@@ -373,14 +373,14 @@ public class Audio167843_PlaylistManager extends IntentService {
 /*
  Copy the details of the existing Playlist object to the builder
 */
-                                expander.title = expandingPlaylist.title;
-                                expander.source = expandingPlaylist.source;
+                                expander.author = expandingPlaylist.author;
+                                expander.artworkUrl = expandingPlaylist.artworkUrl;
                                 expander.description = expandingPlaylist.description;
                                 expander.category = expandingPlaylist.category;
 
-                                // Only the tracks come from the resources; the id, name, title,
-                                // source, description and category are copied.
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                // Only the tracks come from the resources; the id, title, author,
+                                // artwork, description and category are copied.
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 
                             }
 

@@ -1006,7 +1006,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved only while the manager is idle, so a save does not
         // overlap a load or an expansion.
-        if (playlistExpandable && !Audio167849_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio167849_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {

@@ -908,7 +908,7 @@ public class Audio167861
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.activityClassName = getClass().getName();
-    Audio167861_PlaylistManager.setPlaylist(builder.build());
+    Audio167861_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio167861_track_files);
     intent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio167861_track_titles);
     intent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio167861_track_descriptions);
@@ -1184,7 +1184,7 @@ public class Audio167861
   private void savePlaylist() {
     Intent intent = new Intent("com.norridex.media.gus.azmi.Audio167861.PlaylistManager.action.SAVE", null, this, Audio167861_PlaylistManager.class);
     intent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILENAME", "Audio167861_playlist.json");
-    Audio167861_PlaylistManager.setPlaylist(this.playlist);
+    Audio167861_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
   
@@ -1643,7 +1643,7 @@ public class Audio167861
     this.pendingRefresh = false;
     // When the manager is not active, the list starts fresh. Expandable lists load from the saved
     // file, and others are built straight from the resource arrays.
-    if (!Audio167861_PlaylistManager.isActive(this)) {
+    if (!Audio167861_PlaylistManager.isLoading(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio167861_track_types, R.array.Audio167861_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
@@ -2307,7 +2307,7 @@ public class Audio167861
   {
     super.onStop();
     // Saves an expandable list unless the manager is busy.
-    if ((this.playlistExpandable) && (!Audio167861_PlaylistManager.isBusy(this)))
+    if ((this.playlistExpandable) && (!Audio167861_PlaylistManager.isSaving(this)))
       savePlaylist();
     if (this.cacheTask != null) {
       this.cacheTask.cancel(true);
@@ -2389,7 +2389,7 @@ public class Audio167861
         }
         Playlist.RepeatMode repeatMode = Audio167861.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio167861.this.getShuffleMode();
-        Playlist loadedPlaylist = Audio167861_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio167861_PlaylistManager.getCurrentPlaylist();
         // A null result leaves both the local list and the service untouched.
         if (loadedPlaylist != null) {
           Audio167861.this.playlist = loadedPlaylist;
@@ -2422,7 +2422,7 @@ public class Audio167861
         }
         Playlist.RepeatMode repeatMode = Audio167861.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio167861.this.getShuffleMode();
-        Playlist expandedPlaylist = Audio167861_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio167861_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           Audio167861.this.playlist = expandedPlaylist;
           Audio167861.this.playlist.repeatMode = repeatMode;

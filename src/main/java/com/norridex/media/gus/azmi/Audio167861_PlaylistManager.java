@@ -126,7 +126,7 @@ public class Audio167861_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.getPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -443,9 +443,9 @@ public class Audio167861_PlaylistManager extends IntentService {
 
                                 Playlist.PlaylistBuilder builder = expander;
                                 builder.description = srcPlaylist.description;
-                                builder.artwork = srcPlaylist.artwork;
+                                builder.artworkUrl = srcPlaylist.artworkUrl;
                                 builder.author = srcPlaylist.author;
-                                builder.date = srcPlaylist.date;
+                                builder.category = srcPlaylist.category;
                                 expandedPlaylist =
                                 builder.addTracks(trackFiles,
                                                   trackTitles,

@@ -786,7 +786,7 @@ public class Audio167869 extends AndromoActivity
 		// When the playlist manager already holds a playlist, nothing is reloaded here. The
 		// expandable flag is only worked out again on a fresh start, because a restart restored it
 		// above.
-		if (Audio167869_PlaylistManager.hasPlaylist(this)) {
+		if (Audio167869_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				this.playlistExpandable =
 						Playlist.isExpandable(this, R.array.Audio167869_track_types, R.array.Audio167869_track_files);
@@ -880,7 +880,7 @@ public class Audio167869 extends AndromoActivity
 		// the 24-hour limit if it was saved.
 		if (this.playlistExpandable) {
 			AdManager.onRestart();
-			PlaylistStatus status = Audio167869_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio167869_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1899,7 +1899,7 @@ public class Audio167869 extends AndromoActivity
 
 		// The playlist is saved on stop only when expandable and the manager is idle, so a running
 		// load or expansion is not overwritten.
-		if (this.playlistExpandable && !Audio167869_PlaylistManager.isBusy(this)) {
+		if (this.playlistExpandable && !Audio167869_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

@@ -45,7 +45,7 @@ public class Audio167869_PlaylistManager extends IntentService
 				// stale.
 				long age = now - playlistFile.timestamp;
 				// On cancel or failure the status is left as set by the caller, usually LOADING.
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// Cancelled or failed: nothing to return
 				}
 				else if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -185,7 +185,7 @@ public class Audio167869_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A file that is being saved is left alone, so a save in progress is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.CancelState.CANCELLED;
 			
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -299,10 +299,10 @@ public class Audio167869_PlaylistManager extends IntentService
             					String[] titlesA 	     = resources.getStringArray(titlesResID);
             					String[] descriptionsA = resources.getStringArray(descriptionsResID);
             					String[] trackTypesA   = resources.getStringArray(trackTypesResID);
-            					playlistExpander.source    = playlist.source;
-                			    playlistExpander.alpha     = playlist.alpha;
-                    			playlistExpander.version   = playlist.version;
-                    			playlistExpander.reachable = playlist.reachable;
+            					playlistExpander.description = playlist.description;
+                			    playlistExpander.artworkUrl = playlist.artworkUrl;
+                    			playlistExpander.author    = playlist.author;
+                    			playlistExpander.category  = playlist.category;
                         
             					expandedPlaylist = playlistExpander.addTracks(filesA, titlesA, descriptionsA, trackTypesA).build();
         					}
@@ -377,7 +377,7 @@ public class Audio167869_PlaylistManager extends IntentService
 				// worker thread, so cancellation can reach a request already in progress. The
 				// intent is still queued by super, and onHandleIntent then ignores it.
 				cancelled = true;
-				if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.CancelState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				stopSelf();
 			}
