@@ -262,6 +262,8 @@ public class Playlist {
      */
     public static class PlaylistBuilder {
 
+        /** The namespace of the podcast tags (itunes:author, itunes:image, itunes:category). */
+        static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
         /** How long a connection or a read may wait for the server (ms). */
         static final int TIMEOUT_MILLIS = 15000;
 
@@ -454,6 +456,7 @@ public class Playlist {
          */
         private List<AudioItem> readPodcast(byte[] body) throws IOException, XmlPullParserException {
             XmlPullParser parser = Xml.newPullParser();
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
             parser.setInput(new ByteArrayInputStream(body), null);
             List<AudioItem> items = new ArrayList<>();
             List<String> path = new ArrayList<>();
@@ -462,7 +465,7 @@ public class Playlist {
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event == XmlPullParser.END_TAG) {
                     path.remove(path.size() - 1);
-                    if ("item".equals(parser.getName()) && item != null && item[0] != null) {
+                    if ("item".equals(parser.getName()) && "".equals(parser.getNamespace()) && item != null && item[0] != null) {
                         AudioItem audioItem = new AudioItem(item[0], item[1], item[2], TrackType.REMOTE);
                         audioItem.artist = item[3] != null ? item[3] : channel[3];
                         audioItem.album = channel[0];
@@ -474,7 +477,7 @@ public class Playlist {
                 if (event != XmlPullParser.START_TAG) {
                     continue;
                 }
-                String name = parser.getName();
+                String name = (ITUNES.equals(parser.getNamespace()) ? "itunes:" : "") + parser.getName();
                 String parent = path.isEmpty() ? "" : path.get(path.size() - 1);
                 if ("item".equals(name)) {
                     item = new String[5];
