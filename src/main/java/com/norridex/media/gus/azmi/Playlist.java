@@ -239,7 +239,12 @@ public class Playlist {
                 return false;
             }
         }
-        return order == null ? other.order == null : Arrays.equals(order, other.order);
+        return Arrays.equals(playOrder(), other.playOrder());
+    }
+
+    /** The shuffled play order, or null for the list order. */
+    private int[] playOrder() {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order : null;
     }
 
     /** Whether the object is a playlist from the same source, on the same track, in the same order. */
