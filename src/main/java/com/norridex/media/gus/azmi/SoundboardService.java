@@ -83,7 +83,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return SOUNDBOARD_SKIP_ACTION;
     }
 
@@ -174,7 +174,7 @@ public class SoundboardService extends AudioService {
         // The state is set to Playing before the notification text is built, so the notification
         // shows the playing label.
         setPlaybackState(PlaybackState.Playing);
-        updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         showNotification();
     }
 
