@@ -37,9 +37,11 @@ public final class ServiceHost {
     /** The running instance of cls, created on first use. */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> cls) {
+        // app() first: it forgets the services of an earlier test's application.
+        Application current = app();
         ServiceController<? extends Service> controller = services.get(cls.getName());
         if (controller == null) {
-            controller = Robolectric.buildService(cls, new Intent(app(), cls)).create();
+            controller = Robolectric.buildService(cls, new Intent(current, cls)).create();
             services.put(cls.getName(), controller);
         }
         return (T) controller.get();

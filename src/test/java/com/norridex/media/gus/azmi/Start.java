@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app as Android would (manifest, Application class, launcher activity), prints what
@@ -31,6 +32,10 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // The device's part for the player: each data source holds a 3-minute track, prepared at
+        // once; the screens' bindService reaches the real AudioService.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        ServiceHost.bindable(AudioService.class);
         Intent main = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity launcher = Robolectric.buildActivity(MainActivity.class, main).setup().visible().get();
