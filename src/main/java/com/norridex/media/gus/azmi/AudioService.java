@@ -336,7 +336,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopSelf();
     }
 
-    /** Plays the next track of the playlist; stops past the last one unless repeating all. */
+    /** Plays the next track of the playlist; past the last one, the first when repeating all tracks. */
     void skip() {
         if (playlist != null && playlist.next(Playlist.TriggerReason.MANUAL)) {
             playItem(playlist.getCurrentItem());
