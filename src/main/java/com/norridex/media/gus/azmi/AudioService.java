@@ -69,7 +69,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Focused
     }
 
-    /** Set to 0 by the screens each time they hand over a playlist or start a track. */
+    /** How often a remote track that fails is opened again before its error is reported. */
+    static final int MAX_RETRIES = 2;
+
+    /** Failed opens of the current track; set to 0 by the screens each time they start a track. */
     public int retryCount;
 
     PlaybackState playbackState = PlaybackState.Stopped;
@@ -506,6 +509,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Stops, then broadcasts the error, so that the screens show it over the stopped state. */
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        if (currentItem != null && !currentItem.isAsset() && retryCount < MAX_RETRIES) {
+            retryCount++;
+            playItem(currentItem);
+            return true;
+        }
         String message = getString(R.string.audio_error_playing, getNowPlayingText());
         stop();
         sendBroadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));

@@ -192,6 +192,7 @@ public class AudioServiceTest {
         send(service, service.getPlayAction(), 1);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals("[STATE_CHANGED Stopped, ERROR Unable to play Two]", broadcasts().toString());
+        assertEquals(AudioService.MAX_RETRIES, service.retryCount);
         assertEquals(0, shadowOf(notifications()).size());
     }
 
