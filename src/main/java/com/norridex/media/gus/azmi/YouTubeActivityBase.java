@@ -427,13 +427,13 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
             cursorSelectionArgs = new String[] {strChannelId, lastRefresh};
         }
 
-        return new CursorLoader(this, FeedContract.Feed.CONTENT_URI, projection, cursorSelection, cursorSelectionArgs);
+        return new CursorLoader(this, FeedContract.Feed.CONTENT_URI, projection, cursorSelection, cursorSelectionArgs, "pubdate DESC");
     }
 
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube_options_menu, menu);
 
         refreshMenuItem = menu.findItem(R.id.refresh);
         if (progressPending) {

@@ -3,6 +3,7 @@ package com.norridex.media.gus.azmi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,15 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Object server = null;
+        try {
+            // The stand-in server (default package) on the port the app's URLs name; when that port
+            // is taken, a server started by hand is assumed to serve it.
+            server = Class.forName("StandInServer").getConstructor(int.class, File.class).newInstance(8765, new File("stubs/www"));
+            server.getClass().getMethod("start").invoke(server);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            System.out.println("Port 8765 is taken: " + e.getCause());
+        }
         Intent main = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity launcher = Robolectric.buildActivity(MainActivity.class, main).setup().visible().get();
@@ -48,8 +59,25 @@ public class Start {
             if (next != null && next.getComponent() != null) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                show(Robolectric.buildActivity(screen, next).setup().visible().get(), screen.getSimpleName());
+                Activity opened = Robolectric.buildActivity(screen, next).setup().visible().get();
+                // Robolectric does not run started services by itself: each IntentService the
+                // screen started runs here, on its own thread as on Android, then the screen settles.
+                Intent started;
+                while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                    Class<?> service = Class.forName(started.getComponent().getClassName());
+                    if (IntentService.class.isAssignableFrom(service)) {
+                        Robolectric.buildService(service.asSubclass(IntentService.class), started).create().startCommand(0, 1);
+                    }
+                }
+                for (int i = 0; i < 40; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                    Thread.sleep(50);
+                }
+                show(opened, screen.getSimpleName());
             }
+        }
+        if (server != null) {
+            server.getClass().getMethod("stop").invoke(server);
         }
     }
 
