@@ -42,8 +42,9 @@ public class YouTubeService extends IntentService {
             List<ContentValues> items = load(url);
             ContentResolver cr = getContentResolver();
             String now = DateUtils.now();
-            List<String> keep = new ArrayList<String>();
-            keep.add(Long.toString(channelId));
+            // The channel's rows whose video is not in the feed: the channel id, then the feed's video ids.
+            List<String> notInFeedArgs = new ArrayList<String>();
+            notInFeedArgs.add(Long.toString(channelId));
             StringBuilder notInFeed = new StringBuilder("channel_id = ? AND video_id NOT IN (");
             for (ContentValues values : items) {
                 values.put("channel_id", channelId);
@@ -53,11 +54,11 @@ public class YouTubeService extends IntentService {
                         new String[] {Long.toString(channelId), videoId}) == 0) {
                     cr.insert(FeedContract.Feed.CONTENT_URI, values);
                 }
-                notInFeed.append(keep.size() > 1 ? ", ?" : "?");
-                keep.add(videoId);
+                notInFeed.append(notInFeedArgs.size() > 1 ? ", ?" : "?");
+                notInFeedArgs.add(videoId);
             }
             if (intent.getBooleanExtra("REMOVE_ITEMS_NOT_IN_FEED", false)) {
-                cr.delete(FeedContract.Feed.CONTENT_URI, notInFeed.append(")").toString(), keep.toArray(new String[0]));
+                cr.delete(FeedContract.Feed.CONTENT_URI, notInFeed.append(")").toString(), notInFeedArgs.toArray(new String[0]));
             }
         } catch (IOException | XmlPullParserException e) {
             Log.w(TAG, "Feed not loaded: " + url, e);
