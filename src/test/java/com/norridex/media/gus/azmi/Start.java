@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,15 @@ public class Start {
         // once; the screens' bindService reaches the real AudioService.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         ServiceHost.bindable(AudioService.class);
+        Object server = null;
+        try {
+            // The stand-in server (default package) on the port the app's URLs name; when that port
+            // is taken, a server started by hand is assumed to serve it.
+            server = Class.forName("StandInServer").getConstructor(int.class, File.class).newInstance(8765, new File("stubs/www"));
+            server.getClass().getMethod("start").invoke(server);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            System.out.println("Port 8765 is taken: " + e.getCause());
+        }
         Intent main = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity launcher = Robolectric.buildActivity(MainActivity.class, main).setup().visible().get();
@@ -53,8 +63,19 @@ public class Start {
             if (next != null && next.getComponent() != null) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                show(Robolectric.buildActivity(screen, next).setup().visible().get(), screen.getSimpleName());
+                Activity opened = Robolectric.buildActivity(screen, next).setup().visible().get();
+                // Robolectric does not run started services by itself: the host runs each one the
+                // screen started, then the screen settles.
+                ServiceHost.runStartedServices();
+                for (int i = 0; i < 40; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                    Thread.sleep(50);
+                }
+                show(opened, screen.getSimpleName());
             }
+        }
+        if (server != null) {
+            server.getClass().getMethod("stop").invoke(server);
         }
     }
 
