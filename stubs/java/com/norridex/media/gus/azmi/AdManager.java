@@ -22,6 +22,10 @@ public class AdManager {
         }
     }
 
+    /** Loads a fresh content ad when a screen comes back; the stand-in has none. */
+    public static void refresh() {
+    }
+
     /** Called when an interstitial is done, shown or not. */
     public static void onInterstitialDone() {
     }

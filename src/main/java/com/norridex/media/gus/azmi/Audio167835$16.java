@@ -3,7 +3,7 @@ package com.norridex.media.gus.azmi;
 /*
   Receives the result of a track info download for Audio167835.
  */
-final class TrackInfoDownloadListener implements ShoutcastInfoFetcher.DownloadListener {
+final class TrackInfoDownloadListener implements MetadataFetcher.DownloadListener {
 
 
     final Audio167835 audio;
@@ -15,12 +15,12 @@ final class TrackInfoDownloadListener implements ShoutcastInfoFetcher.DownloadLi
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
+    public final void onDownloaded(ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onStatus(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -1 and -3 store the html on audio.lastHtml. Every other code is ignored.
         switch(code) {
             case -1:

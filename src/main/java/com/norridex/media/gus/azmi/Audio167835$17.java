@@ -34,10 +34,10 @@ final class TrackInfoReadyCallback implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // The fields must all be set before this call, because the display reads them.
-        audio.updateTrackDisplay();
+        // The fields must all be set before showDialog(2), because the dialog reads them.
+        audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
-        audio.updateNowPlaying();
+        audio.updateSeekBar();
         audio.showDialog(2);
     }
 

@@ -17,18 +17,18 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Unlike TrackInfoReadyCallback, this calls updateNowPlaying before the fields are set,
+        // Unlike TrackInfoReadyCallback, this calls updateSeekBar before the fields are set,
         // and it keeps only title and description.
         audio.removeDialog(3);
         audio.hideRefreshProgress();
-        audio.updateNowPlaying();
+        audio.updateSeekBar();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackDisplay();
+        audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -97,7 +97,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
     int sourceIndex;
     private int pendingPermissionRequest;
     private int pendingPermissionTrack;
-    private PodcastMode streamMode;
+    private PlaybackSource streamMode;
     private Toast toast;
     private int accentColor;
     private int tintColor;
@@ -178,7 +178,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
         // sourceIndex starts at -1 from the constructor and is filled from AppConfig only while
         // still unset.
         if (this.sourceIndex == -1) {
-            this.sourceIndex = AppConfig.getCurrentIndex(this);
+            this.sourceIndex = AppConfig.getAppId(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
@@ -221,7 +221,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetFolder = "Audio167835/playlist_590748_495624_167835";
+                builder.id = "Audio167835/playlist_590748_495624_167835";
                 Playlist.PlaylistBuilder builder2 = builder.addTracks(this, R.array.Audio167835_track_files,
                         R.array.Audio167835_track_titles,
                         R.array.Audio167835_track_descriptions,
@@ -302,7 +302,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamMode = PodcastPreferences.getPlaybackMode(this);
+        this.streamMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService while the first is still waiting for
         // onServiceConnected. Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it
         // is not running.
@@ -497,7 +497,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 // the same source. Only then is the new playlist pushed to the service. That check
                 // also guarantees audioService is non-null where z is used below.
                 if (Audio167835.this.audioService == null
-                        || Audio167835.this.audioService.getPlaylist() != null && !Audio167835.this.audioService.getPlaylist().hasSameSource(Audio167835.this.playlist)) {
+                        || Audio167835.this.audioService.getPlaylist() != null && !Audio167835.this.audioService.getPlaylist().isSamePlaylist(Audio167835.this.playlist)) {
                     z = false;
                 }
                 // Shuffle and repeat are read from preferences and override whatever modes the
@@ -533,7 +533,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for PLAYLIST_LOADED: the service only receives the expanded
                 // playlist if it has none or one from the same source.
                 if (Audio167835.this.audioService == null
-                        || Audio167835.this.audioService.getPlaylist() != null && !Audio167835.this.audioService.getPlaylist().hasSameSource(Audio167835.this.playlist)) {
+                        || Audio167835.this.audioService.getPlaylist() != null && !Audio167835.this.audioService.getPlaylist().isSamePlaylist(Audio167835.this.playlist)) {
                     z = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio167835.this.getRepeatMode();
@@ -588,7 +588,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.hasSameSource(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // isCurrent is only ever used together with samePlaylist, so the item matched
                     // against when the playlists differ never marks a track as current.
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -612,11 +612,11 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued items are fetched, except live
                                 // streams and items that are not downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                         this.activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -625,14 +625,14 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -694,17 +694,17 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int e = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+            int e = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.accentColor = ThemeAttrs.getForegroundColor(ThemeAttrs.createThemedContext(this, e));
+                this.accentColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, e));
             }
         } else {
             this.accentColor = color;
         }
         this.tintColor = this.accentColor;
-        int e2 = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+        int e2 = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.tintColor = ThemeAttrs.getDimmedColor(ThemeAttrs.createThemedContext(this, e2), this.accentColor);
+            this.tintColor = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemedContext(this, e2), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -894,7 +894,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                         str = getString(R.string.listening_to, new Object[]{w});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -902,7 +902,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{AppConfig.getTitle(this, this.sourceIndex)});
+                    str = getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.sourceIndex)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -925,17 +925,17 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Id 2 is the track info dialog. Both ways of closing it clear showingTrackInfo,
                 // so onSaveInstanceState will not reopen it.
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio167835.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio167835.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             // Id 3 is the indeterminate progress shown during a lookup. Cancelling it stops the
             // lookup and removes the dialog, so the next showDialog(3) starts a fresh lookup in
             // onPrepareDialog.
@@ -1122,18 +1122,18 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.trackType.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingTrack = audioItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
-                        StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                        TrackInfoDownloadListener callback = new TrackInfoDownloadListener(this, audioItem);
+                        MetadataFetcher streamTask = new MetadataFetcher(callback);
                         this.metadataTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, DownloadResult.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingTrack = audioItem;
-                    TagInfoCallback callback = new TagInfoCallback(this, audioItem);
+                    TrackInfoReadyCallback callback = new TrackInfoReadyCallback(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetTagTask assetTask = new AssetTagTask(callback);
+                        LocalTrackInfoTask assetTask = new LocalTrackInfoTask(callback);
                         this.metadataTask = assetTask;
                         try {
                             String uri = audioItem.uri;
@@ -1142,25 +1142,25 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                             // or empty folder gives "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             // openFd throws IOException when the asset is missing or stored
-                            // compressed. That path clears the lookup and posts an error message
-                            // instead of a dialog.
+                            // compressed. That path clears the lookup and opens the dialog with
+                            // the track's own title and description only.
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.metadataTask = null;
                             this.pendingTrack = null;
                             if (this.handler != null) {
-                                this.handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                this.handler.post(new ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
-                        RemoteTagTask remoteTask = new RemoteTagTask(callback);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         this.metadataTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new NoTrackInfoRunnable(this));
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1366,7 +1366,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                     }
                     str = str6 + ")";
                 }
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
@@ -1505,7 +1505,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
      * One click listener serves both buttons and tells them apart by the which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1515,7 +1515,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int i) {
+    public final void onRowClick(int i) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (i >= 0) {
             playTrack(i);
@@ -1692,7 +1692,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, new Object[]{AppConfig.getTitle(this, this.sourceIndex)});
+                                    nowPlayingText = getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.sourceIndex)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1726,7 +1726,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem3 = this.playlist.getItem(itemId);
-                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.trackType.isLiveStream()) {
+                        if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.trackType.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem3.uri, false, true);
                                 break;
@@ -1741,7 +1741,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem4 = this.playlist.getItem(itemId);
-                        if (audioItem4 != null && audioItem4.isDownloadable() && !audioItem4.trackType.isLiveStream()) {
+                        if (audioItem4 != null && audioItem4.isCacheable() && !audioItem4.trackType.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem4.uri, false, false);
                                 break;
@@ -1770,16 +1770,16 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause (16) and stop (17) act only when the item is the service's current
                     // track in a playlist from the same source.
-                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.retryCount = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.retryCount = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1789,9 +1789,9 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                         // Rewind (18) seeks the service to 0 for the current track. For any other
                         // track it resets that track's stored cache position to 0, if the cache
                         // service is bound.
-                        if (this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.retryCount = 0;
-                            this.audioService.setContinuePlayback(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setIndex(this.playlist.getTrackUri(itemId), 0);
@@ -1922,7 +1922,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1930,8 +1930,8 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
      * status block: online when status is non-zero, listeners, peak, max and bitrate, one per
      * line. Artist, album and year are always blanked, so the dialog hides those sections.
      */
-    private void fillTrackInfo(AudioItem audioItem, DownloadResult downloadResult) {
-        if (downloadResult != null && downloadResult != DownloadResult.empty()) {
+    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo downloadResult) {
+        if (downloadResult != null && downloadResult != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
             if (downloadResult.getSongTitle().length() > 0) {
                 this.trackInfoTitle = audioItem.title + property + property + downloadResult.getSongTitle();
@@ -1964,7 +1964,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
      * lookup. The dialog changes go through handler, which was created on the thread that
      * constructed the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo downloadResult) {
         this.metadataTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -1996,7 +1996,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.resetComparison();
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
@@ -2005,7 +2005,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                     // service is actually on. Otherwise the item is searched for in the new list,
                     // first as an item and then by uri. An index of -1, or one outside the new
                     // list, leaves the new playlist's selection unchanged.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2042,7 +2042,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.norridex.media.gus.azmi.extra.TRACK_INDEX", i);
             startService(intent);
@@ -2060,7 +2060,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once, and later calls only swap its playlist. The scroll position
      * saved as "listIndex" by savePlaylistState is restored each time.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio167835));
@@ -2078,7 +2078,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.hasSameSource(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // With a refresh pending, playback starts from the first track if the service is
                 // stopped, or paused on another playlist.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -2118,7 +2118,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylistFromResources() {
         Intent intent = new Intent("com.norridex.media.gus.azmi.Audio167835.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio167835_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetFolder = "Audio167835/playlist_590748_495624_167835";
+        builder.id = "Audio167835/playlist_590748_495624_167835";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2147,7 +2147,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
         this.progressWhenReady = true;
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
             MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
@@ -2181,7 +2181,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
      * playlist. A position or duration of -1 shows as 0:00. While playing, progressUpdater is
      * scheduled one second (1000 ms) ahead.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && isServicePlaying()) {
@@ -2193,7 +2193,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                     if (this.titleView == null) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -2273,7 +2273,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
      * included.
      */
     private boolean isServicePlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -2422,7 +2422,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
         this.sourceIndex = i;
         this.pendingPermissionRequest = i;
         this.pendingPermissionTrack = i;
-        this.streamMode = PodcastMode.STREAM;
+        this.streamMode = PlaybackSource.STREAM;
         this.toast = null;
         this.accentColor = -536870913;
         this.tintColor = -536870913;
@@ -2439,7 +2439,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Audio167835.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+                Audio167835.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
                 Audio167835.this.serviceBound = true;
                 Audio167835.this.updateSeekBar();
                 if (Audio167835.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2453,10 +2453,10 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                     // replaced by the local one. One from another source is left alone, and
                     // isServicePlaying stays false until the sources match.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Audio167835.this.playlist.hasSameSource(servicePlaylist)) {
+                        if (Audio167835.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio167835.this.playlist = servicePlaylist;
                             Audio167835.this.audioService.retryCount = 0;
-                            Audio167835.this.audioService.setContinuePlayback(false);
+                            Audio167835.this.audioService.setAutoPlay(false);
                             AudioListAdapter audioListAdapter = (AudioListAdapter) Audio167835.this.recyclerView.getAdapter();
                             if (audioListAdapter != null) {
                                 audioListAdapter.setPlaylist(servicePlaylist);
@@ -2465,7 +2465,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Audio167835.this.audioService.setPlaylist(Audio167835.this.playlist);
                         Audio167835.this.audioService.retryCount = 0;
-                        Audio167835.this.audioService.setContinuePlayback(false);
+                        Audio167835.this.audioService.setAutoPlay(false);
                     }
                     // Playback starts from the first track here only once the service is
                     // connected, because playTrack needs audioService.
@@ -2487,7 +2487,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Audio167835.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+                Audio167835.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                 Audio167835.this.cacheServiceBound = true;
                 // Each time the cache service connects it is given this screen's cache file name.
                 Audio167835.this.audioCacheService.queueFile("Audio167835_cache.dat");
@@ -2525,7 +2525,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 // service reports playing. A position of -1 shows as 0:00.
                 if (Audio167835.this.audioService != null) {
                     if (Audio167835.this.seekBar != null) {
-                        int position = Audio167835.this.audioService.getCurrentPosition();
+                        int position = Audio167835.this.audioService.getPosition();
                         if (position != -1) {
                             Audio167835.this.seekBar.setProgress(position);
                             Audio167835.this.setCurrentTime(TimeFormat.format(position));

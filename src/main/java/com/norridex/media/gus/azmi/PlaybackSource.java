@@ -1,0 +1,6 @@
+package com.norridex.media.gus.azmi;
+
+/** How podcast episodes are played: streamed from their URLs. */
+public enum PlaybackSource {
+    STREAM
+}
