@@ -17,6 +17,11 @@ public class AndromoApplication extends AirBopApplication {
 		return resources;
 	}
 
+	/** The application's context, for parts that have none of their own (the audio cache's folder). */
+	public static Context getAppContext() {
+		return appContext;
+	}
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);

@@ -65,6 +65,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -296,8 +297,8 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds the player service and registers the three receivers. Each step is guarded so that
-     * repeated onStart calls do not bind or register twice.
+     * Binds the player and cache services and registers the four receivers. Each step is guarded
+     * so that repeated onStart calls do not bind or register twice.
      */
     @Override
     protected void onStart() {
@@ -311,6 +312,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.norridex.media.gus.azmi.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.norridex.media.gus.azmi.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.norridex.media.gus.azmi.broadcast.STATE_CHANGED");
@@ -345,6 +347,14 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter4 = new IntentFilter(AudioCacheService.ACTION_LOADED);
+            intentFilter4.addAction(AudioCacheService.ACTION_DOWNLOADED);
+            intentFilter4.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(this.cacheReceiver, intentFilter4);
+        }
         // Runs before the service connects and again from onServiceConnected. With no service yet
         // it only disables the seek bar.
         updateSeekBar();
@@ -370,6 +380,8 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioReceiver != null) {
             unregisterReceiver(this.audioReceiver);
@@ -382,6 +394,10 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Cleared so the next updateSeekBar looks them up again and refreshes the title.
         this.titleView = null;
@@ -681,10 +697,32 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A loaded cache map is checked against the files and the player; a download asked with
+     * autoplay (group 11) plays once its file is in the cache.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (AudioCacheService.ACTION_LOADED.equals(intent.getAction())) {
+                Audio167835.this.startCacheSync();
+            } else if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && Audio167835.this.playlist != null) {
+                int i = Audio167835.this.playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+                if (i >= 0) {
+                    Audio167835.this.playTrack(i);
+                }
+            }
         }
+    }
+
+    /** Runs the cache pass anew, in place of one still running. */
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     /**
@@ -1546,6 +1584,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
             if (this.canShare) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
+            CacheMenu.addItems(contextMenu, i, audioItem, this.audioCacheService, this.audioService, this.playlist);
         }
     }
 
@@ -2491,6 +2530,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 Audio167835.this.cacheServiceBound = true;
                 // Each time the cache service connects it is given this screen's cache file name.
                 Audio167835.this.audioCacheService.queueFile("Audio167835_cache.dat");
+                Audio167835.this.startCacheSync();
             }
 
             @Override

@@ -494,7 +494,7 @@ public class AudioCacheService extends Service implements Blinker {
             // counts as cached.
             if (overwrite || !hasFile(uriString) || !new File(getFilePath(uriString)).exists()) {
                 // When caching is off, nothing is queued and the status is left unchanged.
-                if (CacheSettings.isCachingAllowed()) {
+                if (CacheSettings.isCachingEnabled()) {
                     // The item is marked QUEUED before the download starts. The downloader
                     // receiver only acts on URIs the cache already holds.
                     setStatus(uriString, CacheState.QUEUED);
@@ -511,7 +511,7 @@ public class AudioCacheService extends Service implements Blinker {
                     intent.putExtra(AudioCacheService.EXTRA_TO_PATH, getFilePath(uriString));
                     intent.putExtra(AudioCacheService.EXTRA_ACCEPT_HEADER, "audio/*");
                     intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoplay);
-                    intent.putExtra(AudioCacheService.EXTRA_OVERWRITE, false);
+                    intent.putExtra(AudioCacheService.EXTRA_OVERWRITE, overwrite);
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.norridex.media.gus.azmi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -597,7 +597,7 @@ public class AudioCacheService extends Service implements Blinker {
         boolean valid = false;
         // With caching disabled, cached files are not deleted through this method, and false is
         // returned.
-        if (cache != null && uriString != null && uriString.length() > 0 && CacheSettings.isCachingAllowed() && hasFile(uriString)) {
+        if (cache != null && uriString != null && uriString.length() > 0 && CacheSettings.isCachingEnabled() && hasFile(uriString)) {
             // True means the request was accepted, not that the file is gone. The result arrives
             // later as ACTION_DELETED or ACTION_ERROR.
             valid = true;
@@ -828,7 +828,7 @@ public class AudioCacheService extends Service implements Blinker {
                         Intent error = new Intent();
                         error.setAction(ACTION_ERROR);
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra(AudioCacheService.EXTRA_FILE, message);
+                        error.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
                         AudioCacheService.this.sendBroadcast(error);
                     }
                     else {

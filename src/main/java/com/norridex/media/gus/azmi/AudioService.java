@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -14,6 +16,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.webkit.URLUtil;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -21,6 +24,8 @@ import java.io.IOException;
  * through their file descriptors, remote files and live streams through their URLs. The audio
  * screens bind it (onBind gives a {@link ServiceBinder}), hand it their playlist, send it the
  * intents named by the action getters, and follow its broadcasts. SoundboardService extends it.
+ * A remote file that the offline cache (AudioCacheService, bound while the service lives) holds
+ * plays from its cached file.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -87,11 +92,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Whether playback paused by a loss of audio focus resumes when focus comes back. */
     private boolean autoPlay;
     private String notificationText = "";
+    private AudioCacheService cache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
 
     @Override
     public void onCreate() {
         super.onCreate();
         audioFocusHelper = new AudioFocusHelper();
+        bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (Build.VERSION.SDK_INT >= 26) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                     NOTIFICATION_CHANNEL, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -126,6 +144,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        unbindService(cacheConnection);
         releasePlayer();
         audioFocusHelper.abandonFocus();
         super.onDestroy();
@@ -466,6 +485,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 descriptor.close();
             } else {
                 source = item.uri;
+                if (cache != null && cache.hasFile(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
+                    source = cache.getFilePath(item.uri);
+                }
                 player.setDataSource(source);
             }
         } catch (IOException | RuntimeException e) {

@@ -12,6 +12,10 @@ public class CacheItem {
     /** Whether the track's file is in the cache. */
     public boolean downloaded;
     public CacheState state = CacheState.NONE;
+    /** Where the track's file is (or goes) in the cache folder; "" before the track is queued. */
+    public String filePath = "";
+    /** The position (ms) the track resumes from. */
+    public int index;
 
     /** The item of a track the cache doesn't hold. */
     public static CacheItem empty() {

@@ -1,13 +1,13 @@
 package com.norridex.media.gus.azmi;
 
-/** The offline audio cache's settings, fixed when the app is built. */
+/** The offline audio cache's settings, fixed when the app is built (res/values/strings_cache.xml). */
 public final class CacheSettings {
     private CacheSettings() {
     }
 
     /** Whether tracks may be kept in the offline cache. */
     public static boolean isCachingEnabled() {
-        return true;
+        return AndromoApplication.getAppResources().getBoolean(R.bool.audio_cache_enabled);
     }
 
     /** Whether queued tracks download by themselves. */

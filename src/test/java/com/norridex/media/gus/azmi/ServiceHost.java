@@ -30,6 +30,11 @@ public final class ServiceHost {
         if (current != app) {
             app = current;
             services.clear();
+            // The audio screens and the player bind the offline cache, by its START action, whenever
+            // they run (bindable serves every other bind).
+            Intent cache = new Intent(AudioCacheService.ACTION_START, null, current, AudioCacheService.class);
+            shadowOf(current).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                    service(AudioCacheService.class).onBind(cache));
         }
         return current;
     }
@@ -47,7 +52,7 @@ public final class ServiceHost {
         return (T) controller.get();
     }
 
-    /** Makes the app's bindService for cls connect to the real service's binder. */
+    /** Makes the app's bindService for cls (and any other but the cache's) connect to the real service's binder. */
     public static <T extends Service> T bindable(Class<T> cls) {
         T service = service(cls);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls),
