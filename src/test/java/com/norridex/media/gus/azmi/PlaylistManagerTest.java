@@ -86,7 +86,8 @@ public class PlaylistManagerTest {
                 + "Stand-in Radio Song Two/REMOTE/stream/Stand-in_Radio_Song_Two.wav";
         String pls = "Stand-in Radio/LIVE_STREAM/stream, Stand-in Radio Song Two/REMOTE/stream/Stand-in_Radio_Song_Two.wav, "
                 + "Stand-in Radio Song One/REMOTE/stream/Stand-in_Radio_Song_One.wav";
-        String[][] screens = {{"35", podcast}, {"37", m3u}, {"43", pls}, {"49", podcast}, {"61", m3u}, {"69", pls}};
+        String tones = "Tone A/ASSET/Tone_A.wav, Tone E/ASSET/Tone_E.wav, ";
+        String[][] screens = {{"35", tones + podcast}, {"37", m3u}, {"43", pls}, {"49", podcast}, {"61", m3u}, {"69", pls}};
         for (String[] screen : screens) {
             String name = "Audio1678" + screen[0];
             Class<?> manager = Class.forName(getClass().getPackage().getName() + "." + name + "_PlaylistManager");
@@ -113,14 +114,15 @@ public class PlaylistManagerTest {
             assertEquals(name, screen[1], describe(expanded));
             assertEquals(name + "/playlist", expanded.folder);
             assertEquals(0, expanded.getCurrentIndex());
-            if (screen[1] == podcast) {
+            if (screen[1].endsWith(podcast)) {
+                int episode = screen[1].startsWith(tones) ? 2 : 0;
                 assertEquals("Stand-in Podcast|Episodes served by the stand-in server.|http://127.0.0.1:8765/podcast/artwork.png"
                         + "|Stand-in Author|Music", expanded.title + "|" + expanded.description + "|" + expanded.artworkUrl
                         + "|" + expanded.author + "|" + expanded.category);
-                AudioItem second = expanded.getItem(1);
+                AudioItem second = expanded.getItem(episode + 1);
                 assertEquals("The <b>first</b> song.|Guest Author|Stand-in Podcast|2017",
                         second.description + "|" + second.artist + "|" + second.album + "|" + second.year);
-                assertEquals("Stand-in Author", expanded.getItem(0).artist);
+                assertEquals("Stand-in Author", expanded.getItem(episode).artist);
             }
 
             // Later starts load the saved file while it is fresh.

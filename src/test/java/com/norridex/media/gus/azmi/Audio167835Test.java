@@ -1,0 +1,428 @@
+package com.norridex.media.gus.azmi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import androidx.test.platform.app.InstrumentationRegistry;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Audio167835 as the launcher opens it, on a phone tall enough to show its five tracks: the two
+ * bundled tones, the stand-in podcast's two episodes and the stand-in radio. Its URLs
+ * (http://127.0.0.1:8765/) reach the stand-in server, serving a copy of stubs/www on a free port;
+ * the player, the tag reader and bound services get the host's part (MediaHost, ServiceHost).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp", shadows = DialogHost.class)
+public class Audio167835Test {
+    private static final int TONE_A = 0;
+    private static final int TONE_E = 1;
+    private static final int RADIO = 4;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File www;
+    private Object server;
+    private ProxySelector systemProxySelector;
+    private ActivityController<Audio167835> controller;
+    private Audio167835 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        www = folder.newFolder("www");
+        try (Stream<Path> files = Files.walk(new File("stubs/www").toPath())) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = www.toPath().resolve(new File("stubs/www").toPath().relativize(from).toString());
+                if (Files.isDirectory(from)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        server = Class.forName("StandInServer").getConstructor(int.class, File.class).newInstance(0, www);
+        server.getClass().getMethod("start").invoke(server);
+        int port = (Integer) server.getClass().getMethod("getPort").invoke(server);
+        systemProxySelector = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        MediaHost.install(new File("src/main/assets"), www);
+        // A phone's storage is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ServiceHost.bindable(AudioService.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ProxySelector.setDefault(systemProxySelector);
+        server.getClass().getMethod("stop").invoke(server);
+    }
+
+    @Test
+    public void theLauncherOpensTheScreenWithItsPlaylistAndUpGoesBack() {
+        Activity launcher = open();
+        assertEquals("Tones and Radio", screen.getTitle().toString());
+        assertEquals("[Tone A, Tone E, Episode 2, Episode 1, Stand-in Radio]", rows().toString());
+        assertEquals("A bundled tone", ((TextView) row(TONE_A).findViewById(R.id.row_description)).getText().toString());
+        assertTrue(row(TONE_A).isActivated());
+
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
+        assertFalse(launcher.isFinishing());
+    }
+
+    @Test
+    public void aTappedRowPlaysAndTheControlsFollowThePlayer() {
+        open();
+        AudioService player = ServiceHost.service(AudioService.class);
+        row(TONE_E).performClick();
+        settle(player::isPlaying);
+        assertEquals("Tone E", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(row(TONE_E).isActivated() && !row(TONE_A).isActivated());
+        assertEquals(1, shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        idle(1000);
+        assertEquals("0:01", text(R.id.time_current));
+
+        screen.findViewById(R.id.pause).performClick();
+        settle(player::isPaused);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        idle(600);
+        // paused: the elapsed time blinks
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        screen.findViewById(R.id.play).performClick();
+        settle(player::isPlaying);
+        screen.findViewById(R.id.next).performClick();
+        settle(() -> player.isPlaying() && "Episode 2".equals(text(R.id.track_title)));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        assertEquals("0:02", text(R.id.time_total));
+        screen.findViewById(R.id.prev).performClick();
+        settle(() -> player.isPlaying() && "Tone E".equals(text(R.id.track_title)));
+        // At its end the track gives way to the next one.
+        idle(3000);
+        settle(() -> "Episode 2".equals(text(R.id.track_title)));
+    }
+
+    @Test
+    public void shuffleAndRepeatGoToTheIndicatorsThePreferencesAndThePlayer() {
+        open();
+        AudioService player = ServiceHost.service(AudioService.class);
+        SharedPreferences preferences = screen.getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", 0);
+
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals("ONE_TRACK", preferences.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        row(TONE_A).performClick();
+        settle(player::isPlaying);
+        idle(2500);
+        settle(player::isPlaying);
+        assertEquals("Tone A", player.getNowPlayingText());
+
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        row(RADIO).performClick();
+        settle(() -> "Stand-in Radio".equals(player.getNowPlayingText()) && player.isPlaying());
+        screen.findViewById(R.id.next).performClick();
+        settle(() -> "Tone A".equals(player.getNowPlayingText()));
+
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+
+        // The modes outlive the screen: the menu shows them checked when it opens again.
+        controller.recreate();
+        screen = controller.get();
+        settle(() -> rows().size() == 5);
+        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        screen.onPrepareOptionsMenu(toolbar.getMenu());
+        assertTrue(toolbar.getMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(toolbar.getMenu().findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetsTagsAndTheLiveStreamsStatus() throws Exception {
+        open();
+        contextMenu(TONE_A, "Track info");
+        Dialog tags = trackInfo();
+        assertEquals("Tone A", text(tags, R.id.title_text));
+        assertEquals("Stand-in Tones|Placeholder Tones|2017|A bundled tone", text(tags, R.id.artist_text) + "|"
+                + text(tags, R.id.album_text) + "|" + text(tags, R.id.year_text) + "|" + text(tags, R.id.description_text));
+        assertEquals(View.GONE, tags.findViewById(R.id.shoutcast_heading).getVisibility());
+        ((android.support.v7.app.AlertDialog) tags).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> !tags.isShowing());
+
+        // Another phone listens to the radio meanwhile: the server counts it.
+        Dialog info;
+        try (InputStream listener = new URL("http://127.0.0.1:8765/stream").openStream()) {
+            assertTrue(listener.read() >= 0);
+            contextMenu(RADIO, "Track info");
+            info = trackInfo();
+        }
+        assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).matches("Stand-in Radio\\s+Stand-in Radio Song (One|Two)"));
+        assertEquals("The stream is online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMaximum listeners: 100\nBitrate: 128 kbit/s",
+                text(info, R.id.shoutcast_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void aScreenBackWithTheLookupDoneButNotShownToastsThatTheInfoCantBeHad() throws Exception {
+        open();
+        contextMenu(RADIO, "Track info");
+        // The status arrives (the lookup is over) and the screen restarts before it shows it.
+        long end = System.currentTimeMillis() + 20000;
+        while (screen.pendingTrack != null && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertNull(screen.pendingTrack);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio167835.class, screen.getIntent()).setup(state);
+        screen = controller.get();
+        settle(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsTheSelectedOrPlayingTrack() {
+        open();
+        menu(R.id.share);
+        assertEquals("Listening to Tone A", shared());
+        contextMenu(RADIO, "Share");
+        assertEquals("Listening to Stand-in Radio http://127.0.0.1:8765/stream", shared());
+        row(TONE_E).performClick();
+        settle(ServiceHost.service(AudioService.class)::isPlaying);
+        menu(R.id.share);
+        assertEquals("Listening to Tone E", shared());
+    }
+
+    @Test
+    public void aToneBecomesTheNotificationSoundAfterThePermissionSteps() throws Exception {
+        open();
+        // The user has not let the app change the system settings yet.
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        contextMenu(TONE_A, "Set as notification sound");
+        // The screen explains, then opens the system's write-settings screen, where the user allows it.
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> true);
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        // Then it asks for the storage permission, which the user grants.
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        settle(() -> {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+            return RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null;
+        });
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION);
+        try (Cursor cursor = screen.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertArrayEquals(Files.readAllBytes(new File("src/main/assets/Audio167835/playlist_590748_495624_167835/Tone_A.wav").toPath()),
+                    Files.readAllBytes(new File(cursor.getString(0)).toPath()));
+        }
+    }
+
+    @Test
+    public void refreshFetchesThePodcastAgainWithTheSpinnerMeanwhile() throws Exception {
+        open();
+        Path feed = new File(www, "podcast/feed.xml").toPath();
+        String episode3 = "<item><title>Episode 3</title><enclosure url=\"http://127.0.0.1:8765/stream/Stand-in_Radio_Song_One.wav\""
+                + " length=\"32044\" type=\"audio/wav\"/></item>\n    <item>";
+        Files.write(feed, new String(Files.readAllBytes(feed), StandardCharsets.UTF_8).replaceFirst("<item>", episode3)
+                .getBytes(StandardCharsets.UTF_8));
+
+        menu(R.id.refresh);
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        settle(() -> rows().size() == 6);
+        assertEquals("[Tone A, Tone E, Episode 3, Episode 2, Episode 1, Stand-in Radio]", rows().toString());
+        assertNull(refresh.getActionView());
+        assertTrue(screen.getFileStreamPath("Audio167835_playlist.json").exists());
+    }
+
+    /** Opens the screen from the launcher, as a tap on its entry does, once its tracks show. */
+    private Activity open() {
+        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) launcher.findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Tones and Radio".equals(list.getAdapter().getItem(i))) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        controller = Robolectric.buildActivity(Audio167835.class, shadowOf(launcher).getNextStartedActivity()).setup().visible();
+        screen = controller.get();
+        settle(() -> rows().size() == 5);
+        return launcher;
+    }
+
+    private List<String> rows() {
+        List<String> titles = new ArrayList<>();
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private View row(int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses a row and taps an item of the context menu that opens (the main thread's work it leaves waits). */
+    private void contextMenu(int position, String item) {
+        assertTrue(row(position).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            if (item.equals(menu.getListView().getAdapter().getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        fail("no " + item + " in the context menu");
+    }
+
+    /** Taps an item of the options menu (of a submenu too). */
+    private void menu(int id) {
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        settle(() -> true);
+    }
+
+    /** The track info dialog, once it shows. */
+    private Dialog trackInfo() {
+        settle(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The text of the share intent the screen started. */
+    private String shared() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Lets the phone's clock run on. */
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the services the app started and the main thread's work until the condition holds. */
+    private void settle(BooleanSupplier until) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            ServiceHost.runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (until.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("the screen did not settle");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
