@@ -1,39 +1,39 @@
 package com.norridex.media.gus.azmi;
 
+import static com.norridex.media.gus.azmi.Phone.contextMenu;
+import static com.norridex.media.gus.azmi.Phone.idle;
+import static com.norridex.media.gus.azmi.Phone.menu;
+import static com.norridex.media.gus.azmi.Phone.settle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import androidx.test.platform.app.InstrumentationRegistry;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,11 +47,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import org.junit.After;
 import org.junit.Before;
@@ -64,15 +62,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Audio167835 as the launcher opens it, on a phone tall enough to show its five tracks: the two
  * bundled tones, the stand-in podcast's two episodes and the stand-in radio. Its URLs
  * (http://127.0.0.1:8765/) reach the stand-in server, serving a copy of stubs/www on a free port;
- * the player, the tag reader and bound services get the host's part (MediaHost, ServiceHost).
+ * the phone around the app is Phone's (media files, storage, services, system screens).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp", shadows = DialogHost.class)
@@ -117,10 +113,7 @@ public class Audio167835Test {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
-        MediaHost.install(new File("src/main/assets"), www);
-        // A phone's storage is mounted.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ServiceHost.bindable(AudioService.class);
+        Phone.prepare(www);
     }
 
     @After
@@ -193,7 +186,7 @@ public class Audio167835Test {
         settle(player::isPlaying);
         assertEquals("Tone A", player.getNowPlayingText());
 
-        menu(R.id.repeat_mode_all);
+        menu(screen, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
         row(RADIO).performClick();
         settle(() -> "Stand-in Radio".equals(player.getNowPlayingText()) && player.isPlaying());
@@ -204,7 +197,7 @@ public class Audio167835Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
-        menu(R.id.shuffle_mode_off);
+        menu(screen, R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
 
         // The modes outlive the screen: the menu shows them checked when it opens again.
@@ -220,20 +213,20 @@ public class Audio167835Test {
     @Test
     public void trackInfoShowsAnAssetsTagsAndTheLiveStreamsStatus() throws Exception {
         open();
-        contextMenu(TONE_A, "Track info");
+        contextMenu(row(TONE_A), "Track info");
         Dialog tags = trackInfo();
         assertEquals("Tone A", text(tags, R.id.title_text));
         assertEquals("Stand-in Tones|Placeholder Tones|2017|A bundled tone", text(tags, R.id.artist_text) + "|"
                 + text(tags, R.id.album_text) + "|" + text(tags, R.id.year_text) + "|" + text(tags, R.id.description_text));
         assertEquals(View.GONE, tags.findViewById(R.id.shoutcast_heading).getVisibility());
-        ((android.support.v7.app.AlertDialog) tags).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) tags).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(() -> !tags.isShowing());
 
         // Another phone listens to the radio meanwhile: the server counts it.
         Dialog info;
         try (InputStream listener = new URL("http://127.0.0.1:8765/stream").openStream()) {
             assertTrue(listener.read() >= 0);
-            contextMenu(RADIO, "Track info");
+            contextMenu(row(RADIO), "Track info");
             info = trackInfo();
         }
         assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).matches("Stand-in Radio\\s+Stand-in Radio Song (One|Two)"));
@@ -245,7 +238,7 @@ public class Audio167835Test {
     @Test
     public void aScreenBackWithTheLookupDoneButNotShownToastsThatTheInfoCantBeHad() throws Exception {
         open();
-        contextMenu(RADIO, "Track info");
+        contextMenu(row(RADIO), "Track info");
         // The status arrives (the lookup is over) and the screen restarts before it shows it.
         long end = System.currentTimeMillis() + 20000;
         while (screen.pendingTrack != null && System.currentTimeMillis() < end) {
@@ -268,43 +261,27 @@ public class Audio167835Test {
     @Test
     public void shareSendsTheSelectedOrPlayingTrack() {
         open();
-        menu(R.id.share);
+        menu(screen, R.id.share);
         assertEquals("Listening to Tone A", shared());
-        contextMenu(RADIO, "Share");
+        contextMenu(row(RADIO), "Share");
         assertEquals("Listening to Stand-in Radio http://127.0.0.1:8765/stream", shared());
         row(TONE_E).performClick();
         settle(ServiceHost.service(AudioService.class)::isPlaying);
-        menu(R.id.share);
+        menu(screen, R.id.share);
         assertEquals("Listening to Tone E", shared());
     }
 
     @Test
     public void aToneBecomesTheNotificationSoundAfterThePermissionSteps() throws Exception {
         open();
-        // The user has not let the app change the system settings yet.
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-        contextMenu(TONE_A, "Set as notification sound");
-        // The screen explains, then opens the system's write-settings screen, where the user allows it.
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        contextMenu(row(TONE_A), "Set as notification sound");
+        // The screen explains, then opens the system's screen that lets it change the settings,
+        // then asks for the storage permission: the user allows both.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(() -> true);
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        // Then it asks for the storage permission, which the user grants.
-        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        settle(() -> {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
-            return RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null;
-        });
+        assertEquals("Modify system settings", Phone.allow(screen));
+        assertEquals("[" + Manifest.permission.WRITE_EXTERNAL_STORAGE + "]", Phone.allow(screen));
+        settle(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION);
         try (Cursor cursor = screen.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
             assertTrue(cursor.moveToFirst());
@@ -322,7 +299,7 @@ public class Audio167835Test {
         Files.write(feed, new String(Files.readAllBytes(feed), StandardCharsets.UTF_8).replaceFirst("<item>", episode3)
                 .getBytes(StandardCharsets.UTF_8));
 
-        menu(R.id.refresh);
+        menu(screen, R.id.refresh);
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         assertNotNull(refresh.getActionView());
         settle(() -> rows().size() == 6);
@@ -359,28 +336,9 @@ public class Audio167835Test {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Long-presses a row and taps an item of the context menu that opens (the main thread's work it leaves waits). */
-    private void contextMenu(int position, String item) {
-        assertTrue(row(position).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < menu.getListView().getCount(); i++) {
-            if (item.equals(menu.getListView().getAdapter().getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        fail("no " + item + " in the context menu");
-    }
-
-    /** Taps an item of the options menu (of a submenu too). */
-    private void menu(int id) {
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        settle(() -> true);
-    }
-
     /** The track info dialog, once it shows. */
     private Dialog trackInfo() {
-        settle(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+        settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
@@ -399,30 +357,5 @@ public class Audio167835Test {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** Lets the phone's clock run on. */
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Runs the services the app started and the main thread's work until the condition holds. */
-    private void settle(BooleanSupplier until) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            ServiceHost.runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (until.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("the screen did not settle");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
