@@ -29,6 +29,10 @@ public class LocalTrackInfoTask extends MetadataTask<AssetFileDescriptor, TrackI
         } finally {
             try {
                 retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
                 descriptor.close();
             } catch (IOException e) {
                 e.printStackTrace();
