@@ -4,13 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +24,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,7 +88,7 @@ public class AudioCacheTest {
         AudioCacheService cache = ServiceHost.service(AudioCacheService.class);
         assertEquals("[Download and play, Download]", cacheEntries("Episode 2").toString());
         contextMenu("Episode 2", "Download and play");
-        settle(() -> player.isPlaying() && "Episode 2".equals(player.getNowPlayingText()));
+        Phone.settle(() -> player.isPlaying() && "Episode 2".equals(player.getNowPlayingText()));
         File file = new File(cache.getFilePath(EPISODE_2));
         assertEquals(new File(app.getCacheDir(), "audio"), file.getParentFile());
         assertArrayEquals(Files.readAllBytes(new File("stubs/www/stream/Stand-in_Radio_Song_Two.wav").toPath()), Files.readAllBytes(file.toPath()));
@@ -100,15 +97,15 @@ public class AudioCacheTest {
 
         assertEquals("[Pause, Stop, Rewind, Delete download]", cacheEntries("Episode 2").toString());
         contextMenu("Episode 2", "Pause");
-        settle(player::isPaused);
+        Phone.settle(player::isPaused);
         contextMenu("Episode 2", "Stop");
-        settle(player::isStopped);
+        Phone.settle(player::isStopped);
         contextMenu("Episode 2", "Play download");
-        settle(player::isPlaying);
+        Phone.settle(player::isPlaying);
         assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player.player).getDataSource());
 
         contextMenu("Episode 2", "Delete download");
-        settle(() -> !file.exists() && cache.getStatus(EPISODE_2) == CacheItem.CacheState.READY);
+        Phone.settle(() -> !file.exists() && cache.getStatus(EPISODE_2) == CacheItem.CacheState.READY);
         assertEquals(EPISODE_2, lastBroadcast(AudioCacheService.ACTION_DELETED).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         assertEquals("[Download and play, Download]", cacheEntries("Episode 2").toString());
     }
@@ -118,12 +115,12 @@ public class AudioCacheTest {
         open();
         AudioCacheService cache = ServiceHost.service(AudioCacheService.class);
         contextMenu("Episode 2", "Download");
-        settle(() -> cache.getStatus(EPISODE_2) == CacheItem.CacheState.DOWNLOADED);
+        Phone.settle(() -> cache.getStatus(EPISODE_2) == CacheItem.CacheState.DOWNLOADED);
         assertTrue(cache.getItem(EPISODE_2).downloaded);
         assertTrue(new File(cache.getFilePath(EPISODE_2)).delete());
 
         controller.pause().stop().start().resume();
-        settle(() -> !cache.getItem(EPISODE_2).downloaded);
+        Phone.settle(() -> !cache.getItem(EPISODE_2).downloaded);
         assertEquals("[Download and play, Download]", cacheEntries("Episode 2").toString());
     }
 
@@ -133,9 +130,9 @@ public class AudioCacheTest {
         // The live stream has no end: only a cancel stops its download.
         String stream = "http://127.0.0.1:8765/stream";
         startCache(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, stream);
-        settle(() -> cache.getStatus(stream) == CacheItem.CacheState.DOWNLOADING);
+        Phone.settle(() -> cache.getStatus(stream) == CacheItem.CacheState.DOWNLOADING);
         cache.cancelDownload(stream);
-        settle(() -> cache.getStatus(stream) == CacheItem.CacheState.CANCELLED);
+        Phone.settle(() -> cache.getStatus(stream) == CacheItem.CacheState.CANCELLED);
         assertFalse(new File(cache.getFilePath(stream)).exists());
 
         int port;
@@ -144,7 +141,7 @@ public class AudioCacheTest {
         }
         String nowhere = "http://127.0.0.1:" + port + "/track.wav";
         startCache(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, nowhere);
-        settle(() -> cache.getStatus(nowhere) == CacheItem.CacheState.ERROR);
+        Phone.settle(() -> cache.getStatus(nowhere) == CacheItem.CacheState.ERROR);
         String message = lastBroadcast(AudioCacheService.ACTION_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
         assertTrue(message, message.startsWith("Unable to download " + nowhere));
         assertFalse(new File(cache.getFilePath(nowhere)).exists());
@@ -154,17 +151,17 @@ public class AudioCacheTest {
     public void theCacheMapIsSavedAndLoadedThroughTheIntents() throws Exception {
         AudioCacheService cache = ServiceHost.service(AudioCacheService.class);
         startCache(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, EPISODE_2);
-        settle(() -> cache.getStatus(EPISODE_2) == CacheItem.CacheState.DOWNLOADED);
+        Phone.settle(() -> cache.getStatus(EPISODE_2) == CacheItem.CacheState.DOWNLOADED);
         String path = cache.getFilePath(EPISODE_2);
 
         startCache(AudioCacheService.ACTION_SAVE_CACHE, AudioCacheService.EXTRA_FILENAME, "saved.dat");
-        settle(() -> lastBroadcast(AudioCacheService.ACTION_SAVED) != null);
+        Phone.settle(() -> lastBroadcast(AudioCacheService.ACTION_SAVED) != null);
         assertEquals("saved.dat", lastBroadcast(AudioCacheService.ACTION_SAVED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
         // A file not written yet loads as an empty cache.
         startCache(AudioCacheService.ACTION_LOAD_CACHE, AudioCacheService.EXTRA_FILENAME, "new.dat");
-        settle(() -> !cache.hasItem(EPISODE_2));
+        Phone.settle(() -> !cache.hasItem(EPISODE_2));
         startCache(AudioCacheService.ACTION_LOAD_CACHE, AudioCacheService.EXTRA_FILENAME, "saved.dat");
-        settle(() -> cache.hasItem(EPISODE_2));
+        Phone.settle(() -> cache.hasItem(EPISODE_2));
         assertTrue(cache.hasFile(EPISODE_2));
         assertEquals(path, cache.getFilePath(EPISODE_2));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(EPISODE_2));
@@ -172,7 +169,7 @@ public class AudioCacheTest {
 
         // Loaded, the file is deleted by intent.
         startCache(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, EPISODE_2);
-        settle(() -> !new File(path).exists() && !cache.hasFile(EPISODE_2));
+        Phone.settle(() -> !new File(path).exists() && !cache.hasFile(EPISODE_2));
     }
 
     /** Opens Audio167835 from the launcher, as a tap on its entry does, once its tracks and cache show. */
@@ -186,7 +183,7 @@ public class AudioCacheTest {
         }
         controller = Robolectric.buildActivity(Audio167835.class, shadowOf(launcher).getNextStartedActivity()).setup().visible();
         screen = controller.get();
-        settle(() -> rows().contains("Episode 2") && lastBroadcast(AudioCacheService.ACTION_LOADED) != null);
+        Phone.settle(() -> rows().contains("Episode 2") && lastBroadcast(AudioCacheService.ACTION_LOADED) != null);
     }
 
     private List<String> rows() {
@@ -217,15 +214,9 @@ public class AudioCacheTest {
     }
 
     private void contextMenu(String title, String item) {
-        AlertDialog menu = longPress(title);
-        for (int i = 0; i < menu.getListView().getCount(); i++) {
-            if (item.equals(menu.getListView().getAdapter().getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                settle(() -> true);
-                return;
-            }
-        }
-        fail("no " + item + " in the context menu");
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        Phone.contextMenu(recycler.getChildAt(rows().indexOf(title)), item);
+        Phone.settle(() -> true);
     }
 
     /** Sends the cache service an intent, as an app component does. */
@@ -243,23 +234,4 @@ public class AudioCacheTest {
         return null;
     }
 
-    /** Runs the services the app started and the main thread's work until the condition holds. */
-    private static void settle(BooleanSupplier until) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            ServiceHost.runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (until.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("did not settle");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }
