@@ -233,5 +233,4 @@ public class AudioCacheTest {
         }
         return null;
     }
-
 }
