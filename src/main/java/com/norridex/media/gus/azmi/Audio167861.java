@@ -292,16 +292,16 @@ public class Audio167861
           }
           text = details + ")";
         }
-        if (item.isShareableLink()) {
+        if (item.isRemote()) {
           if (text.length() > 0) {
             text += " ";
           }
-          text += item.source;
+          text += item.uri;
         }
       } else {
-        String source = item.source;
+        String source = item.uri;
         if ((source != null) && (source.length() > 0)) {
-          text = item.source;
+          text = item.uri;
         } else {
           text = "";
         }
@@ -453,7 +453,7 @@ public class Audio167861
           Audio167861.this.trackInfoScrollY = 0;
           Audio167861.this.showingTrackInfo = true;
           Audio167861.this.showDialog(2);
-          Audio167861.this.isNewHtml(item.source);
+          Audio167861.this.isNewHtml(item.uri);
         }
       });
     }
@@ -502,7 +502,7 @@ public class Audio167861
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         boolean shuffledAlike = false;
         if (this.playlist != null) {
-          shuffledAlike = servicePlaylist.isShuffledLike(this.playlist);
+          shuffledAlike = servicePlaylist.hasSameOrder(this.playlist);
         }
         // The service's list is reshuffled only when its order differs from ours, so two shuffles
         // of one list stay in step.
@@ -582,7 +582,7 @@ public class Audio167861
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -676,7 +676,7 @@ public class Audio167861
     if ((this.audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
+        Playlist.resetComparison();
         if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
@@ -691,7 +691,7 @@ public class Audio167861
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.source);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -812,14 +812,14 @@ public class Audio167861
           item = null;
         }
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
           } else if ((!hasCellRadio()) && (ringtoneType == 1)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.norridex.media.gus.azmi.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.norridex.media.gus.azmi.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+            intent.putExtra("com.norridex.media.gus.azmi.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
             intent.putExtra("com.norridex.media.gus.azmi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
@@ -903,11 +903,11 @@ public class Audio167861
   private void startPlaylistExpand() {
     Intent intent = new Intent("com.norridex.media.gus.azmi.Audio167861.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio167861_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = "Audio167861/playlist_590748_495624_167861";
+    builder.id = "Audio167861/playlist_590748_495624_167861";
     builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.activityClassName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audio167861_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio167861_track_files);
     intent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio167861_track_titles);
@@ -1076,7 +1076,7 @@ public class Audio167861
   private void startRefreshAnimation()
   {
     if (this.refreshItem != null) {
-      MenuItemCompat.b(this.refreshItem, R.layout.actionbar_indeterminate_progress);
+      MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
       this.refreshProgress = false;
     } else {
       this.refreshProgress = true;
@@ -1109,7 +1109,7 @@ public class Audio167861
     if (this.seekBar != null) {
       if ((this.audioService != null) && (isServicePlayingThisPlaylist())) {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared()) {
+        if (this.audioService.isTrackLoaded()) {
           this.seekBar.setMax(this.audioService.getDuration());
           // The title is refreshed from the service only after something cleared titleView, such
           // as playTrack or onStop.
@@ -1337,7 +1337,7 @@ public class Audio167861
         if (isServicePlayingThisPlaylist()) {
           startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) { 
-          this.playlist.movePrevious();
+          this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1350,7 +1350,7 @@ public class Audio167861
         if (isServicePlayingThisPlaylist()) {
           startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) { 
-          this.playlist.moveNext(Playlist.TriggerReason.MANUAL);
+          this.playlist.next(Playlist.TriggerReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1447,7 +1447,7 @@ public class Audio167861
         if (this.playlist != null) {
           AudioItem item = this.playlist.getItem(itemId);
           if (item != null) {
-            item.type.isLiveStream();
+            item.trackType.isLiveStream();
             this.pendingTrack = item;
             showDialog(3);
           }
@@ -1458,12 +1458,12 @@ public class Audio167861
       case 11:
         if (this.playlist != null) {
           AudioItem item = this.playlist.getItem(itemId);
-          if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream()))
+          if ((item != null) && (item.isCacheable()) && (!item.trackType.isLiveStream()))
             if (this.cacheService != null) {
-              this.cacheService.download(item.source, false, true);
+              this.cacheService.download(item.uri, false, true);
             } else {
               Intent intent = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", item.source);
+              intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", item.uri);
               intent.putExtra("com.norridex.media.gus.azmi.extra.AUTOPLAY", true);
               startService(intent);
             }
@@ -1473,12 +1473,12 @@ public class Audio167861
       case 12:
         if (this.playlist != null) {
           AudioItem item = this.playlist.getItem(itemId);
-          if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream()))
+          if ((item != null) && (item.isCacheable()) && (!item.trackType.isLiveStream()))
             if (this.cacheService != null) {
-              this.cacheService.download(item.source, false, false);
+              this.cacheService.download(item.uri, false, false);
             } else {
               Intent intent = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", item.source);
+              intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", item.uri);
               intent.putExtra("com.norridex.media.gus.azmi.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1489,7 +1489,7 @@ public class Audio167861
         if ((this.playlist != null) && (this.cacheService != null)) {
           AudioItem item = this.playlist.getItem(itemId);
           if (item != null)
-            this.cacheService.cancelDownload(item.source);
+            this.cacheService.cancelDownload(item.uri);
         }
         break;
       case 14:
@@ -1526,11 +1526,11 @@ public class Audio167861
             this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
             if (this.cacheService != null) {
-              this.cacheService.setIndex(this.playlist.getSource(itemId), 0);
+              this.cacheService.setIndex(this.playlist.getTrackUri(itemId), 0);
             }
             changed = true;
           } else if (this.cacheService != null) {
-            this.cacheService.setIndex(this.playlist.getSource(itemId), 0);
+            this.cacheService.setIndex(this.playlist.getTrackUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1547,10 +1547,10 @@ public class Audio167861
           AudioItem item = this.playlist.getItem(itemId);
           if (item != null) {
             if (this.cacheService != null) {
-              this.cacheService.deleteCachedFile(item.source);
+              this.cacheService.deleteCachedFile(item.uri);
             } else {
               Intent intent = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", item.source);
+              intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", item.uri);
               startService(intent);
             }
           }
@@ -1657,13 +1657,13 @@ public class Audio167861
         startPlaylistLoad(maxAge);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio167861/playlist_590748_495624_167861";
-        Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio167861_track_files,
+        builder.id = "Audio167861/playlist_590748_495624_167861";
+        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio167861_track_files,
             R.array.Audio167861_track_titles, R.array.Audio167861_track_descriptions, R.array.Audio167861_track_types);
         trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.activityClassName = getClass().getName();
+        trackBuilder.ownerClassName = getClass().getName();
         this.playlist = trackBuilder.build();
         refreshList();
       }
@@ -1699,19 +1699,19 @@ public class Audio167861
     switch (id) {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {
           Audio167861.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public void onCancel(DialogInterface dialogInterface) {
           Audio167861.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1799,16 +1799,16 @@ public class Audio167861
       // With a prepared service, its now-playing text is shared unless it is the no-track text,
       // and the link is added for shareable items. Otherwise the local current item is described.
       // Empty text becomes "listening to" with the activity title.
-      if ((this.audioService != null) && (this.audioService.isPrepared())) {
+      if ((this.audioService != null) && (this.audioService.isTrackLoaded())) {
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isShareableLink())) {
+        if ((currentItem != null) && (currentItem.isRemote())) {
           if (text.length() > 0)
             text = text + " ";
-          text = text + currentItem.source;
+          text = text + currentItem.uri;
         }
       } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
         text = describeTrack(this.playlist.getCurrentItem());
@@ -2030,8 +2030,8 @@ public class Audio167861
       // no pending track there is nothing to fetch, so the progress dialog is just removed.
       final AudioItem track = this.pendingTrack;
       if (track != null) {
-        if (track.type.isLiveStream()) {
-          if (isNewHtml(track.source)) {
+        if (track.trackType.isLiveStream()) {
+          if (isNewHtml(track.uri)) {
             this.pendingTrack = track;
             MetadataTask.Callback streamCallback = new MetadataTask.Callback()
             {
@@ -2042,7 +2042,7 @@ public class Audio167861
             };
             MetadataFetcher fetcher = new MetadataFetcher(streamCallback);
             this.trackInfoTask = fetcher;
-            fetcher.execute(new String[] { track.source });
+            fetcher.execute(new String[] { track.uri });
           } else {
             showTrackInfo(track, ShoutcastInfo.empty());
           }
@@ -2059,8 +2059,8 @@ public class Audio167861
             LocalTrackInfoTask localTask = new LocalTrackInfoTask(fileCallback);
             this.trackInfoTask = localTask;
             try {
-              String source = track.source;
-              String folder = this.playlist.audioFolder;
+              String source = track.uri;
+              String folder = this.playlist.folder;
               // Requires a playlist. Example: folder "audio" and source "intro.mp3" give
               // "audio/intro.mp3"; a null or empty folder uses the source alone.
               String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + source : source;
@@ -2085,7 +2085,7 @@ public class Audio167861
           } else {
             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileCallback);
             this.trackInfoTask = remoteTask;
-            remoteTask.execute(new String[] { track.source });
+            remoteTask.execute(new String[] { track.uri });
           }
         }
       } else if (this.handler != null)
@@ -2580,7 +2580,7 @@ public class Audio167861
           for (int index = 0; (index < size) && (!isCancelled()); index++) {
             AudioItem item = this.activity.playlist.getItem(index);
             if (item != null) {
-              String source = item.source;
+              String source = item.uri;
               boolean isCurrent = item.matches(currentItem);
               if (this.activity.cacheService.hasItem(source)) {
                 CacheItem cacheItem = this.activity.cacheService.getItem(source);
@@ -2593,8 +2593,8 @@ public class Audio167861
                 // With preload on, queued cacheable items that are not live streams start
                 // downloading without autoplay.
                 if ((preloadEnabled) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                  if ((item.isCacheable()) && (!item.type.isLiveStream())) {
-                    this.activity.cacheService.download(item.source, false, false);
+                  if ((item.isCacheable()) && (!item.trackType.isLiveStream())) {
+                    this.activity.cacheService.download(item.uri, false, false);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!playingThisPlaylist) || (!isCurrent))) {
@@ -2632,7 +2632,7 @@ public class Audio167861
           for (int index = 0; (index < size) && (!isCancelled()); index++) {
             AudioItem item = this.activity.playlist.getItem(index);
             if (item != null) {
-              String source = item.source;
+              String source = item.uri;
               if ((this.activity.cacheService.hasItem(source)) && (this.activity.cacheService.getItem(source).cached)
                   && (!((cacheEnabled) && (this.activity.isFileCached(source))))) {
                 this.activity.cacheService.setCached(source, false);
