@@ -13,8 +13,8 @@ final class Audio167861$18 implements Runnable {
 	public final void run() {
         owner.removeDialog(3);
 
-        Audio167861.access$5000(owner);
-        Audio167861.access$5200(owner);
+        owner.stopRefreshAnimation();
+        owner.updateSeekBar();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -22,7 +22,7 @@ final class Audio167861$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio167861.access$4800(owner);
+        owner.refreshList();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -76,7 +76,7 @@ public class Audio167861
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrack;
-  TrackInfoTask trackInfoTask;
+  MetadataTask trackInfoTask;
   volatile String lastHtml;
   private boolean playlistExpandable;
   private boolean pendingRefresh;
@@ -88,7 +88,7 @@ public class Audio167861
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private Blinker cacheObserver;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -410,7 +410,7 @@ public class Audio167861
         this.trackInfoTitle = item.title;
       }
       this.trackInfoShoutcast = new StringBuilder()
-          .append(info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+          .append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
           .append(separator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
           .append(separator)
@@ -437,7 +437,7 @@ public class Audio167861
    * the activity, so removeDialog and showDialog run on the activity's thread whichever thread
    * delivered the callback.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     this.trackInfoTask = null;
     this.pendingTrack = null;
@@ -544,7 +544,7 @@ public class Audio167861
         break;
       case ALL_TRACKS:
         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        view.setColorFilter(ThemeHelper.getAttributeColor(this, R.attr.colorPrimary));
+        view.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
         view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
@@ -745,18 +745,18 @@ public class Audio167861
    */
   private void applyTheme(int color) {
     if (color == -1) {
-      int toolbarTheme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        this.activeColor = ThemeHelper.getControlColor(ThemeHelper.getStyledContext(this, toolbarTheme));
+        this.activeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
       }
     }
     else {
       this.activeColor = color;
     }
     this.inactiveColor = this.activeColor;
-    int toolbarTheme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.getStyledContext(this, toolbarTheme), this.activeColor);
+      this.inactiveColor = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemedContext(this, toolbarTheme), this.activeColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -937,7 +937,7 @@ public class Audio167861
    * Creates the adapter on first use and otherwise swaps its playlist, then restores the scroll
    * position saved by savePlaylistState.
    */
-  private void refreshList()
+  void refreshList()
   {
     if (this.recyclerView != null) {
       if (this.recyclerView.getAdapter() == null) {
@@ -1091,7 +1091,7 @@ public class Audio167861
     }
   }
 
-  private void stopRefreshAnimation()
+  void stopRefreshAnimation()
   {
     if (this.refreshItem != null) {
       MenuItemCompat.setActionView(this.refreshItem, (View) null);
@@ -1104,7 +1104,7 @@ public class Audio167861
    * only while the service plays this playlist. Max and times are set once the service is
    * prepared, and polling starts only while playing.
    */
-  private void updateSeekBar() {
+  void updateSeekBar() {
     this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
     if (this.seekBar != null) {
       if ((this.audioService != null) && (isServicePlayingThisPlaylist())) {
@@ -1214,7 +1214,7 @@ public class Audio167861
    * appears only on devices with a phone radio.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
       AudioItem item = this.playlist.getItem(position);
       if (item != null) {
@@ -1428,7 +1428,7 @@ public class Audio167861
             if (item != null) {
               String text = describeTrack(item);
               if (text.length() == 0)
-                text = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.themeIndex));
+                text = getString(R.string.listening_to, AppConfig.getAppName(this, this.themeIndex));
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1615,7 +1615,7 @@ public class Audio167861
     this.recyclerView.setLayoutManager(this.layoutManager);
     // -1 means no theme index yet, so the default is used.
     if (this.themeIndex == -1) {
-      this.themeIndex = ActivityTitles.getDefaultIndex(this);
+      this.themeIndex = AppConfig.getAppId(this);
     }
     boolean restoringTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1680,7 +1680,7 @@ public class Audio167861
     }
     // Volume keys adjust music volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.orientation = display.getRotation();
@@ -1699,7 +1699,7 @@ public class Audio167861
     switch (id) {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {
@@ -1814,7 +1814,7 @@ public class Audio167861
         text = describeTrack(this.playlist.getCurrentItem());
       }
       String shareText = text.length() == 0
-          ? getString(R.string.listening_to, ActivityTitles.getTitle(this, this.themeIndex)) : text;
+          ? getString(R.string.listening_to, AppConfig.getAppName(this, this.themeIndex)) : text;
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2033,13 +2033,8 @@ public class Audio167861
         if (track.trackType.isLiveStream()) {
           if (isNewHtml(track.uri)) {
             this.pendingTrack = track;
-            MetadataTask.Callback streamCallback = new MetadataTask.Callback()
-            {
-              @Override
-              public void onMetadataReceived(ShoutcastInfo info) {
-                Audio167861.this.showTrackInfo(track, info);
-              }
-            };
+            // Shows the stream's status; a stream with no status page is kept in lastHtml.
+            Audio167861$16 streamCallback = new Audio167861$16(this, track);
             MetadataFetcher fetcher = new MetadataFetcher(streamCallback);
             this.trackInfoTask = fetcher;
             fetcher.execute(new String[] { track.uri });
@@ -2048,13 +2043,8 @@ public class Audio167861
           }
         } else {
           this.pendingTrack = track;
-          MetadataTask.Callback fileCallback = new MetadataTask.Callback()
-          {
-            @Override
-            public void onMetadataReceived(ShoutcastInfo info) {
-              Audio167861.this.showTrackInfo(track, info);
-            }
-          };
+          // Shows the file's tags (artist, album, year).
+          Audio167861$17 fileCallback = new Audio167861$17(this, track);
           if (track.isAsset()) {
             LocalTrackInfoTask localTask = new LocalTrackInfoTask(fileCallback);
             this.trackInfoTask = localTask;
@@ -2186,7 +2176,7 @@ public class Audio167861
   {
     super.onRestart();
     if (this.playlistExpandable) {
-      AdManager.refreshAds();
+      AdManager.refresh();
       PlaylistStatus status = Audio167861_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         startPlaylistExpand();
@@ -2257,7 +2247,7 @@ public class Audio167861
   protected void onStart()
   {
     super.onStart();
-    this.playbackSource = PodcastPreferences.getPlaybackSource(this);
+    this.playbackSource = PodcastPreferences.getPlayerType(this);
     // serviceBindRequested stops a second bindService while the first connection is still pending.
     if ((!this.serviceConnected) && (!this.serviceBindRequested)) {
       this.serviceBindRequested = true;
@@ -2569,8 +2559,8 @@ public class Audio167861
       boolean changed;
       // Needs both a playlist and a bound cache service; otherwise it reports no change.
       if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+        boolean cacheEnabled = CacheSettings.isCachingEnabled();
+        boolean preloadEnabled = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
           boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2585,8 +2575,8 @@ public class Audio167861
               if (this.activity.cacheService.hasItem(source)) {
                 CacheItem cacheItem = this.activity.cacheService.getItem(source);
                 // A cached flag is dropped when caching is off or the file is gone.
-                if ((cacheItem.cached) && (!((cacheEnabled) && (this.activity.isFileCached(source))))) {
-                  this.activity.cacheService.setCached(source, false);
+                if ((cacheItem.downloaded) && (!((cacheEnabled) && (this.activity.isFileCached(source))))) {
+                  this.activity.cacheService.setDownloaded(source, false);
                   changed = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2600,7 +2590,7 @@ public class Audio167861
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!playingThisPlaylist) || (!isCurrent))) {
                   // PLAYING or STREAMING left on anything but the service's current item of this
                   // list is reset to STOPPED.
-                  this.activity.cacheService.setState(source, CacheItem.CacheState.STOPPED);
+                  this.activity.cacheService.setStatus(source, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2609,16 +2599,16 @@ public class Audio167861
               if ((playingThisPlaylist) && (isCurrent)) {
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.cacheService.setState(source, CacheItem.CacheState.STREAMING);
+                    this.activity.cacheService.setStatus(source, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else {
-                    this.activity.cacheService.setState(source, CacheItem.CacheState.PLAYING);
+                    this.activity.cacheService.setStatus(source, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (this.activity.audioService.isPaused()) {
-                  this.activity.cacheService.setState(source, CacheItem.CacheState.PAUSED);
+                  this.activity.cacheService.setStatus(source, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2633,9 +2623,9 @@ public class Audio167861
             AudioItem item = this.activity.playlist.getItem(index);
             if (item != null) {
               String source = item.uri;
-              if ((this.activity.cacheService.hasItem(source)) && (this.activity.cacheService.getItem(source).cached)
+              if ((this.activity.cacheService.hasItem(source)) && (this.activity.cacheService.getItem(source).downloaded)
                   && (!((cacheEnabled) && (this.activity.isFileCached(source))))) {
-                this.activity.cacheService.setCached(source, false);
+                this.activity.cacheService.setDownloaded(source, false);
                 changed = true;
               }
             }
