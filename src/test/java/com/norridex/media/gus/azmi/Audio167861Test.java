@@ -1,29 +1,21 @@
 package com.norridex.media.gus.azmi;
 
+import static com.norridex.media.gus.azmi.Phone.contextMenu;
+import static com.norridex.media.gus.azmi.Phone.menu;
+import static com.norridex.media.gus.azmi.Phone.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -41,30 +33,26 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Audio167861 opened from the launcher, with its playlist's URLs answered by the stand-in server
- * and its tracks played by the real AudioService.
+ * Audio167861 as the launcher opens it: a bundled tone, the stand-in radio playlist (the stream
+ * and a song) and a song, its URLs (http://127.0.0.1:8765/) answered by the stand-in server on a
+ * free port; the phone around the app is Phone's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DialogHost.class)
 public class Audio167861Test {
     private Object server;
     private ProxySelector systemProxySelector;
-    private ActivityController<Audio167861> controller;
     private Audio167861 screen;
 
     @Before
@@ -83,8 +71,7 @@ public class Audio167861Test {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
-        MediaHost.install(new File("src/main/assets"), new File("stubs/www"));
-        ServiceHost.bindable(AudioService.class);
+        Phone.prepare(new File("stubs/www"));
     }
 
     @After
@@ -104,7 +91,7 @@ public class Audio167861Test {
     public void playsATappedRowAndTheControlsFollowTheService() {
         open();
         AudioService service = ServiceHost.service(AudioService.class);
-        recycler().getChildAt(0).performClick();
+        row(0).performClick();
         settle(service::isPlaying);
         assertEquals("Stand-in Tone", text(R.id.track_title));
         assertEquals("0:02", text(R.id.time_total));
@@ -134,7 +121,7 @@ public class Audio167861Test {
         assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
 
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        menu(screen, R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
     }
@@ -142,7 +129,7 @@ public class Audio167861Test {
     @Test
     public void trackInfoShowsTheTagsOfTheBundledTone() {
         open();
-        contextMenu(0, "Track info");
+        contextMenu(row(0), "Track info");
         settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Stand-in Tone", text(info, R.id.title_text));
@@ -155,39 +142,29 @@ public class Audio167861Test {
     @Test
     public void sharesTheCurrentTrackFromTheMenuAndARowFromTheContextMenu() {
         open();
-        shadowOf(screen).clickMenuItem(R.id.share);
+        menu(screen, R.id.share);
         assertEquals("Listening to Stand-in Tone", shared());
-        contextMenu(2, "Share");
+        contextMenu(row(2), "Share");
         assertEquals("Listening to Stand-in Radio Song One http://127.0.0.1:8765/stream/Stand-in_Radio_Song_One.wav", shared());
     }
 
     @Test
     public void setsATrackAsTheNotificationSoundAfterThePermissionSteps() {
         open();
-        Application app = screen.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        contextMenu(0, "Set as notification sound");
+        contextMenu(row(0), "Set as notification sound");
+        settle(() -> true);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        settle(() -> shadowOf(app).getBroadcastIntents().stream()
+        settle(() -> true);
+        assertEquals("Modify system settings", Phone.allow(screen));
+        assertEquals("[android.permission.WRITE_EXTERNAL_STORAGE]", Phone.allow(screen));
+        settle(() -> shadowOf(screen.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(b -> "com.norridex.media.gus.azmi.SetRingtoneService.RINGTONE_SET".equals(b.getAction())));
-        ContentValues sound = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        ContentValues sound = shadowOf(screen.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("Stand-in Tone|Stand-in_Tone.wav|Notifications|true", sound.getAsString(MediaStore.MediaColumns.TITLE) + "|"
                 + sound.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) + "|" + sound.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)
                 + "|" + sound.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-        Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-        try (Cursor file = app.getContentResolver().query(set, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+        try (Cursor file = screen.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION),
+                new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
             assertTrue(file.moveToFirst());
             assertEquals(new File("src/main/assets/Audio167861/playlist_590748_495624_167861/Stand-in_Tone.wav").length(),
                     new File(file.getString(0)).length());
@@ -214,18 +191,17 @@ public class Audio167861Test {
             }
         }
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Audio167861.class, intent).setup().visible();
-        screen = controller.get();
+        screen = Robolectric.buildActivity(Audio167861.class, intent).setup().visible().get();
         settle(() -> rows().size() == 4);
     }
 
-    private RecyclerView recycler() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
+    private View row(int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
     }
 
     private List<String> rows() {
         List<String> titles = new ArrayList<>();
-        AudioListAdapter adapter = (AudioListAdapter) recycler().getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             titles.add(adapter.getItem(i).title);
         }
@@ -240,39 +216,10 @@ public class Audio167861Test {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** Long-presses a shown row and picks an entry of its context menu. */
-    private void contextMenu(int row, String entry) {
-        recycler().getChildAt(row).performLongClick();
-        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (entry.equals(items.getAdapter().getItem(i).toString())) {
-                shadowOf(items).performItemClick(i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The text of the share intent the screen started last. */
     private String shared() {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** Runs the services the app started and the main thread's work until the condition holds. */
-    private void settle(BooleanSupplier until) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!until.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            ServiceHost.runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
