@@ -166,7 +166,7 @@ public class Audio167869 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable() {
 
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -219,10 +219,10 @@ public class Audio167869 extends AndromoActivity
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitleText(audioService.getTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -380,11 +380,11 @@ public class Audio167869 extends AndromoActivity
 		Intent intent = new Intent("com.norridex.media.gus.azmi.Audio167869.PlaylistManager.action.EXPAND", null,
 					  							  getApplicationContext(), Audio167869_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio167869/playlist_590748_495624_167869";
+		builder.id = "Audio167869/playlist_590748_495624_167869";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.activityClassName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Audio167869_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio167869_track_files);
 		intent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio167869_track_titles);
@@ -463,11 +463,11 @@ public class Audio167869 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = newMode;
 
-			// Shuffles the service copy only when hasSameTracks is false for the local playlist.
+			// Shuffles the service copy only when hasSameOrder is false for the local playlist.
 			// After onServiceConnected the two fields can refer to the same object, which was
 			// already shuffled above.
 			if (newMode == Playlist.ShuffleMode.SHUFFLE &&
-			    (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+			    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -809,14 +809,14 @@ public class Audio167869 extends AndromoActivity
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with the stored shuffle and repeat modes, and shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio167869/playlist_590748_495624_167869";
-				Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this, R.array.Audio167869_track_files,
+				builder.id = "Audio167869/playlist_590748_495624_167869";
+				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio167869_track_files,
 								R.array.Audio167869_track_titles, R.array.Audio167869_track_descriptions,
 								R.array.Audio167869_track_types);
 				tracksBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = loadShuffleMode();
 				tracksBuilder.repeatMode = loadRepeatMode();
-				tracksBuilder.activityClassName = this.getClass().getName();
+				tracksBuilder.ownerClassName = this.getClass().getName();
 				this.playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -825,7 +825,7 @@ public class Audio167869 extends AndromoActivity
 		// Volume buttons should adjust media volume.
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
-		AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -901,7 +901,7 @@ public class Audio167869 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.norridex.media.gus.azmi.extra.TRACK_INDEX",
@@ -1176,7 +1176,7 @@ public class Audio167869 extends AndromoActivity
 
 						if (audioItem != null) {
 							if (this.cacheService != null) {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DELETE", null,
 														   					  getApplicationContext(), AudioCacheService.class);
@@ -1202,8 +1202,8 @@ public class Audio167869 extends AndromoActivity
 						// this playlist.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							// Pause the playing track at currently playing position.
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1215,8 +1215,8 @@ public class Audio167869 extends AndromoActivity
 					if (this.audioService != null && this.playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							// Stop the playing track at currently playing position.
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1230,8 +1230,8 @@ public class Audio167869 extends AndromoActivity
 					if (this.audioService != null && this.playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							// Move the playing track back to its start.
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (this.cacheService != null) {
@@ -1280,7 +1280,7 @@ public class Audio167869 extends AndromoActivity
 				// Sharing prefers the service's loaded track and adds the uri only when it is
 				// public. If nothing gives text, the station name is used.
 				if (audioService != null && audioService.isTrackLoaded()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 		
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
@@ -1289,7 +1289,7 @@ public class Audio167869 extends AndromoActivity
 					AudioItem audioItem = audioService.getCurrentItem();
 
 					if (audioItem != null) {
-						if (audioItem.hasPublicUri()) {
+						if (audioItem.isRemote()) {
 							if (message.length() > 0) {
 								message += " ";
 							}
@@ -2354,9 +2354,9 @@ public class Audio167869 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.resetComparison();
 
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2374,7 +2374,7 @@ public class Audio167869 extends AndromoActivity
 							index = newPlaylist.indexOf(audioItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOf(audioItem.uri);
+								index = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2392,7 +2392,7 @@ public class Audio167869 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2423,12 +2423,12 @@ public class Audio167869 extends AndromoActivity
 
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 		 			audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2492,8 +2492,8 @@ public class Audio167869 extends AndromoActivity
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.norridex.media.gus.azmi.extra.TRACK_INDEX", index);
@@ -2558,7 +2558,7 @@ public class Audio167869 extends AndromoActivity
 					messageText += ")";
 				}
 
-				if (item.hasPublicUri()) {
+				if (item.isRemote()) {
 					if (messageText.length() > 0) {
 						messageText += " ";
 					}
@@ -2622,7 +2622,7 @@ public class Audio167869 extends AndromoActivity
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitleText(audioService.getTitle());
+								setTrackTitleText(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -2747,7 +2747,7 @@ public class Audio167869 extends AndromoActivity
 
 					if (stateIsCurrent) {
   		 				audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				
 					updateSeekBar();
@@ -2788,7 +2788,7 @@ public class Audio167869 extends AndromoActivity
 
 					if (stateIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -2843,7 +2843,7 @@ public class Audio167869 extends AndromoActivity
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					AudioItem audioItem;
 
 					String uri;
@@ -2856,7 +2856,7 @@ public class Audio167869 extends AndromoActivity
 							uri = audioItem.uri;
 					
 							// Update the item's cache status.
-							boolean isCurrent = audioItem.isSameAs(currentItem);
+							boolean isCurrent = audioItem.matches(currentItem);
 
 							// First verify that caching is enabled and that the file exists. This
 							// will remove any request to mark the item as downloaded if it is
@@ -3028,7 +3028,7 @@ public class Audio167869 extends AndromoActivity
 
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 
 					if (pos != -1) {
 						seekBar.setProgress(pos);
