@@ -4,7 +4,7 @@ package com.norridex.media.gus.azmi;
  * Listener for one item's download; the finished result goes back to the owner together with the
  * item it was started for.
  */
-final class Audio167869$16 implements DownloadUtility.DownloadListener {
+final class Audio167869$16 implements MetadataFetcher.DownloadListener {
     final Audio167869 owner;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio167869$16 implements DownloadUtility.DownloadListener {
     }
 
     @Override
-	public final void onDownloadFinished(final DownloadResult downloadResult) {
-        Audio167869.access$3000(owner,item, downloadResult);
+	public final void onDownloaded(final ShoutcastInfo downloadResult) {
+        owner.showTrackInfo(item, downloadResult);
     }
 
     @Override
-	public final void onDownloadResponse(String newLastHtml, int newLastResponse) {
+	public final void onError(String newLastHtml, int newLastResponse) {
         // Any other response code leaves the page already stored in owner.lastErrorHtml unchanged.
         switch (newLastResponse) {
         default:

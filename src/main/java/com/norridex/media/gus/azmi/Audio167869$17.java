@@ -13,7 +13,7 @@ final class Audio167869$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
 
-        Audio167869.access$5000(owner);
+        owner.hideRefreshProgress();
         owner.trackInfoTitle = item.title;
         if (info == null) {
             owner.trackInfoArtist = "";
@@ -28,12 +28,12 @@ final class Audio167869$17 implements InfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio167869.access$4800(owner);
+        owner.refreshPlaylistView();
 
         // Every field is set before showDialog(2) is called, so the dialog reads this track's
         // values.
         owner.showingTrackInfo = true;
-        Audio167869.access$5200(owner);
+        owner.updateSeekBar();
         owner.showDialog(2);
     }
     }

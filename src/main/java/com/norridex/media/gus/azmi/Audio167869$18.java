@@ -13,8 +13,8 @@ final class Audio167869$18 implements Runnable {
 	public final void run() {
         owner.removeDialog(3);
 
-        Audio167869.access$5000(owner);
-        Audio167869.access$5200(owner);
+        owner.hideRefreshProgress();
+        owner.updateSeekBar();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -22,7 +22,7 @@ final class Audio167869$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio167869.access$4800(owner);
+        owner.refreshPlaylistView();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

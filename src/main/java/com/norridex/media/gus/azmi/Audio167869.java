@@ -104,7 +104,7 @@ public class Audio167869 extends AndromoActivity
 	 * -1 when no row is waiting for a permission.
 	 */
 	private int pendingTrackIndex = -1;
-	private PlayerType playerMode = PlayerType.STREAM;
+	private PlaybackSource playerMode = PlaybackSource.STREAM;
 	private Toast toast = null;
 
 	private int activeColor  = -536870913;
@@ -207,7 +207,7 @@ public class Audio167869 extends AndromoActivity
 	 * position or duration of -1 shows as 0:00, and the once-a-second updater is started only
 	 * while playing.
 	 */
-	private void updateSeekBar() {
+	void updateSeekBar() {
 
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 
@@ -402,7 +402,7 @@ public class Audio167869 extends AndromoActivity
 	 * The adapter is created once and later only given the new playlist. The list scroll is
 	 * restored from "listIndex", written by savePlaylistPosition().
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 
 		if (recyclerView != null) {
 			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -615,7 +615,7 @@ public class Audio167869 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -747,7 +747,7 @@ public class Audio167869 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (this.stationId == -1) {
-			this.stationId = AppConfig.getStationId(this);
+			this.stationId = AppConfig.getAppId(this);
 		}
 
 		// Restores the track info dialog, the status text and the refresh-progress state so a
@@ -879,7 +879,7 @@ public class Audio167869 extends AndromoActivity
 		// On restart an expandable playlist is expanded again if it was expanded, or reloaded with
 		// the 24-hour limit if it was saved.
 		if (this.playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio167869_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -985,7 +985,7 @@ public class Audio167869 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onRowClicked(int position) {
+    public final void onRowClick(int position) {
 
 		if (position >= 0) {
 			playTrackAt(position);
@@ -997,7 +997,7 @@ public class Audio167869 extends AndromoActivity
 	 * them back in that form. The ringtone entry needs telephony.
 	 */
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1031,7 +1031,7 @@ public class Audio167869 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
 
 		boolean handled = false;
-		// The item id is the row position given in onCreateRowContextMenu.
+		// The item id is the row position given in onCreateTrackContextMenu.
 		final int position = item.getItemId();
 
 		if (position != -1) {
@@ -1081,7 +1081,7 @@ public class Audio167869 extends AndromoActivity
 								String message = buildListeningToText(audioItem);
 
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AppConfig.getStationName(this, stationId));
+									message = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1302,7 +1302,7 @@ public class Audio167869 extends AndromoActivity
 				}
 
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppConfig.getStationName(this, stationId));
+					message = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1461,9 +1461,9 @@ public class Audio167869 extends AndromoActivity
 				// trackInfoView is kept in a field because onPrepareDialog() fills it each time
 				// the dialog is shown. Both dismissing and cancelling clear showingTrackInfo so it
 				// is not reopened after a restart.
-				dialog = new android.support.v7.app.c.a(this).a()
-												   .a(this.trackInfoView)
-													.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+												   .setView(this.trackInfoView)
+													.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 														   @Override
 														   public final void onClick(DialogInterface dialog, int button) {
@@ -1471,7 +1471,7 @@ public class Audio167869 extends AndromoActivity
 															   showingTrackInfo = false;
 														   }
 													   })
-													  .a(new DialogInterface.OnCancelListener() {
+													  .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         										@Override
                         										public final void onCancel(DialogInterface dlg) {
@@ -1479,7 +1479,7 @@ public class Audio167869 extends AndromoActivity
  								  									showingTrackInfo = false;
                         							 			}
                      								   		})
-													  .b();
+													  .create();
   				break;
 			case DIALOG_GET_METADATA:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2027,7 +2027,7 @@ public class Audio167869 extends AndromoActivity
 			int resId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 
 			if (resId != 0) {
-				this.activeColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemedContext(this, resId));
+				this.activeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, resId));
 			}
 		} else {
 			this.activeColor = activeIconColor;
@@ -2038,7 +2038,7 @@ public class Audio167869 extends AndromoActivity
 		int resId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 
 		if (resId != 0) {
-			this.inactiveColor = ThemeAttrs.getInactiveIconColor(ThemeAttrs.getThemedContext(this, resId), this.activeColor);
+			this.inactiveColor = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemedContext(this, resId), this.activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2103,7 +2103,7 @@ public class Audio167869 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2289,7 +2289,7 @@ public class Audio167869 extends AndromoActivity
 	 * Pending fields are cleared at once, but the dialogs are swapped in a posted runnable so the
 	 * progress dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
 		this.pendingInfoTask = null;
 		this.pendingItem = null;
@@ -2316,7 +2316,7 @@ public class Audio167869 extends AndromoActivity
 										  }
 
 										  trackInfoShoutcast =
-											  (info.streamStatus != 0 ?
+											  (info.status != 0 ?
 												  getString(R.string.metadata_status_online) :
  												  getString(R.string.metadata_status_offline)) + eol +
  											  getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -2986,7 +2986,7 @@ public class Audio167869 extends AndromoActivity
 		}
 	}
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
