@@ -1,0 +1,301 @@
+package com.norridex.media.gus.azmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Audio167869 opened from the launcher, its tracks expanded by its playlist manager from the
+ * stand-in server (a copy of stubs/www on a free port, every HTTP request routed to it), played
+ * through the bound AudioService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio167869Test {
+    private static final String SONG_TWO = "http://127.0.0.1:8765/stream/Stand-in_Radio_Song_Two.wav";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private File www;
+    private Object server;
+    private ProxySelector systemProxySelector;
+    private Audio167869 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        www = folder.newFolder("www");
+        for (String path : new String[] {"playlists/radio.pls", "stream/Stand-in_Radio_Song_One.wav", "stream/Stand-in_Radio_Song_Two.wav"}) {
+            File copy = new File(www, path);
+            copy.getParentFile().mkdirs();
+            Files.copy(new File("stubs/www", path).toPath(), copy.toPath());
+        }
+        server = Class.forName("StandInServer").getConstructor(int.class, File.class).newInstance(0, www);
+        server.getClass().getMethod("start").invoke(server);
+        final int port = (Integer) server.getClass().getMethod("getPort").invoke(server);
+        systemProxySelector = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        ServiceHost.bindable(AudioService.class);
+        open();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ProxySelector.setDefault(systemProxySelector);
+        server.getClass().getMethod("stop").invoke(server);
+    }
+
+    @Test
+    public void opensFromTheLauncherWithItsTracksExpandedIntoRows() {
+        assertEquals("Sampler", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Stand-in Radio Song Two", ((TextView) recycler().getChildAt(2).findViewById(R.id.row_title)).getText().toString());
+        assertTrue(screen.getFileStreamPath("Audio167869_playlist.json").exists());
+    }
+
+    @Test
+    public void playsPausesSkipsAndSeeksWithTheControlsFollowing() {
+        AudioService service = ServiceHost.service(AudioService.class);
+        recycler().getChildAt(2).performClick();
+        settle(service::isPlaying);
+        assertEquals("Stand-in Radio Song Two", text(R.id.track_title));
+        assertEquals("3:00", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertNotNull(shadowOf((android.app.NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3));
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
+        settle(() -> true);
+        assertEquals(61000, service.getPosition());
+        assertEquals("1:01", text(R.id.time_current));
+
+        screen.findViewById(R.id.next).performClick();
+        settle(() -> "Stand-in Radio Song One".equals(text(R.id.track_title)));
+        screen.findViewById(R.id.prev).performClick();
+        settle(() -> "Stand-in Radio Song Two".equals(text(R.id.track_title)));
+        screen.findViewById(R.id.pause).performClick();
+        settle(service::isPaused);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.play).performClick();
+        settle(service::isPlaying);
+        assertEquals(SONG_TWO, service.getCurrentItem().uri);
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptAndPushedToTheService() {
+        AudioService service = ServiceHost.service(AudioService.class);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", 0).getString("REPEAT_MODE", null));
+        screen.invalidateOptionsMenu();
+        settle(() -> true);
+        assertTrue(toolbarItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(toolbarItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void trackInfoShowsTheStreamStatusAndTheDialogCloses() {
+        contextMenu(1, "Track info");
+        settle(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        Dialog info = ShadowDialog.getLatestDialog();
+        // The title, then the song the stream plays now.
+        String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
+        assertTrue(title, title.startsWith("Stand-in Radio\n\nStand-in Radio Song "));
+        String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(status, status.startsWith("The stream is online\nListeners: "));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("The stand-in radio playlist", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        info.cancel();
+        settle(() -> !screen.showingTrackInfo);
+    }
+
+    @Test
+    public void sharesTheNowPlayingTrackAndARow() {
+        recycler().getChildAt(2).performClick();
+        settle(ServiceHost.service(AudioService.class)::isPlaying);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Stand-in Radio Song Two " + SONG_TWO, sharedText());
+        contextMenu(0, "Share");
+        assertEquals("Listening to Stand-in Tone", sharedText());
+    }
+
+    @Test
+    public void setsARowAsRingtoneAfterTheWriteSettingsAndStoragePermissionSteps() {
+        // The device: its storage mounted, the app not (yet) allowed to change system settings.
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        contextMenu(0, "Set as ringtone");
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(() -> true);
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        settle(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainWithTheSpinnerMeanwhile() throws Exception {
+        Files.write(new File(www, "playlists/radio.pls").toPath(),
+                "[playlist]\nFile1=http://127.0.0.1:8765/stream\nTitle1=Radio Renamed\n".getBytes(StandardCharsets.UTF_8));
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertNotNull(toolbarItem(R.id.refresh).getActionView());
+        settle(() -> rows().toString().equals("[Stand-in Tone, Radio Renamed, Stand-in Radio Song One]"));
+        assertNull(toolbarItem(R.id.refresh).getActionView());
+    }
+
+    /** Opens the screen from the launcher and waits for its playlist. */
+    private void open() {
+        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) launcher.findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Sampler".equals(list.getAdapter().getItem(i))) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        screen = Robolectric.buildActivity(Audio167869.class, intent).setup().visible().get();
+        settle(() -> rows().toString().equals(
+                "[Stand-in Tone, Stand-in Radio, Stand-in Radio Song Two, Stand-in Radio Song One]")
+                && toolbarItem(R.id.refresh).getActionView() == null);
+    }
+
+    /** Long-presses a row and picks an entry of its context menu. */
+    private void contextMenu(int row, String entry) {
+        recycler().getChildAt(row).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (entry.equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
+                shadowOf(items).performItemClick(i);
+                settle(() -> true);
+                return;
+            }
+        }
+        fail("no " + entry);
+    }
+
+    private String sharedText() {
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private MenuItem toolbarItem(int id) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    private RecyclerView recycler() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private List<String> rows() {
+        List<String> titles = new ArrayList<>();
+        AudioListAdapter adapter = (AudioListAdapter) recycler().getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            titles.add(adapter.getItem(i).title);
+        }
+        return titles;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the services the app started, their threads and the main thread until the condition holds. */
+    private void settle(BooleanSupplier until) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            ServiceHost.runStartedServices();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (until.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out; rows " + rows());
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
