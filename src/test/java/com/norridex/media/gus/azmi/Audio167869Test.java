@@ -1,5 +1,6 @@
 package com.norridex.media.gus.azmi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,8 +16,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -46,10 +50,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -58,6 +62,7 @@ import org.robolectric.shadows.ShadowToast;
  * through the bound AudioService.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DialogHost.class)
 public class Audio167869Test {
     private static final String SONG_TWO = "http://127.0.0.1:8765/stream/Stand-in_Radio_Song_Two.wav";
 
@@ -90,7 +95,9 @@ public class Audio167869Test {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        MediaHost.install(new File("src/main/assets"), www);
+        // A phone's storage is mounted.
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ServiceHost.bindable(AudioService.class);
         open();
     }
@@ -114,16 +121,16 @@ public class Audio167869Test {
         recycler().getChildAt(2).performClick();
         settle(service::isPlaying);
         assertEquals("Stand-in Radio Song Two", text(R.id.track_title));
-        assertEquals("3:00", text(R.id.time_total));
+        assertEquals("0:02", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertNotNull(shadowOf((android.app.NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
         settle(() -> true);
-        assertEquals(61000, service.getPosition());
-        assertEquals("1:01", text(R.id.time_current));
+        assertEquals(1000, service.getPosition());
+        assertEquals("0:01", text(R.id.time_current));
 
         screen.findViewById(R.id.next).performClick();
         settle(() -> "Stand-in Radio Song One".equals(text(R.id.track_title)));
@@ -157,19 +164,22 @@ public class Audio167869Test {
     }
 
     @Test
-    public void trackInfoShowsTheStreamStatusAndTheDialogCloses() {
-        contextMenu(1, "Track info");
-        settle(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
-        // The title, then the song the stream plays now.
-        String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
-        assertTrue(title, title.startsWith("Stand-in Radio\n\nStand-in Radio Song "));
-        String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
-        assertTrue(status, status.startsWith("The stream is online\nListeners: "));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-        assertEquals("The stand-in radio playlist", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
-        info.cancel();
+    public void trackInfoShowsABundledTracksTagsAndTheStreamsStatus() {
+        contextMenu(0, "Track info");
+        Dialog tags = trackInfo();
+        assertEquals("Stand-in Tone|Sampler Band|Stand-in Samples|2018|A bundled tone", text(tags, R.id.title_text) + "|"
+                + text(tags, R.id.artist_text) + "|" + text(tags, R.id.album_text) + "|" + text(tags, R.id.year_text) + "|"
+                + text(tags, R.id.description_text));
+        tags.cancel();
         settle(() -> !screen.showingTrackInfo);
+
+        contextMenu(1, "Track info");
+        Dialog info = trackInfo();
+        // The title, then the song the stream plays now.
+        assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).matches("Stand-in Radio\\s+Stand-in Radio Song (One|Two)"));
+        assertEquals("The stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMaximum listeners: 100\nBitrate: 128 kbit/s",
+                text(info, R.id.shoutcast_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
@@ -183,9 +193,8 @@ public class Audio167869Test {
     }
 
     @Test
-    public void setsARowAsRingtoneAfterTheWriteSettingsAndStoragePermissionSteps() {
-        // The device: its storage mounted, the app not (yet) allowed to change system settings.
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    public void setsARowAsRingtoneAfterTheWriteSettingsAndStoragePermissionSteps() throws Exception {
+        // The user has not let the app change the system settings yet.
         AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
@@ -205,6 +214,12 @@ public class Audio167869Test {
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         settle(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE);
+        try (Cursor cursor = screen.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertArrayEquals(Files.readAllBytes(new File("src/main/assets/Audio167869/playlist_590748_495624_167869/stand_in_tone.wav").toPath()),
+                    Files.readAllBytes(new File(cursor.getString(0)).toPath()));
+        }
     }
 
     @Test
@@ -245,6 +260,17 @@ public class Audio167869Test {
             }
         }
         fail("no " + entry);
+    }
+
+    /** The track info dialog, once it shows. */
+    private Dialog trackInfo() {
+        settle(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private String sharedText() {
