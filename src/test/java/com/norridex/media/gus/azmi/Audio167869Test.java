@@ -53,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -300,16 +299,11 @@ public class Audio167869Test {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Runs the services the app started, their threads and the main thread until the condition holds. */
+    /** Runs the services the app started and the main thread's work until the condition holds. */
     private void settle(BooleanSupplier until) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             ServiceHost.runStartedServices();
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) {
-                    shadowOf(looper).idle();
-                }
-            }
             shadowOf(Looper.getMainLooper()).idle();
             if (until.getAsBoolean()) {
                 return;
