@@ -5,23 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.norridex.media.gus.azmi.Phone.contextMenu;
+import static com.norridex.media.gus.azmi.Phone.menu;
+import static com.norridex.media.gus.azmi.Phone.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -41,7 +39,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -94,10 +90,7 @@ public class Audio167869Test {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
-        MediaHost.install(new File("src/main/assets"), www);
-        // A phone's storage is mounted.
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        ServiceHost.bindable(AudioService.class);
+        Phone.prepare(www);
         open();
     }
 
@@ -153,7 +146,7 @@ public class Audio167869Test {
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        menu(screen, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", 0).getString("REPEAT_MODE", null));
         screen.invalidateOptionsMenu();
@@ -164,7 +157,7 @@ public class Audio167869Test {
 
     @Test
     public void trackInfoShowsABundledTracksTagsAndTheStreamsStatus() {
-        contextMenu(0, "Track info");
+        contextMenu(recycler().getChildAt(0), "Track info");
         Dialog tags = trackInfo();
         assertEquals("Stand-in Tone|Sampler Band|Stand-in Samples|2018|A bundled tone", text(tags, R.id.title_text) + "|"
                 + text(tags, R.id.artist_text) + "|" + text(tags, R.id.album_text) + "|" + text(tags, R.id.year_text) + "|"
@@ -172,7 +165,7 @@ public class Audio167869Test {
         tags.cancel();
         settle(() -> !screen.showingTrackInfo);
 
-        contextMenu(1, "Track info");
+        contextMenu(recycler().getChildAt(1), "Track info");
         Dialog info = trackInfo();
         // The title, then the song the stream plays now.
         assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).matches("Stand-in Radio\\s+Stand-in Radio Song (One|Two)"));
@@ -185,33 +178,21 @@ public class Audio167869Test {
     public void sharesTheNowPlayingTrackAndARow() {
         recycler().getChildAt(2).performClick();
         settle(ServiceHost.service(AudioService.class)::isPlaying);
-        shadowOf(screen).clickMenuItem(R.id.share);
+        menu(screen, R.id.share);
         assertEquals("Listening to Stand-in Radio Song Two " + SONG_TWO, sharedText());
-        contextMenu(0, "Share");
+        contextMenu(recycler().getChildAt(0), "Share");
+        settle(() -> true);
         assertEquals("Listening to Stand-in Tone", sharedText());
     }
 
     @Test
     public void setsARowAsRingtoneAfterTheWriteSettingsAndStoragePermissionSteps() throws Exception {
-        // The user has not let the app change the system settings yet.
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-        contextMenu(0, "Set as ringtone");
-        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        contextMenu(recycler().getChildAt(0), "Set as ringtone");
+        // The screen explains, then opens the system's write-settings screen, then asks for storage.
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(() -> true);
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("Modify system settings", Phone.allow(screen));
+        assertEquals("[" + Manifest.permission.WRITE_EXTERNAL_STORAGE + "]", Phone.allow(screen));
         settle(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE);
         try (Cursor cursor = screen.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
@@ -245,20 +226,6 @@ public class Audio167869Test {
         settle(() -> rows().toString().equals(
                 "[Stand-in Tone, Stand-in Radio, Stand-in Radio Song Two, Stand-in Radio Song One]")
                 && toolbarItem(R.id.refresh).getActionView() == null);
-    }
-
-    /** Long-presses a row and picks an entry of its context menu. */
-    private void contextMenu(int row, String entry) {
-        recycler().getChildAt(row).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (entry.equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
-                shadowOf(items).performItemClick(i);
-                settle(() -> true);
-                return;
-            }
-        }
-        fail("no " + entry);
     }
 
     /** The track info dialog, once it shows. */
@@ -297,25 +264,5 @@ public class Audio167869Test {
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the services the app started and the main thread's work until the condition holds. */
-    private void settle(BooleanSupplier until) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            ServiceHost.runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (until.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out; rows " + rows());
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
