@@ -199,7 +199,7 @@ public class Audio167843 extends AndromoActivity
     				output += ")";
     			}
     			
-    			if (item.isLocal()) {
+    			if (item.isRemote()) {
     				if (output.length() > 0) {
     					output += " ";
     				}
@@ -444,7 +444,7 @@ public class Audio167843 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only when it does not hold this playlist's
                 // tracks, or when there is no local playlist. Otherwise it keeps its order.
-                if ((playlist != null) ? !audioServicePlaylist.containsTracksOf(playlist) : true) {
+                if ((playlist != null) ? !audioServicePlaylist.hasSameOrder(playlist) : true) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -536,12 +536,12 @@ public class Audio167843 extends AndromoActivity
 			                          DialogInterface.OnClickListener yesListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(rationaleText)
-                .a(yesListener)
-                .b(yesListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationaleText)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, yesListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
                                            
@@ -841,8 +841,8 @@ public class Audio167843 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -851,12 +851,12 @@ public class Audio167843 extends AndromoActivity
     }
     
     /**
-     * Uses isSame, not isSameObject, to compare with the service's playlist.
+     * Uses isSamePlaylist, not isEqualTo, to compare with the service's playlist.
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     
     private void setTrackTitle(String title) {
@@ -885,7 +885,7 @@ public class Audio167843 extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-	    	AudioItem item = playlist.itemAt(index);
+	    	AudioItem item = playlist.getItem(index);
 	        
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -954,13 +954,13 @@ public class Audio167843 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
 
-                    Intent intent = new Intent(audioService.getStartAction(), 
+                    Intent intent = new Intent(audioService.getPlayAction(), 
                                                null, 
                                                this, 
                                                audioService.getClass());
-                    intent.putExtra("com.norridex.media.gus.azmi.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    intent.putExtra("com.norridex.media.gus.azmi.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.norridex.media.gus.azmi.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -986,14 +986,14 @@ public class Audio167843 extends AndromoActivity
                 // While the service plays this playlist, it moves the track. Otherwise only the
                 // local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-	                Intent intent = new Intent(audioService.getPrevAction(), 
+	                Intent intent = new Intent(audioService.getPreviousAction(), 
 	                                           null, 
 	                                           this, 
 	                                           audioService.getClass());
 	                
 	                startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     
@@ -1012,7 +1012,7 @@ public class Audio167843 extends AndromoActivity
 	                                           audioService.getClass());                
 	                startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.TriggerReason.MANUAL);
+                    playlist.next(Playlist.TriggerReason.MANUAL);
                     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     
@@ -1110,7 +1110,7 @@ public class Audio167843 extends AndromoActivity
 		            Intent intent = null;
 		            
 		            if (playlist != null) {
-		            	AudioItem item1 = playlist.itemAt(index);
+		            	AudioItem item1 = playlist.getItem(index);
 	                    
                         if (item1 != null) {
                             String shareText = formatListeningTo(item1);
@@ -1140,7 +1140,7 @@ public class Audio167843 extends AndromoActivity
 
         	case 6:
         		if (playlist != null) {
-        		    AudioItem item1 = playlist.itemAt(index);
+        		    AudioItem item1 = playlist.getItem(index);
                     
         			if (item1 != null) {
         			    pendingTrackInfoItem = item1;
@@ -1155,11 +1155,11 @@ public class Audio167843 extends AndromoActivity
         	// instead.
         	case 11:
         		if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     
                     if (item1 != null 
                         && item1.isCacheable() 
-                        && !item1.type.isLiveStream()) {
+                        && !item1.trackType.isLiveStream()) {
                     	if (cacheService != null) {
                             // The third argument matches the AUTOPLAY extra sent on the intent
                             // path below.
@@ -1182,11 +1182,11 @@ public class Audio167843 extends AndromoActivity
 
         	case 12:
 	    		if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     
                     if (item1 != null 
                         && item1.isCacheable() 
-                        && !item1.type.isLiveStream()) {
+                        && !item1.trackType.isLiveStream()) {
                     	if (cacheService != null) {
                             cacheService.download(item1.uri, false, false);
                     	} else {
@@ -1209,7 +1209,7 @@ public class Audio167843 extends AndromoActivity
 	    		    // Cancelling needs a bound cache service; unlike download and delete, there is
 	    		    // no intent fallback.
 	    		    if (cacheService != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem item1 = playlist.getItem(index);
                     
                         if (item1 != null) {
                     		cacheService.cancelDownload(item1.uri);
@@ -1230,11 +1230,11 @@ public class Audio167843 extends AndromoActivity
         		if (audioService != null && playlist != null) {
                     // Acts only when the service plays this playlist and the index is playable in
                     // it.
-                    boolean isCurrent = (playlist.isSame(audioService.getPlaylist()) && playlist.canPlayAt(index));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     
                     if (isCurrent) {
-                        audioService.trackIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                                    null,
@@ -1247,11 +1247,11 @@ public class Audio167843 extends AndromoActivity
 
         	case 17: // stop
         		if (audioService != null && playlist != null) {
-                    boolean isCurrent = (playlist.isSame(audioService.getPlaylist()) && playlist.canPlayAt(index));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     
                     if (isCurrent) {
-                        audioService.trackIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
 	                	Intent intent = new Intent(audioService.getStopAction(),
 	                            null,
@@ -1268,21 +1268,21 @@ public class Audio167843 extends AndromoActivity
         	case 18: // rewind
         		if (audioService != null && playlist != null) {
                     boolean needNotify = false;
-                    boolean isCurrent = (playlist.isSame(audioService.getPlaylist()) && playlist.canPlayAt(index));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     
                     if (isCurrent) {
-                        audioService.trackIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-	                    	cacheService.setResumePosition(playlist.uriAt(index), 0);
+	                    	cacheService.setIndex(playlist.getTrackUri(index), 0);
 	                    }
                         
                         needNotify = true;
                     } else {
                         if (cacheService != null) {
-	                    	cacheService.setResumePosition(playlist.uriAt(index), 0);
+	                    	cacheService.setIndex(playlist.getTrackUri(index), 0);
                             needNotify = true;
                         }
                     }
@@ -1299,13 +1299,13 @@ public class Audio167843 extends AndromoActivity
 
         	case 19:
         		if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     
                     if (item1 != null) {
                         if (cacheService != null) {
                             // Delete goes to the bound cache service, or by intent when it is not
                             // bound.
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent intent = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DELETE", 
                             	                       null, 
@@ -1459,7 +1459,7 @@ public class Audio167843 extends AndromoActivity
         // from the saved state, or from the resources on a fresh start.
         if (Audio167843_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasResources(this, 
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, 
                                                                                R.array.Audio167843_track_types, 
                                                                                R.array.Audio167843_track_files);
             }
@@ -1469,7 +1469,7 @@ public class Audio167843 extends AndromoActivity
             }
         } else {
             playlistExpandable = 
-                Playlist.hasResources(this, 
+                Playlist.isExpandable(this, 
                                       R.array.Audio167843_track_types,
                                       R.array.Audio167843_track_files);
             if (playlistExpandable) {
@@ -1488,8 +1488,8 @@ public class Audio167843 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with the stored shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio167843/playlist_590748_495624_167843";
-                builder = builder.withResources(this, 
+                builder.id = "Audio167843/playlist_590748_495624_167843";
+                builder = builder.addTracks(this, 
                                                 R.array.Audio167843_track_files, 
                                                 R.array.Audio167843_track_titles,
                                                 R.array.Audio167843_track_descriptions,
@@ -1497,7 +1497,7 @@ public class Audio167843 extends AndromoActivity
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1505,7 +1505,7 @@ public class Audio167843 extends AndromoActivity
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1531,22 +1531,22 @@ public class Audio167843 extends AndromoActivity
             LayoutInflater layoutInflater = LayoutInflater.from(this);
             trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
             
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
             break;
             
         case DIALOG_GETTING_INFO:
@@ -1645,7 +1645,7 @@ public class Audio167843 extends AndromoActivity
             String shareText = "";
         	// The service's now-playing text is preferred, but the no_track placeholder is not
         	// shared. For a local item the URI is appended.
-        	if (audioService != null && audioService.hasTrack()) {
+        	if (audioService != null && audioService.isTrackLoaded()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null 
                     && nowPlaying.length() > 0 
@@ -1655,15 +1655,15 @@ public class Audio167843 extends AndromoActivity
                 
                 AudioItem item1 = audioService.getCurrentItem();
                 
-                if (item1 != null && item1.isLocal()) {
+                if (item1 != null && item1.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
                     
                     shareText += item1.uri;
                 }
-        	} else if (playlist != null && playlist.currentIndex() != -1) {
-        	    shareText = formatListeningTo(playlist.currentItem());
+        	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+        	    shareText = formatListeningTo(playlist.getCurrentItem());
         	}
         	
             // With nothing to describe, the text names the app instead.
@@ -1933,7 +1933,7 @@ public class Audio167843 extends AndromoActivity
             // after recreation restarts the lookup for the same track.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream whose URI failed last time is not looked up again; basic info
                     // is shown at once.
                     if (isNewHtml(item.uri)) {
@@ -2172,11 +2172,11 @@ public class Audio167843 extends AndromoActivity
                                   Audio167843_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio167843/playlist_590748_495624_167843";
+        builder.id = "Audio167843/playlist_590748_495624_167843";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The playlist is handed over through the static setter before the service starts, so the
         // manager finds it when the intent arrives.
         Audio167843_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2442,7 +2442,7 @@ public class Audio167843 extends AndromoActivity
 
                 // samePlaylist is false without a service, or when the service holds a different
                 // playlist. It stays true when the service holds no playlist at all.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylist = false;
                 }
                 
@@ -2466,14 +2466,14 @@ public class Audio167843 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }        
                     updateSeekBar();
 
                     // A paused player resumes the blinking time display after the reload.
                     if (audioService != null 
                         && isPlayingThisPlaylist() 
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2483,7 +2483,7 @@ public class Audio167843 extends AndromoActivity
             } else if ("com.norridex.media.gus.azmi.Audio167843.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = true;
 
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylist = false;
                 }
                 
@@ -2503,7 +2503,7 @@ public class Audio167843 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }        
                 }
                 
@@ -2541,16 +2541,16 @@ public class Audio167843 extends AndromoActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
             
             if (audioServicePlaylist != null) {
-                Playlist.resetTracking();
+                Playlist.resetComparison();
 
                 // When the service already holds the object in the playlist field, that object's
                 // cursor is already right, so only the playback state is copied. At both call
                 // sites the field was just set to newPlaylist, so this tests whether the service
                 // holds the loaded object itself.
-                if (!audioServicePlaylist.isSameObject(playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // A service playing a different set of tracks is left alone; it does not even
                     // get the new playlist.
-                    if (!audioServicePlaylist.isSame(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     
@@ -2559,10 +2559,10 @@ public class Audio167843 extends AndromoActivity
                     // new playlist, first with indexOf and then by URI. Example: the service
                     // cursor is 3 but the current item X sits at 5 in the new playlist, so the new
                     // cursor becomes 5.
-                    int trackIndex = audioServicePlaylist.currentIndex();
+                    int trackIndex = audioServicePlaylist.getCurrentIndex();
                 
                     if (trackIndex == -1 
-                        || !AudioItem.isSameTrack(audioServicePlaylist.itemAt(trackIndex),
+                        || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex),
                                                   audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
@@ -2582,14 +2582,14 @@ public class Audio167843 extends AndromoActivity
                     }
                 }
             
-                // The new playlist takes the service's playback state, so its playbackState agrees
+                // The new playlist takes the service's playback state, so its playerState agrees
                 // with the service from here on.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             
             // Reached whenever a service is bound, except on the early return above.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2625,9 +2625,9 @@ public class Audio167843 extends AndromoActivity
             }
         
             if (refreshOnResume && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() 
+                if (audioService.isStopped() 
                     || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2655,9 +2655,9 @@ public class Audio167843 extends AndromoActivity
         
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setStartPaused(false);
-            Intent intent = new Intent(audioService.getStartAction(), 
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), 
                     null, 
                     this, 
                     audioService.getClass());
@@ -2692,11 +2692,11 @@ public class Audio167843 extends AndromoActivity
             
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
 	                    Toast.makeText(this, 
 	                    		getString(R.string.unable_to_set_live_stream, getTypeName(type)),
 	                    		Toast.LENGTH_LONG).show();
@@ -2759,7 +2759,7 @@ public class Audio167843 extends AndromoActivity
         return cacheService != null 
                && uri != null 
                && uri.length() > 0 
-               && new File(cacheService.getCacheFilePath(uri)).exists();
+               && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void startBlinking() {
@@ -2831,13 +2831,13 @@ public class Audio167843 extends AndromoActivity
                 int trackCount;
                 boolean samePlaylist;
                 boolean sameTrack;
-                CacheItem.Status status;
+                CacheItem.CacheState status;
                 
                 cachingEnabled = CacheSettings.isCachingEnabled();
                 autoDownload = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
-                    samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     
                     // When the service plays another playlist, each item is matched against
                     // AudioItem.empty() instead of a real current item.
@@ -2847,7 +2847,7 @@ public class Audio167843 extends AndromoActivity
                     // The loop checks isCancelled on every pass so that cancelling in onStop stops
                     // it mid-list.
                     for (index = 0; index < trackCount && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
@@ -2866,21 +2866,21 @@ public class Audio167843 extends AndromoActivity
                                 changed = true;
                             }
                             
-                            status = cacheItem.status;
+                            status = cacheItem.state;
                             
                             // Queued tracks start downloading only with auto download on, and only
                             // if they are cacheable and not live streams.
-                            if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                            if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
 	                                activity.cacheService.download(item.uri, 
 	                                                               false, 
 	                                                               false);
                                 }
-                            } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {    
+                            } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {    
                                 if (!samePlaylist || !sameTrack) {
                                     // This track is no longer in use.
                                     activity.cacheService.setStatus(trackUri, 
-                                                                    CacheItem.Status.STOPPED);
+                                                                    CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2893,16 +2893,16 @@ public class Audio167843 extends AndromoActivity
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.cacheService.setStatus(trackUri, 
-                                                                    CacheItem.Status.STREAMING);
+                                                                    CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
                                     activity.cacheService.setStatus(trackUri, 
-                                                                    CacheItem.Status.PLAYING);
+                                                                    CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
                                 activity.cacheService.setStatus(trackUri, 
-                                                                CacheItem.Status.PAUSED);
+                                                                CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2912,7 +2912,7 @@ public class Audio167843 extends AndromoActivity
                     // statuses are left as they are.
                     trackCount = activity.playlist.size();
                     for (index = 0; index < trackCount && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
@@ -3009,7 +3009,7 @@ public class Audio167843 extends AndromoActivity
                     if (tempNowPlayingText == null || tempNowPlayingText.length() == 0) {
                         tempNowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null 
-                               && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped 
+                               && audioService.getState() == AudioService.PlaybackState.Stopped 
                                && statusText != null 
                                && !statusText.equals(getString(R.string.no_track))) {
                         tempNowPlayingText = "";
@@ -3066,7 +3066,7 @@ public class Audio167843 extends AndromoActivity
     		if (audioService != null && isPlayingThisPlaylist()) {
     			seekBar.setEnabled(true);
     			
-    			if (audioService.hasTrack()) {
+    			if (audioService.isTrackLoaded()) {
 	                int duration = audioService.getDuration();
 	                int currentPosition;
 	                
@@ -3143,7 +3143,7 @@ public class Audio167843 extends AndromoActivity
                 serviceBound = true;
                 updateSeekBar();
 
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
                 
@@ -3153,12 +3153,12 @@ public class Audio167843 extends AndromoActivity
                     
                     if (playingPlaylist == null || playingPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setStartPaused(false);
-                    } else if (playlist.isSame(playingPlaylist)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(playingPlaylist)) {
                         playlist = playingPlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingPlaylist);
@@ -3188,7 +3188,7 @@ public class Audio167843 extends AndromoActivity
                 // The cache is loaded from CACHE_FILENAME as soon as the service connects.
                 cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 cacheServiceBound = true;
-                cacheService.loadCache(CACHE_FILENAME);
+                cacheService.queueFile(CACHE_FILENAME);
             }
 
             @Override
@@ -3199,7 +3199,7 @@ public class Audio167843 extends AndromoActivity
         };
 
     // Toggles the visibility of the current time while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
