@@ -59,8 +59,8 @@ import java.io.IOException;
  */
 public class Audio167843 extends AndromoActivity 
                                implements View.OnClickListener, 
-                                          AudioListAdapter.OnItemClickListener,
-                                          AudioListAdapter.OnItemContextMenuListener {
+                                          AudioListAdapter.RowClickListener,
+                                          AudioListAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
     
@@ -116,7 +116,7 @@ public class Audio167843 extends AndromoActivity
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear;
     String trackInfoShoutcast, trackInfoDescription; 
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * URI of the last live stream whose lookup returned no info. It is kept across recreation so
      * that stream is not looked up again.
@@ -340,7 +340,7 @@ public class Audio167843 extends AndromoActivity
      * otherwise show. Example title: title "T" and description "D" give "T", a blank line, then
      * "D".
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -354,16 +354,16 @@ public class Audio167843 extends AndromoActivity
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String label = System.getProperty("line.separator");
                         
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title 
                                              + label
                                              + label
-                                             + info.getDescription();
+                                             + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         
-                        trackInfoShoutcast = (info.onlineStatus != 0 
+                        trackInfoShoutcast = (info.status != 0 
                                                      ? getString(R.string.metadata_status_online) 
                                                      : getString(R.string.metadata_status_offline))
                                              + label
@@ -489,7 +489,7 @@ public class Audio167843 extends AndromoActivity
 
     		case ALL_TRACKS:
     			repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-    			repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+    			repeatIndicator.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
     			repeatIndicator.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
     			break;
 
@@ -665,7 +665,7 @@ public class Audio167843 extends AndromoActivity
     /**
      * Also drops any progress request still waiting for the menu.
      */
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -692,7 +692,7 @@ public class Audio167843 extends AndromoActivity
         if (textColor == Color.WHITE) {
             int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeIndicatorColor = ThemeAttrs.getTitleTextColor(ThemeAttrs.getThemedContext(this, toolbarThemeId));
+                activeIndicatorColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeIndicatorColor = textColor;
@@ -701,7 +701,7 @@ public class Audio167843 extends AndromoActivity
         inactiveIndicatorColor = activeIndicatorColor;
         int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveIndicatorColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarThemeId),
+            inactiveIndicatorColor = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemedContext(this, toolbarThemeId),
                                                                  activeIndicatorColor);
         }
         
@@ -872,7 +872,7 @@ public class Audio167843 extends AndromoActivity
     }
     
     @Override
-    public final void onItemClick(int index) {
+    public final void onRowClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
         }
@@ -883,7 +883,7 @@ public class Audio167843 extends AndromoActivity
      * index, both decoded in onContextItemSelected. An invalid index adds no entries at all.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
 	    	AudioItem item = playlist.getItem(index);
 	        
@@ -1532,7 +1532,7 @@ public class Audio167843 extends AndromoActivity
             trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
             
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setCancelable(true)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1939,14 +1939,16 @@ public class Audio167843 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        MetadataFetcher task = new MetadataFetcher(new MetadataFetcher.DownloadListener() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
-                                    // A null result records the URI as bad, and the dialog is
-                                    // still shown with basic info.
-                                    if (info == null) {
-                                        lastBadHtml = item.uri;
-                                    }
+                                public void onError(String html, int code) {
+                                    // A failed lookup records the URI as bad; the dialog is then
+                                    // still shown with basic info (ShoutcastInfo.empty()).
+                                    lastBadHtml = item.uri;
+                                }
+
+                                @Override
+                                public void onDownloaded(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             });
@@ -1960,19 +1962,20 @@ public class Audio167843 extends AndromoActivity
                 } else {
                     pendingTrackInfoItem = item;
                     
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    InfoCallback listener = new InfoCallback() {
                             @Override
-                            public void onTrackInfo(AudioItem info) {
-                                AudioItem source = (info != null) ? info : item;
+                            public void onTrackInfo(TrackInfo info) {
+                                // The tags come from the file; without them (null) the item's own.
+                                AudioItem source = item;
                                 
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 removeDialog(DIALOG_GETTING_INFO);
                                 
                                 trackInfoTitle = source.title;
-                                trackInfoArtist = source.artist;
-                                trackInfoAlbum = source.album;
-                                trackInfoYear = source.year;
+                                trackInfoArtist = (info != null) ? info.artist : source.artist;
+                                trackInfoAlbum = (info != null) ? info.album : source.album;
+                                trackInfoYear = (info != null) ? info.year : source.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = source.description;
                                 trackInfoScrollY = 0;
@@ -1982,7 +1985,7 @@ public class Audio167843 extends AndromoActivity
                         };
                     
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
             
                         // Start the task
                         trackInfoTask = task;
@@ -2281,7 +2284,7 @@ public class Audio167843 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackSource(this);
+        playerType = PodcastPreferences.getPlayerType(this);
     	
         if (!serviceBound && !serviceBinding) {
         	serviceBinding = true;
@@ -2597,7 +2600,7 @@ public class Audio167843 extends AndromoActivity
      * The adapter is created once; later calls only swap in the current playlist, then the list
      * scrolls to the saved row.
      */
-    private void refreshList() {
+    void refreshList() {
         int listIndex;
         
         if (recyclerView != null) {
@@ -3059,7 +3062,7 @@ public class Audio167843 extends AndromoActivity
      * The seek bar is looked up again on each call because onStop nulls it. It is enabled only
      * while the service plays this playlist.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
     	seekBar = (SeekBar) findViewById(R.id.seekbar);
     	
     	if (seekBar != null) {

@@ -8,11 +8,11 @@ final class Audio167843TrackInfoCallback implements InfoCallback {
 		item=audioItem;
 	}
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// A null info still opens dialog 2, with blank artist, album and year but the item's own
 		// title and description.
 		owner.removeDialog(3);
-		owner.resetInfoState();
+		owner.hideRefreshProgress();
 		owner.trackInfoTitle=item.title;
 		if(info!=null) {
 			owner.trackInfoArtist=info.artist;
@@ -26,10 +26,10 @@ final class Audio167843TrackInfoCallback implements InfoCallback {
 		}
 		owner.trackInfoShoutcast="";
 		owner.trackInfoDescription=item.description;
-		owner.applyTrackInfoView();
-		// showingTrackInfo is set before refreshPlaybackState runs.
+		owner.refreshList();
+		// showingTrackInfo is set before updateSeekBar runs.
 		owner.showingTrackInfo=true;
-		owner.refreshPlaybackState();
+		owner.updateSeekBar();
 		owner.showDialog(2);
 	}
 }

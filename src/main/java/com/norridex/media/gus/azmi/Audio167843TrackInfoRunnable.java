@@ -12,15 +12,15 @@ final class Audio167843TrackInfoRunnable implements Runnable {
 		// Opens dialog 2 from the item alone: artist, album, year and shoutcast fields are always
 		// blank.
 		owner.removeDialog(3);
-		owner.resetInfoState();
-		owner.refreshPlaybackState();
+		owner.hideRefreshProgress();
+		owner.updateSeekBar();
 		owner.trackInfoTitle=item.title;
 		owner.trackInfoArtist="";
 		owner.trackInfoAlbum="";
 		owner.trackInfoYear="";
 		owner.trackInfoShoutcast="";
 		owner.trackInfoDescription=item.description;
-		owner.applyTrackInfoView();
+		owner.refreshList();
 		owner.showingTrackInfo=true;
 		owner.showDialog(2);
 	}
