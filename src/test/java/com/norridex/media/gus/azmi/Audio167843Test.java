@@ -1,26 +1,25 @@
 package com.norridex.media.gus.azmi;
 
+import static com.norridex.media.gus.azmi.Phone.menu;
+import static com.norridex.media.gus.azmi.Phone.settle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -37,11 +36,9 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,18 +49,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Audio167843 as the launcher opens it: its two bundled tones, then the stand-in radio playlist
  * (radio.pls: the live stream and a song) and a song file. Its URLs (http://127.0.0.1:8765/) reach
- * the stand-in server, serving a copy of stubs/www on a free port; the player, the tag reader and
- * bound services get the host's part (MediaHost, ServiceHost).
+ * the stand-in server, serving a copy of stubs/www on a free port; the phone around the app is
+ * Phone's (media files, storage, services, system screens).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h800dp", shadows = DialogHost.class)
+@Config(qualifiers = "h800dp")
 public class Audio167843Test {
     private static final int TONE_A = 0;
     private static final int TONE_B = 1;
@@ -100,8 +95,7 @@ public class Audio167843Test {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
-        MediaHost.install(new File("src/main/assets"), www);
-        ServiceHost.bindable(AudioService.class);
+        Phone.prepare(www);
 
         // The launcher's entry opens the screen.
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -153,7 +147,7 @@ public class Audio167843Test {
         screen.findViewById(R.id.prev).performClick();
         settle(() -> player.isPlaying() && "Bundled Tone A".equals(text(R.id.track_title)));
 
-        menu(R.id.stop);
+        menu(screen, R.id.stop);
         settle(player::isStopped);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("", text(R.id.track_title));
@@ -168,11 +162,10 @@ public class Audio167843Test {
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
-        menu(R.id.repeat_mode_all);
+        menu(screen, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
-        assertEquals("ALL_TRACKS|SHUFFLE", screen.getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", 0)
-                .getString("REPEAT_MODE", null) + "|" + screen.getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", 0)
-                .getString("PLAYLIST_MODE", null));
+        SharedPreferences modes = screen.getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", 0);
+        assertEquals("ALL_TRACKS|SHUFFLE", modes.getString("REPEAT_MODE", null) + "|" + modes.getString("PLAYLIST_MODE", null));
     }
 
     @Test
@@ -182,7 +175,7 @@ public class Audio167843Test {
         assertEquals("Bundled Tone B|Stand-in Tones|Radio Playlist Tones|2018|A two-second 660 Hz tone", text(info, R.id.title_text)
                 + "|" + text(info, R.id.artist_text) + "|" + text(info, R.id.album_text) + "|" + text(info, R.id.year_text)
                 + "|" + text(info, R.id.description_text));
-        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         contextMenu(RADIO, "Track info");
         info = trackInfo();
@@ -193,7 +186,7 @@ public class Audio167843Test {
 
     @Test
     public void b5ShareSendsTheCurrentOrTheSelectedTrack() {
-        menu(R.id.share);
+        menu(screen, R.id.share);
         assertEquals("Listening to Bundled Tone A", shared());
         contextMenu(SONG_ONE, "Share");
         assertEquals("Listening to Stand-in Radio Song One http://127.0.0.1:8765/stream/Stand-in_Radio_Song_One.wav", shared());
@@ -201,23 +194,12 @@ public class Audio167843Test {
 
     @Test
     public void b6AToneBecomesTheAlarmSoundAfterThePermissionSteps() throws Exception {
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        writeSettings(AppOpsManager.MODE_ERRORED);
         contextMenu(TONE_B, "Set as alarm sound");
-        // The screen explains, then opens the system's write-settings screen, where the user allows it.
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> true);
-        Intent settings;
-        do {
-            settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        } while (settings.getAction() == null);
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        // Then it asks for the storage permission, which the user grants.
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        // The screen explains, then opens the system's write-settings screen, where the user allows
+        // it; then it asks for the storage permission, which the user grants.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> "Modify system settings".equals(Phone.allow(screen)));
+        assertEquals("[" + Manifest.permission.WRITE_EXTERNAL_STORAGE + "]", Phone.allow(screen));
         settle(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
         try (Cursor cursor = screen.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(screen,
                 RingtoneManager.TYPE_ALARM), new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
@@ -240,12 +222,6 @@ public class Audio167843Test {
         assertNull(toolbar.getMenu().findItem(R.id.refresh).getActionView());
     }
 
-    /** The write-settings access the system's settings screen gives the app. */
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                android.os.Process.myUid(), screen.getPackageName(), mode);
-    }
-
     private List<String> rows() {
         List<String> titles = new ArrayList<>();
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -261,27 +237,13 @@ public class Audio167843Test {
 
     /** Long-presses a row and taps an item of the context menu that opens. */
     private void contextMenu(int position, String item) {
-        assertTrue(row(position).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < menu.getListView().getCount(); i++) {
-            if (item.equals(menu.getListView().getAdapter().getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                settle(() -> true);
-                return;
-            }
-        }
-        fail("no " + item + " in the context menu");
-    }
-
-    /** Taps an item of the options menu (of a submenu too). */
-    private void menu(int id) {
-        assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
+        Phone.contextMenu(row(position), item);
         settle(() -> true);
     }
 
     /** The track info dialog, once it shows. */
     private Dialog trackInfo() {
-        settle(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+        settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
@@ -299,25 +261,5 @@ public class Audio167843Test {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the services the app started, their threads and the main thread until the condition holds. */
-    private void settle(BooleanSupplier until) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            ServiceHost.runStartedServices();
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
-            if (until.getAsBoolean()) {
-                return;
-            }
-            assertTrue("the screen did not settle", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
