@@ -87,7 +87,8 @@ public class PlaylistManagerTest {
         String pls = "Stand-in Radio/LIVE_STREAM/stream, Stand-in Radio Song Two/REMOTE/stream/Stand-in_Radio_Song_Two.wav, "
                 + "Stand-in Radio Song One/REMOTE/stream/Stand-in_Radio_Song_One.wav";
         String tones = "Tone A/ASSET/Tone_A.wav, Tone E/ASSET/Tone_E.wav, ";
-        String[][] screens = {{"35", tones + podcast}, {"37", m3u}, {"43", pls}, {"49", podcast}, {"61", "Stand-in Tone/ASSET/Stand-in_Tone.wav, " + m3u}, {"69", "Stand-in Tone/ASSET/stand_in_tone.wav, " + pls}};
+        String bundledTones = "Bundled Tone A/ASSET/Bundled_Tone_A.wav, Bundled Tone B/ASSET/Bundled_Tone_B.wav, ";
+        String[][] screens = {{"35", tones + podcast}, {"37", m3u}, {"43", bundledTones + pls}, {"49", podcast}, {"61", "Stand-in Tone/ASSET/Stand-in_Tone.wav, " + m3u}, {"69", "Stand-in Tone/ASSET/stand_in_tone.wav, " + pls}};
         for (String[] screen : screens) {
             String name = "Audio1678" + screen[0];
             Class<?> manager = Class.forName(getClass().getPackage().getName() + "." + name + "_PlaylistManager");
