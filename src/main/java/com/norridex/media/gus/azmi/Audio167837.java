@@ -211,14 +211,14 @@ implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			refreshSeekBar();
 
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 
@@ -227,20 +227,20 @@ implements View.OnClickListener,
 			if ((playlist != null) && (audioService != null)) {
 				//	If the service playlist is null or empty, set it.
 				//	Else if it matches the displayed playlist, use the service's version.
-				Playlist servicePlaylist = audioService.currentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					// Every hand-over of a playlist to the service also resets queueIndex to 0 and
+					// Every hand-over of a playlist to the service also resets retryCount to 0 and
 					// turns autoplay off. The other hand-overs in this class follow the same
 					// pattern.
-					audioService.queueIndex = 0;
-					audioService.setAutoplay(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// After this assignment the list and the service share one Playlist object, so
 					// index and state changes the service makes show up in the rows.
 					playlist = servicePlaylist;
-					audioService.queueIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -269,7 +269,7 @@ implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheConnected = true;
 			cacheService.queueFile("Audio167837_cache.dat");
 		}
@@ -402,8 +402,8 @@ implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -449,10 +449,10 @@ implements View.OnClickListener,
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// The same id string is used in onCreate; keep the two in step.
 		builder.id = "Audio167837/playlist_590748_495624_167837";
-		builder.expansion = Playlist.ExpansionMode.AUTOMATIC;
-		builder.shuffle = getPlaylistOrder();
-		builder.repeat = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		builder.shuffleMode = getPlaylistOrder();
+		builder.repeatMode = getRepeatMode();
+		builder.ownerClassName = getClass().getName();
 		Audio167837_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		//	$intent parameters tell the PlaylistManager which resources to use
@@ -473,7 +473,7 @@ implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.currentPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -629,12 +629,12 @@ implements View.OnClickListener,
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener onConfirmListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onConfirmListener)
-				.b(onConfirmListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onConfirmListener)
+				.setNegativeButton(android.R.string.cancel, onConfirmListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -650,10 +650,10 @@ implements View.OnClickListener,
 			AudioItem audioItem = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(itemId)) {
-					audioItem = playlist.get(itemId);
+					audioItem = playlist.getItem(itemId);
 				}
 				if (audioItem != null) {
-					if (!audioItem.source.isLive()) {
+					if (!audioItem.trackType.isLiveStream()) {
 						//	Ringtones need a phone; notification and alarm sounds don't.
 						if (hasCellularRadio() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -720,14 +720,14 @@ implements View.OnClickListener,
 	}
 
 	/**
-	 * The checks short-circuit, so getLocalPath is never called without a service or with a null
+	 * The checks short-circuit, so getFilePath is never called without a service or with a null
 	 * or empty URL.
 	 */
 	private boolean isCachedFilePresent(String url) {
 		return cacheService != null
 				&& url != null
 				&& url.length() > 0
-				&& new File(cacheService.getLocalPath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -745,8 +745,8 @@ implements View.OnClickListener,
 		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null,
 					this,
@@ -892,7 +892,7 @@ implements View.OnClickListener,
 		}
 
 		//	Update the service's playlist
-		Playlist servicePlaylist = (audioService != null) ? audioService.currentPlaylist() : null;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffle;
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
@@ -901,7 +901,7 @@ implements View.OnClickListener,
 				// is always shuffled.
 				boolean doShuffle = true;
 				if (playlist != null) {
-					doShuffle = !servicePlaylist.sameContent(playlist);
+					doShuffle = !servicePlaylist.hasSameOrder(playlist);
 				}
 				if (doShuffle) {
 					servicePlaylist.shuffle();
@@ -992,15 +992,15 @@ implements View.OnClickListener,
 						if (label.length() > 0) {
 							label += " ";
 						}
-						label += audioItem.url;
+						label += audioItem.uri;
 					}
 				}
 			}
 
 			if (label.length() == 0) {
 				//	Fall back to the URL
-				if ((audioItem.url != null) && (audioItem.url.length() > 0)) {
-					label = audioItem.url;
+				if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
+					label = audioItem.uri;
 				}
 			}
 		}
@@ -1013,7 +1013,7 @@ implements View.OnClickListener,
 	 * May be called from the Shoutcast task's listener, so all field and dialog work is posted
 	 * through handler. Artist, album and year are cleared because a live stream supplies none.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 		metadataTask = null;
 		pendingItem = null;
 
@@ -1063,7 +1063,7 @@ implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1077,27 +1077,27 @@ implements View.OnClickListener,
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.currentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.touch();
-				if (!servicePlaylist.isSame((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.resetComparison();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					//	Point the new playlist at the track the service is playing
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service playlist's index is reused only if that slot still holds the
 					// track the service is playing. Otherwise the new playlist is searched for the
 					// item itself, then for its URL. -1 means the track was not found, and the new
 					// playlist keeps its own index.
 					if ((currentIndex == -1)
-							|| !AudioItem.sameTrack(servicePlaylist.get(currentIndex),
-							audioService.currentItem())) {
-						AudioItem currentItem = audioService.currentItem();
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
+							audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1111,10 +1111,10 @@ implements View.OnClickListener,
 				}
 				// The playback state is copied even when the service's playlist is the displayed
 				// one, so the rows show Playing/Paused correctly.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1127,14 +1127,14 @@ implements View.OnClickListener,
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
 
 					// playTrackAt and onStop clear trackTitleView to force this refresh of the
 					// title from the service.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -1250,8 +1250,8 @@ implements View.OnClickListener,
 			// On a pending restore, track 0 is started when the service is still preparing, or
 			// when it is paused on a different playlist.
 			if (pendingRestore && (playlist != null) && (audioService != null)) {
-				boolean match = playlist.matches(audioService.currentPlaylist());
-				if (audioService.isPreparing()
+				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && (!match))) {
 					playTrackAt(0);
 				}
@@ -1501,17 +1501,17 @@ implements View.OnClickListener,
 				builder.id = "Audio167837/playlist_590748_495624_167837";
 
 				//	Build from the resource arrays
-				builder = builder.withTracks(this,
+				builder = builder.addTracks(this,
 						R.array.Audio167837_track_files,
 						R.array.Audio167837_track_titles,
 						R.array.Audio167837_track_descriptions,
 						R.array.Audio167837_track_types);
 
 				//	Load the playlist and update the UI
-				builder.expansion = Playlist.ExpansionMode.AUTOMATIC;
-				builder.shuffle = getPlaylistOrder();
-				builder.repeat = getRepeatMode();
-				builder.owner = getClass().getName();
+				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				builder.shuffleMode = getPlaylistOrder();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1612,24 +1612,24 @@ implements View.OnClickListener,
 				boolean autoDownload = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null) {
-					boolean match = activity.playlist.matches(activity.audioService.currentPlaylist());
+					boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, currentItem is
-					// AudioItem.none(). Every status update below also requires match.
-					AudioItem currentItem = match ? activity.audioService.currentItem() : AudioItem.none();
+					// AudioItem.empty(). Every status update below also requires match.
+					AudioItem currentItem = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					updatesNeeded = false;
 					// isCancelled() is checked on each pass, so cancel(true) in onStop ends the
 					// loop between tracks.
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem audioItem = activity.playlist.get(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem == null) {
 							continue;
 						}
 
 						// The track URL serves as the cache key throughout, not as a file path.
-						String localPath = audioItem.url;
-						boolean isCurrent = audioItem.isSameTrack(currentItem);
+						String localPath = audioItem.uri;
+						boolean isCurrent = audioItem.matches(currentItem);
 
 						if (activity.cacheService.hasItem(localPath)) {
 							CacheItem cacheItem = activity.cacheService.getItem(localPath);
@@ -1645,8 +1645,8 @@ implements View.OnClickListener,
 							// Queued items are downloaded only when auto-download is on and the
 							// track can be cached and is not live.
 							if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-								if (audioItem.canCache() && !audioItem.source.isLive()) {
-									activity.cacheService.download(audioItem.url, false, false);
+								if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+									activity.cacheService.download(audioItem.uri, false, false);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING)
 									|| (state == CacheItem.CacheState.STREAMING)) {
@@ -1683,9 +1683,9 @@ implements View.OnClickListener,
 					int count = activity.playlist.size();
 					updatesNeeded = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem audioItem = activity.playlist.get(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String localPath = audioItem.url;
+							String localPath = audioItem.uri;
 							if (activity.cacheService.hasItem(localPath)
 									&& activity.cacheService.getItem(localPath).downloaded
 									&& !(autoDelete && activity.isCachedFilePresent(localPath))) {
@@ -1824,12 +1824,12 @@ implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				};
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(dismissListener)
-						.a(cancelListener)
-						.b();
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, dismissListener)
+						.setOnCancelListener(cancelListener)
+						.create();
 			}
 			break;
 
@@ -1994,10 +1994,10 @@ implements View.OnClickListener,
 			case DIALOG_GET_TRACK_INFO: {
 				final AudioItem audioItem = pendingItem;
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.trackType.isLiveStream()) {
 						// A live stream whose URL equals lastErrorHtml skips the network fetch and
 						// is shown with empty Shoutcast info.
-						if (isNewHtml(audioItem.url)) {
+						if (isNewHtml(audioItem.uri)) {
 							pendingItem = audioItem;
 							ShoutcastInfoListener listener = new ShoutcastInfoListener() {
 								@Override
@@ -2007,7 +2007,7 @@ implements View.OnClickListener,
 							};
 							ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
 							metadataTask = shoutcastTask;
-							shoutcastTask.execute(new String[] { audioItem.url });
+							shoutcastTask.execute(new String[] { audioItem.uri });
 						} else {
 							showTrackInfo(audioItem, ShoutcastInfo.empty());
 						}
@@ -2040,11 +2040,11 @@ implements View.OnClickListener,
 								}
 							}
 						};
-						if (audioItem.isLocal()) {
+						if (audioItem.isAsset()) {
 							LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
 							metadataTask = localTask;
 							try {
-								String localFile = audioItem.url;
+								String localFile = audioItem.uri;
 								// playlist must be non-null here, because only IOException is
 								// caught. Example: folder "audio" and url "a.mp3" open the asset
 								// "audio/a.mp3". A null or empty folder leaves the url unchanged.
@@ -2072,7 +2072,7 @@ implements View.OnClickListener,
 						} else {
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 							metadataTask = remoteTask;
-							remoteTask.execute(new String[] { audioItem.url });
+							remoteTask.execute(new String[] { audioItem.uri });
 						}
 					}
 				} else {
@@ -2184,13 +2184,13 @@ implements View.OnClickListener,
 				case R.id.play: {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 						Intent displayIntent = new Intent(audioService.getPlayAction(),
 								null,
 								Audio167837.this,
 								audioService.getClass());
 						// With no playlist, playback is asked to start at index 0.
-						displayIntent.putExtra("com.norridex.media.gus.azmi.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+						displayIntent.putExtra("com.norridex.media.gus.azmi.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 						displayIntent.putExtra("com.norridex.media.gus.azmi.extra.PLAYER_TYPE", 0);
 						startService(displayIntent);
 					}
@@ -2216,7 +2216,7 @@ implements View.OnClickListener,
 				}
 				case R.id.prev: {
 					if (isPlayingThisPlaylist()) {
-						startService(new Intent(audioService.getPrevAction(),
+						startService(new Intent(audioService.getPreviousAction(),
 								null,
 								Audio167837.this,
 								audioService.getClass()));
@@ -2240,7 +2240,7 @@ implements View.OnClickListener,
 								Audio167837.this,
 								audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.advance(Playlist.TriggerReason.MANUAL);
+						playlist.next(Playlist.TriggerReason.MANUAL);
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2346,23 +2346,23 @@ implements View.OnClickListener,
 				// The service's title is used unless it is the no_track placeholder, and a remote
 				// track's URL is appended. Without a service track, the displayed playlist's
 				// current item is used. If the text is still empty, the app name is used.
-				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if ((audioService != null) && audioService.isTrackLoaded()) {
+					String title = audioService.getNowPlayingText();
 					if ((title != null)
 							&& (title.length() > 0)
 							&& !title.equals(getString(R.string.no_track))) {
 						trackinfo = getString(R.string.listening_to, title);
 					}
 
-					AudioItem audioItem = audioService.currentItem();
+					AudioItem audioItem = audioService.getCurrentItem();
 					if ((audioItem != null) && (audioItem.isRemote())) {
 						if (trackinfo.length() > 0) {
 							trackinfo += " ";
 						}
-						trackinfo += audioItem.url;
+						trackinfo += audioItem.uri;
 					}
-				} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-					trackinfo = buildTrackLabel(playlist.currentItem());
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					trackinfo = buildTrackLabel(playlist.getCurrentItem());
 				}
 
 				if (trackinfo.length() == 0) {
@@ -2491,7 +2491,7 @@ implements View.OnClickListener,
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			refreshSpinnerPending = false;
 		} else {
 			//	Show it once the menu item exists
@@ -2501,7 +2501,7 @@ implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.m.a(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshSpinnerPending = false;
 	}
@@ -2527,7 +2527,7 @@ implements View.OnClickListener,
 	@Override
 	public void onCreateTrackMenu(ContextMenu menu, int rowIndex) {
 		if ((playlist != null) && playlist.isValidIndex(rowIndex)) {
-			AudioItem audioItem = playlist.get(rowIndex);
+			AudioItem audioItem = playlist.getItem(rowIndex);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(C_CONTEXT_MENU_GROUP_TRACK_INFO,
@@ -2583,9 +2583,9 @@ implements View.OnClickListener,
 				switch (groupId) {
 					case C_CONTEXT_MENU_GROUP_TRACK_INFO: {
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(rowIndex);
+							AudioItem audioItem = playlist.getItem(rowIndex);
 							if (audioItem != null) {
-								audioItem.source.isLive();
+								audioItem.trackType.isLiveStream();
 								// Must be set before showDialog, because onPrepareDialog reads it
 								// to start the fetch.
 								pendingItem = audioItem;
@@ -2634,7 +2634,7 @@ implements View.OnClickListener,
 						if (shareEnabled) {
 							Intent intent = null;
 							if (playlist != null) {
-								AudioItem audioItem = playlist.get(rowIndex);
+								AudioItem audioItem = playlist.getItem(rowIndex);
 								if (audioItem != null) {
 									String message = buildTrackLabel(audioItem);
 									if (message.length() == 0) {
@@ -2664,19 +2664,19 @@ implements View.OnClickListener,
 
 					case C_CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY: {
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(rowIndex);
-							if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+							AudioItem audioItem = playlist.getItem(rowIndex);
+							if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 								// Uses the bound cache service when connected, and otherwise
 								// starts it with a DOWNLOAD intent carrying the same URL and
 								// autoplay flag.
 								if (cacheService != null) {
-									cacheService.download(audioItem.url, false, true);
+									cacheService.download(audioItem.uri, false, true);
 								} else {
 									Intent intent = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-									intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.norridex.media.gus.azmi.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -2687,16 +2687,16 @@ implements View.OnClickListener,
 
 					case C_CONTEXT_MENU_GROUP_DOWNLOAD: {
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(rowIndex);
-							if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+							AudioItem audioItem = playlist.getItem(rowIndex);
+							if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(audioItem.url, false, false);
+									cacheService.download(audioItem.uri, false, false);
 								} else {
 									Intent intent = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.norridex.media.gus.azmi.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -2707,9 +2707,9 @@ implements View.OnClickListener,
 
 					case C_CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD: {
 						if ((playlist != null) && (cacheService != null)) {
-							AudioItem audioItem = playlist.get(rowIndex);
+							AudioItem audioItem = playlist.getItem(rowIndex);
 							if (audioItem != null) {
-								cacheService.cancelDownload(audioItem.url);
+								cacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -2727,10 +2727,10 @@ implements View.OnClickListener,
 
 					case C_CONTEXT_MENU_GROUP_PAUSE: {
 						if ((audioService != null) && (playlist != null)
-								&& playlist.matches(audioService.currentPlaylist())
-								&& playlist.isPlayable(rowIndex)) {
-							audioService.queueIndex = 0;
-							audioService.setAutoplay(false);
+								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(rowIndex)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, Audio167837.this, audioService.getClass());
 							startService(intent);
 						}
@@ -2739,10 +2739,10 @@ implements View.OnClickListener,
 
 					case C_CONTEXT_MENU_GROUP_STOP: {
 						if ((audioService != null) && (playlist != null)
-								&& playlist.matches(audioService.currentPlaylist())
-								&& playlist.isPlayable(rowIndex)) {
-							audioService.queueIndex = 0;
-							audioService.setAutoplay(false);
+								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(rowIndex)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, Audio167837.this, audioService.getClass());
 							startService(intent);
 						}
@@ -2755,17 +2755,17 @@ implements View.OnClickListener,
 							// The rewind applies only when this playlist is the service's and the
 							// row is playable. Otherwise only the cache position is cleared, which
 							// needs the cache service.
-							if (playlist.matches(audioService.currentPlaylist()) && playlist.isPlayable(rowIndex)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
 								//	Rewind this track if it's the current one
-								audioService.queueIndex = 0;
-								audioService.setAutoplay(false);
+								audioService.retryCount = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setIndex(playlist.urlAt(rowIndex), 0);
+									cacheService.setIndex(playlist.getTrackUri(rowIndex), 0);
 								}
 								refreshNeeded = true;
 							} else if (cacheService != null) {
-								cacheService.setIndex(playlist.urlAt(rowIndex), 0);
+								cacheService.setIndex(playlist.getTrackUri(rowIndex), 0);
 								refreshNeeded = true;
 							} else {
 								refreshNeeded = false;
@@ -2782,16 +2782,16 @@ implements View.OnClickListener,
 
 					case C_CONTEXT_MENU_GROUP_DELETE: {
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(rowIndex);
+							AudioItem audioItem = playlist.getItem(rowIndex);
 							if (audioItem != null) {
 								if (cacheService != null) {
-									cacheService.deleteFile(audioItem.url);
+									cacheService.deleteCachedFile(audioItem.uri);
 								} else {
 									Intent intent = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DELETE",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", audioItem.uri);
 									startService(intent);
 								}
 							}
@@ -2893,7 +2893,7 @@ implements View.OnClickListener,
 							setCurrentTimeText("0:00");
 							updatePlayButtons(false);
 							if ((blinkTimer != null) && (currentTimeView != null)) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// The title is cleared on stop unless it already shows the no_track
@@ -2905,16 +2905,16 @@ implements View.OnClickListener,
 						case Paused:
 							updatePlayButtons(false);
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayButtons(true);
 							if ((blinkTimer != null) && (currentTimeView != null)) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -2926,7 +2926,7 @@ implements View.OnClickListener,
 							refreshSeekBar();
 							updatePlayButtons(true);
 							if ((blinkTimer != null) && (currentTimeView != null)) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2952,7 +2952,7 @@ implements View.OnClickListener,
 					if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
 						nowPlaying = getString(R.string.no_track);
 					} else if ((audioService != null)
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+							&& (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null)
 							&& !statusText.equals(getString(R.string.no_track))) {
 						//	Stale text after a stop is not shown.
@@ -3001,8 +3001,8 @@ implements View.OnClickListener,
 				// only when the service is bound and has no playlist or a matching one, so
 				// audioService is never null inside the later if (match).
 				if ((audioService == null)
-						|| ((audioService.currentPlaylist() != null)
-						&& !audioService.currentPlaylist().matches(playlist))) {
+						|| ((audioService.getPlaylist() != null)
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					match = false;
 				}
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -3023,14 +3023,14 @@ implements View.OnClickListener,
 
 					if (match) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshSeekBar();
 					if ((audioService != null) && isPlayingThisPlaylist()
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -3042,8 +3042,8 @@ implements View.OnClickListener,
 				// only when it had none or one matching the old displayed playlist.
 				boolean match = true;
 				if ((audioService == null)
-						|| ((audioService.currentPlaylist() != null)
-						&& !audioService.currentPlaylist().matches(playlist))) {
+						|| ((audioService.getPlaylist() != null)
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					match = false;
 				}
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -3061,7 +3061,7 @@ implements View.OnClickListener,
 
 					if (match) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
