@@ -172,7 +172,7 @@ implements View.OnClickListener,
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private SeekBar seekBar;
-	private CacheWatcher cacheWatcher;
+	private Blinker cacheWatcher;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
@@ -816,7 +816,7 @@ implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1031,16 +1031,16 @@ implements View.OnClickListener,
 						trackShoutcast = "";
 					} else {
 						String crlf = System.getProperty("line.separator");
-						if (shoutcastInfo.genre().length() > 0) {
+						if (shoutcastInfo.getSongTitle().length() > 0) {
 							trackTitle = audioItem.title
 									+ crlf
 									+ crlf
-									+ shoutcastInfo.genre();
+									+ shoutcastInfo.getSongTitle();
 						} else {
 							trackTitle = audioItem.title;
 						}
 						trackShoutcast = (
-								(shoutcastInfo.online != 0) ?
+								(shoutcastInfo.status != 0) ?
 										getString(R.string.metadata_status_online)
 										:  getString(R.string.metadata_status_offline))
 								+ crlf
@@ -1122,7 +1122,7 @@ implements View.OnClickListener,
 	 * Looks up the seek bar afresh, because onStop drops the reference. The bar is enabled only
 	 * while the service is playing this playlist; otherwise it is disabled and left as it is.
 	 */
-	private void refreshSeekBar() {
+	void refreshSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -1223,7 +1223,7 @@ implements View.OnClickListener,
 	 * Creates the adapter once and later only swaps its playlist. It then scrolls back to the
 	 * "listIndex" row saved by savePreferences.
 	 */
-	private void refreshList() {
+	void refreshList() {
 		if (trackList != null) {
 			if (trackList.getAdapter() == null) {
 				trackList.setAdapter(new AudioListAdapter(this,
@@ -1268,9 +1268,9 @@ implements View.OnClickListener,
 	private void applyThemeColor(int color) {
 		if (color == -1) {
 			//	No color given; use the toolbar theme's color if there is one.
-			int themeResId = ThemeAttrs.resolveStyle(this, R.attr.toolbar_theme);
+			int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeAttrs.colorOf(ThemeAttrs.loadStyle(this, themeResId));
+				activeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, themeResId));
 			}
 		} else {
 			activeColor = color;
@@ -1278,9 +1278,9 @@ implements View.OnClickListener,
 
 		inactiveColor = activeColor;
 
-		int themeResId = ThemeAttrs.resolveStyle(this, R.attr.toolbar_theme);
+		int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeAttrs.colorOf(ThemeAttrs.loadStyle(this, themeResId), activeColor);
+			inactiveColor = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemedContext(this, themeResId), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1520,7 +1520,7 @@ implements View.OnClickListener,
 		// While this screen is in front, the hardware volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1608,8 +1608,8 @@ implements View.OnClickListener,
 			boolean updatesNeeded;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoRemove();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDelete = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1999,13 +1999,18 @@ implements View.OnClickListener,
 						// is shown with empty Shoutcast info.
 						if (isNewHtml(audioItem.uri)) {
 							pendingItem = audioItem;
-							ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+							MetadataFetcher.DownloadListener listener = new MetadataFetcher.DownloadListener() {
 								@Override
-								public void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo) {
+								public void onDownloaded(ShoutcastInfo shoutcastInfo) {
 									showTrackInfo(audioItem, shoutcastInfo);
 								}
+
+								@Override
+								public void onError(String html, int code) {
+									// onDownloaded follows with ShoutcastInfo.empty().
+								}
 							};
-							ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+							MetadataFetcher shoutcastTask = new MetadataFetcher(listener);
 							metadataTask = shoutcastTask;
 							shoutcastTask.execute(new String[] { audioItem.uri });
 						} else {
@@ -2015,10 +2020,9 @@ implements View.OnClickListener,
 						//	Start loading the track
 						pendingItem = audioItem;
 
-						TrackInfoListener listener = new TrackInfoListener() {
+						InfoCallback listener = new InfoCallback() {
 							@Override
-							public void onTrackInfoLoaded(final String title, final String album,
-									final String artist, final String year, final String description) {
+							public void onTrackInfo(final TrackInfo info) {
 								metadataTask = null;
 								pendingItem = null;
 								if (handler != null) {
@@ -2026,12 +2030,13 @@ implements View.OnClickListener,
 										@Override
 										public final void run() {
 											removeDialog(DIALOG_GET_TRACK_INFO);
-											trackTitle = title;
-											trackAlbum = album;
-											trackArtist = artist;
-											trackYear = year;
+											// The tags hold no title or description: the track's own are shown.
+											trackTitle = audioItem.title;
+											trackAlbum = (info != null) ? info.album : "";
+											trackArtist = (info != null) ? info.artist : "";
+											trackYear = (info != null) ? info.year : "";
 											trackShoutcast = "";
-											trackDescription = description;
+											trackDescription = audioItem.description;
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(DIALOG_TRACK_INFO);
@@ -2061,12 +2066,7 @@ implements View.OnClickListener,
 								pendingItem = null;
 
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_GET_TRACK_INFO);
-										}
-									});
+									handler.post(new Audio167837TrackInfoRunnable(Audio167837.this, audioItem));
 								}
 							}
 						} else {
@@ -2078,12 +2078,7 @@ implements View.OnClickListener,
 				} else {
 					//	Avoid getting stuck on the progress dialog.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_GET_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio167837TrackInfoErrorToast(Audio167837.this));
 					}
 				}
 			}
@@ -2405,7 +2400,7 @@ implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			// On return from the stopped state, the list is synced with the PlaylistManager's last
 			// outcome. EXPANDED expands again. SAVED reloads with the one-day limit of 86,400,000
 			// ms.
@@ -2499,7 +2494,7 @@ implements View.OnClickListener,
 		}
 	}
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
@@ -2514,7 +2509,7 @@ implements View.OnClickListener,
 	 * Negative rows, such as RecyclerView.NO_POSITION (-1), are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int rowIndex) {
+	public void onRowClick(int rowIndex) {
 		if (rowIndex >= 0) {
 			playTrackAt(rowIndex);
 		}
@@ -2525,7 +2520,7 @@ implements View.OnClickListener,
 	 * entry is offered only on devices with a cellular radio.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int rowIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int rowIndex) {
 		if ((playlist != null) && playlist.isValidIndex(rowIndex)) {
 			AudioItem audioItem = playlist.getItem(rowIndex);
 			if (audioItem != null) {

@@ -8,11 +8,11 @@ final class Audio167837TrackInfoCallback implements InfoCallback {
 		item=audioItem;
 	}
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// A null info still opens dialog 2, with blank artist, album and year but the item's own
 		// title and description.
 		owner.removeDialog(3);
-		owner.resetInfoState();
+		owner.hideRefreshProgress();
 		owner.trackTitle=item.title;
 		if(info!=null) {
 			owner.trackArtist=info.artist;
@@ -26,10 +26,10 @@ final class Audio167837TrackInfoCallback implements InfoCallback {
 		}
 		owner.trackShoutcast="";
 		owner.trackDescription=item.description;
-		owner.applyTrackInfoView();
-		// showingTrackInfo is set before refreshPlaybackState runs.
+		owner.refreshList();
+		// showingTrackInfo is set before refreshSeekBar runs.
 		owner.showingTrackInfo=true;
-		owner.refreshPlaybackState();
+		owner.refreshSeekBar();
 		owner.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audio167837TrackInfoRunnable implements Runnable {
 		// Opens dialog 2 from the item alone: artist, album, year and shoutcast fields are always
 		// blank.
 		owner.removeDialog(3);
-		owner.resetInfoState();
-		owner.refreshPlaybackState();
+		owner.hideRefreshProgress();
+		owner.refreshSeekBar();
 		owner.trackTitle=item.title;
 		owner.trackArtist="";
 		owner.trackAlbum="";
 		owner.trackYear="";
 		owner.trackShoutcast="";
 		owner.trackDescription=item.description;
-		owner.applyTrackInfoView();
+		owner.refreshList();
 		owner.showingTrackInfo=true;
 		owner.showDialog(2);
 	}
