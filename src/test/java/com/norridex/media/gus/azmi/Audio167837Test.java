@@ -1,14 +1,16 @@
 package com.norridex.media.gus.azmi;
 
+import static com.norridex.media.gus.azmi.Phone.contextMenu;
+import static com.norridex.media.gus.azmi.Phone.idle;
+import static com.norridex.media.gus.azmi.Phone.menu;
+import static com.norridex.media.gus.azmi.Phone.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,11 +19,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.os.Environment;
+import android.os.Bundle;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -30,6 +30,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -37,261 +38,41 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Audio167837 as a user reaches it: opened from the launcher, its tracks expanded by its playlist
- * manager from the stand-in server (every HTTP request routed to it on a free port), played by the
- * bound AudioService, with the media of its chimes and the server's files as MediaHost gives them.
+ * Audio167837 as the launcher opens it, on a phone tall enough to show its five tracks: the two
+ * bundled chimes and the stand-in radio playlist (m3u) expanded by its manager into the stream and
+ * a song, then the remote song. Its URLs (http://127.0.0.1:8765/) reach the stand-in server on a
+ * free port; the phone around the app is Phone's.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DialogHost.class)
+@Config(qualifiers = "h800dp", shadows = DialogHost.class)
 public class Audio167837Test {
+    private static final int CHIME_LOW = 0;
+    private static final int CHIME_HIGH = 1;
+    private static final int RADIO = 2;
+
     private Object server;
     private ProxySelector systemProxySelector;
+    private ActivityController<Audio167837> controller;
     private Audio167837 screen;
 
     @Before
     public void setUp() throws Exception {
-        startServer(new File("stubs/www"));
-        MediaHost.install(new File("src/main/assets"), new File("stubs/www"));
-        ServiceHost.bindable(AudioService.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ProxySelector.setDefault(systemProxySelector);
-        server.getClass().getMethod("stop").invoke(server);
-    }
-
-    /** B1: the launcher opens the screen; its manager expands the m3u among the bundled chimes. */
-    @Test
-    public void opensFromTheLauncherWithItsExpandedPlaylistAsRows() {
-        open();
-        assertEquals("Chimes and Radio", screen.getTitle().toString());
-        assertEquals("[Chime Low, Chime High, Stand-in Radio, Stand-in Radio Song One, Stand-in Radio Song Two]",
-                titles().toString());
-        assertEquals("A bundled tone, 440 Hz", ((TextView) recycler().getChildAt(0).findViewById(R.id.row_description)).getText());
-    }
-
-    /** B2: a tapped row plays; pause blinks the time, next goes on with the following track. */
-    @Test
-    public void playsPausesAndSkipsWithTheControlsFollowing() {
-        open();
-        AudioService service = ServiceHost.service(AudioService.class);
-        recycler().getChildAt(0).performClick();
-        settle(() -> service.isPlaying());
-        assertEquals("Chime Low", text(R.id.track_title));
-        assertEquals("0:01", text(R.id.time_total));
-        assertEquals(1500, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(1, shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).size());
-
-        screen.findViewById(R.id.pause).performClick();
-        settle(() -> service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        // Paused, the elapsed time blinks.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-
-        screen.findViewById(R.id.next).performClick();
-        settle(() -> service.isPlaying() && "Chime High".equals(text(R.id.track_title)));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-    }
-
-    /** B3: the repeat button and the shuffle menu set the modes, keep them and push them to the service. */
-    @Test
-    public void repeatAndShuffleAreKeptAndPushedToTheService() {
-        open();
-        AudioService service = ServiceHost.service(AudioService.class);
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        SharedPreferences prefs = screen.getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", Context.MODE_PRIVATE);
-        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
-        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-    }
-
-    /** B4: track info from an asset's tags, and from the stream server's status. */
-    @Test
-    public void showsTrackInfoOfAnAssetAndOfTheLiveStream() {
-        open();
-        contextMenu(0, "Track info");
-        AlertDialog tags = trackInfo();
-        assertEquals("Chime Low", dialogText(tags, R.id.title_text));
-        assertEquals("Stand-in Chimes|Placeholder Chimes|2018", dialogText(tags, R.id.artist_text) + "|"
-                + dialogText(tags, R.id.album_text) + "|" + dialogText(tags, R.id.year_text));
-        tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> !tags.isShowing());
-
-        contextMenu(2, "Track info");
-        AlertDialog info = trackInfo();
-        assertTrue(dialogText(info, R.id.title_text), dialogText(info, R.id.title_text).startsWith("Stand-in Radio\n\n"));
-        assertTrue(dialogText(info, R.id.shoutcast_text), dialogText(info, R.id.shoutcast_text).startsWith("The stream is online\n"));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-    }
-
-    /** B5: the context menu shares a row's track, the options menu the current one. */
-    @Test
-    public void sharesATrack() {
-        open();
-        contextMenu(2, "Share");
-        assertEquals("Listening to Stand-in Radio http://127.0.0.1:8765/stream", shared());
-        shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Chime Low", shared());
-    }
-
-    /** B6: after the write-settings and storage steps, SetRingtoneService sets the chime as the notification sound. */
-    @Test
-    public void setsAChimeAsNotificationSoundAfterThePermissionSteps() {
-        open();
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        contextMenu(0, "Set as notification sound");
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        settle(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
-        Cursor sound = screen.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(screen,
-                RingtoneManager.TYPE_NOTIFICATION), new String[]{MediaStore.MediaColumns.TITLE}, null, null, null);
-        assertTrue(sound.moveToFirst());
-        assertEquals("Chime Low", sound.getString(0));
-        sound.close();
-    }
-
-    /** B7: refresh has the manager expand the playlist again, with the spinner in the action bar meanwhile. */
-    @Test
-    public void refreshExpandsThePlaylistAgainWithTheSpinner() {
-        open();
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        assertNotNull(refresh.getActionView());
-        settle(() -> refresh.getActionView() == null);
-        assertEquals(PlaylistStatus.SAVED, Audio167837_PlaylistManager.readStatus(screen));
-        assertEquals(5, recycler().getAdapter().getItemCount());
-    }
-
-    /** The user's answer on the system's write-settings screen. */
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
-    }
-
-    /** Opens a row's context menu and taps its entry with that title. */
-    private void contextMenu(int row, String title) {
-        recycler().getChildAt(row).performLongClick();
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {
-                shadowOf(items).performItemClick(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no " + title);
-    }
-
-    /** Waits for the track info dialog, which the lookup opens once it has its result. */
-    private AlertDialog trackInfo() {
-        settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private String shared() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private void open() {
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("Chimes and Radio".equals(list.getAdapter().getItem(i))) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Audio167837.class, intent).setup().visible().get();
-        settle(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == 5);
-    }
-
-    private RecyclerView recycler() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    /** The rows' titles: those laid out, then those below, bound by the adapter as the list binds them. */
-    private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        RecyclerView.Adapter adapter = recycler().getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler(), 0);
-            adapter.bindViewHolder(holder, i);
-            titles.add(((TextView) holder.itemView.findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * Runs the services the app started and the main thread's work until the condition holds (the
-     * manager, the lookups and the server work on their own threads meanwhile).
-     */
-    private void settle(BooleanSupplier until) {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            ServiceHost.runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (until.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private void startServer(File www) throws Exception {
-        server = Class.forName("StandInServer").getConstructor(int.class, File.class).newInstance(0, www);
+        server = Class.forName("StandInServer").getConstructor(int.class, File.class).newInstance(0, new File("stubs/www"));
         server.getClass().getMethod("start").invoke(server);
         int port = (Integer) server.getClass().getMethod("getPort").invoke(server);
         systemProxySelector = ProxySelector.getDefault();
@@ -305,5 +86,186 @@ public class Audio167837Test {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
+        Phone.prepare(new File("stubs/www"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ProxySelector.setDefault(systemProxySelector);
+        server.getClass().getMethod("stop").invoke(server);
+    }
+
+    @Test
+    public void theLauncherOpensTheScreenWithItsExpandedPlaylist() {
+        open();
+        assertEquals("Chimes and Radio", screen.getTitle().toString());
+        assertEquals("[Chime Low, Chime High, Stand-in Radio, Stand-in Radio Song One, Stand-in Radio Song Two]",
+                rows().toString());
+        assertEquals("A bundled tone, 440 Hz", ((TextView) row(CHIME_LOW).findViewById(R.id.row_description)).getText().toString());
+    }
+
+    @Test
+    public void aTappedRowPlaysAndTheControlsFollowThePlayer() {
+        open();
+        AudioService player = ServiceHost.service(AudioService.class);
+        row(CHIME_LOW).performClick();
+        settle(player::isPlaying);
+        assertEquals("Chime Low", text(R.id.track_title));
+        assertEquals("0:01", text(R.id.time_total));
+        assertEquals(1500, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(1, shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+
+        screen.findViewById(R.id.pause).performClick();
+        settle(player::isPaused);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        idle(600);
+        // paused: the elapsed time blinks
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        screen.findViewById(R.id.next).performClick();
+        settle(() -> player.isPlaying() && "Chime High".equals(text(R.id.track_title)));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void repeatAndShuffleGoToThePreferencesAndThePlayer() {
+        open();
+        AudioService player = ServiceHost.service(AudioService.class);
+        SharedPreferences preferences = screen.getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", 0);
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals("ONE_TRACK", preferences.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        menu(screen, R.id.shuffle_mode_on);
+        assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+    }
+
+    @Test
+    public void trackInfoShowsAChimesTagsAndTheLiveStreamsStatus() {
+        open();
+        contextMenu(row(CHIME_LOW), "Track info");
+        AlertDialog tags = trackInfo();
+        assertEquals("Chime Low", text(tags, R.id.title_text));
+        assertEquals("Stand-in Chimes|Placeholder Chimes|2018|A bundled tone, 440 Hz", text(tags, R.id.artist_text) + "|"
+                + text(tags, R.id.album_text) + "|" + text(tags, R.id.year_text) + "|" + text(tags, R.id.description_text));
+        tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> !tags.isShowing());
+
+        contextMenu(row(RADIO), "Track info");
+        AlertDialog info = trackInfo();
+        assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).matches("Stand-in Radio\\s+Stand-in Radio Song (One|Two)"));
+        assertTrue(text(info, R.id.shoutcast_text), text(info, R.id.shoutcast_text).startsWith("The stream is online\n"));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void aScreenBackWithTheLookupDoneButNotShownToastsThatTheInfoCantBeHad() throws Exception {
+        open();
+        contextMenu(row(RADIO), "Track info");
+        // The status arrives (the lookup is over) and the screen restarts before it shows it.
+        long end = System.currentTimeMillis() + 20000;
+        while (screen.pendingItem != null && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertNull(screen.pendingItem);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio167837.class, screen.getIntent()).setup(state);
+        screen = controller.get();
+        settle(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsTheSelectedOrCurrentTrack() {
+        open();
+        contextMenu(row(RADIO), "Share");
+        assertEquals("Listening to Stand-in Radio http://127.0.0.1:8765/stream", shared());
+        menu(screen, R.id.share);
+        assertEquals("Listening to Chime Low", shared());
+    }
+
+    @Test
+    public void aChimeBecomesTheNotificationSoundAfterThePermissionSteps() {
+        open();
+        contextMenu(row(CHIME_HIGH), "Set as notification sound");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> true);
+        assertEquals("Modify system settings", Phone.allow(screen));
+        assertEquals("[" + Manifest.permission.WRITE_EXTERNAL_STORAGE + "]", Phone.allow(screen));
+        settle(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
+        try (Cursor sound = screen.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(screen,
+                RingtoneManager.TYPE_NOTIFICATION), new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            assertTrue(sound.moveToFirst());
+            assertEquals("Chime High", sound.getString(0));
+        }
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainWithTheSpinnerMeanwhile() {
+        open();
+        menu(screen, R.id.refresh);
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        settle(() -> refresh.getActionView() == null);
+        assertEquals(PlaylistStatus.SAVED, Audio167837_PlaylistManager.readStatus(screen));
+        assertEquals(5, rows().size());
+    }
+
+    /** Opens the screen from the launcher, as a tap on its entry does, once its tracks show. */
+    private void open() {
+        android.app.Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) launcher.findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Chimes and Radio".equals(list.getAdapter().getItem(i))) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        controller = Robolectric.buildActivity(Audio167837.class, shadowOf(launcher).getNextStartedActivity()).setup().visible();
+        screen = controller.get();
+        settle(() -> rows().size() == 5);
+    }
+
+    private List<String> rows() {
+        List<String> titles = new ArrayList<>();
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private View row(int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The track info dialog, once it shows. */
+    private AlertDialog trackInfo() {
+        settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The text of the share intent the screen started. */
+    private String shared() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }
