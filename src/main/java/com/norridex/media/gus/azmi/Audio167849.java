@@ -136,7 +136,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
     // Last stream address checked for track info.
     volatile String lastHtml;
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     private boolean playlistExpandable;
 
@@ -246,9 +246,9 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 audioPlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, receives this screen's list with
                 // autoplay off, so binding alone never starts playback.
-                if (audioPlaylist == null || audioPlaylist.getTrackCount() == 0) {
+                if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // Adopt the service's copy of this playlist.
@@ -257,7 +257,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                         // service. A different playlist on the service falls through and is left
                         // as it is.
                         playlist = audioPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         // Update adapter after getting tracks.
@@ -315,11 +315,11 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
-                // matches() compares against the playlist field, which both callers have already
+                Playlist.resetComparison();
+                // isEqualTo() compares against the playlist field, which both callers have already
                 // set to newPlaylist. When it matches, the index mapping is skipped and only the
                 // playback state is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service holding a different playlist is left untouched. The method returns
                     // before setPlaylist, so a reload never replaces that list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -351,13 +351,13 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The service's playback state is copied whenever the service had a playlist,
-                // including the matches() case.
-                newPlaylist.state = audioService.getState();
+                // including the isEqualTo() case.
+                newPlaylist.playerState = audioService.getState();
             }
-            // startIndex is reset to 0 after every setPlaylist, the same order used everywhere
+            // retryCount is reset to 0 after every setPlaylist, the same order used everywhere
             // else in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -524,7 +524,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     int trackIndex = 0;
                     // isCancelled() is checked once per track, so cancel(true) in onStop ends the
                     // loop at the next track.
@@ -533,9 +533,9 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String mediaUri = track.uri;
 
-                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = track.matches(currentTrack);
                             // Sync local cache state.
-                            if (activity.audioCacheService.contains(mediaUri)) {
+                            if (activity.audioCacheService.hasItem(mediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
 
                                 // Fix cache status for items that were deleted from device
@@ -548,12 +548,12 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                                     if (cachingEnabled && activity.audioCacheService != null) {
                                         // A null or empty URI also counts as a missing file.
                                         if (mediaUri != null && mediaUri.length() > 0) {
-                                            localFile = new File(activity.audioCacheService.getLocalPath(mediaUri));
+                                            localFile = new File(activity.audioCacheService.getFilePath(mediaUri));
                                             exists = localFile.exists();
                                         }
                                     }
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(mediaUri, false);
+                                        activity.audioCacheService.setDownloaded(mediaUri, false);
                                         changed = true;
                                     }
                                 }
@@ -566,7 +566,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                                 if (offlineEnabled
                                         && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable()) {
-                                        if (!track.source.isLiveStream()) {
+                                        if (!track.trackType.isLiveStream()) {
                                             activity.audioCacheService.download(track.uri, false, false);
                                         }
                                     }
@@ -576,7 +576,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                                     // Entries still marked PLAYING or STREAMING are reset to
                                     // STOPPED unless they belong to the service's current track on
                                     // this playlist.
-                                    activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -586,14 +586,14 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -603,7 +603,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a playback service, only the missing-file check runs and play states
                     // are left alone.
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     int trackIndex = 0;
                     while (trackIndex < trackCount && ! isCancelled()) {
                         AudioItem track = activity.playlist.getItem(trackIndex);
@@ -612,19 +612,19 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
 
                             // Fix cache status for items that were deleted from device
                             // outside of the app.
-                            if (activity.audioCacheService.contains(mediaUri)) {
+                            if (activity.audioCacheService.hasItem(mediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
                                 if (cacheItem.cached) {
                                     File localFile;
                                     boolean exists = false;
                                     if (cachingEnabled && activity.audioCacheService != null) {
                                         if (mediaUri != null && mediaUri.length() > 0) {
-                                            localFile = new File(activity.audioCacheService.getLocalPath(mediaUri));
+                                            localFile = new File(activity.audioCacheService.getFilePath(mediaUri));
                                             exists = localFile.exists();
                                         }
                                     }
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(mediaUri, false);
+                                        activity.audioCacheService.setDownloaded(mediaUri, false);
                                         changed = true;
                                     }
                                 }
@@ -699,7 +699,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
 
                     if (expanding) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     Audio167849.this.updateSeekBar();
@@ -744,7 +744,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
 
                     if (expanding) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner is hidden even when no expanded playlist was delivered.
@@ -897,7 +897,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
             } else {
 
                 // Build the playlist.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist uses the same id, so both ways of building this list give it one
                 // id.
                 builder.id = "Audio167849/playlist_590748_495624_167849";
@@ -933,7 +933,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
 
         // Set up the content ad.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // If getDefaultDisplay returns null, lastRotation stays -1.
         Display display =
@@ -1142,7 +1142,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(Audio167849.this, R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Error message.
                         String typeName = getMediaTypeName(ringtoneType);
                         String message =
@@ -1199,7 +1199,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 // This screen's playlist replaces whatever the service held, with autoplay off.
                 // Playback starts from the TRACK_INDEX extra instead.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio167849.this, audioService.getClass());
                 startIntent.putExtra("com.norridex.media.gus.azmi.extra.TRACK_INDEX", trackIndex);
@@ -1321,7 +1321,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            track.source.isLiveStream();
+                            track.trackType.isLiveStream();
                             // onPrepareDialog for GETTING_TRACK_INFO_DIALOG reads pendingItem and
                             // starts the lookup.
                             pendingItem = track;
@@ -1334,7 +1334,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     // the service. Group 11 asks for autoplay and group 12 does not.
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
-                        if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, true);
                                 break;
@@ -1350,7 +1350,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
-                        if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, false);
                                 break;
@@ -1367,7 +1367,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            audioCacheService.uncache(track.uri);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1382,7 +1382,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     // the service holds.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio167849.this,
                                 audioService.getClass()));
@@ -1391,7 +1391,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio167849.this,
                                 audioService.getClass()));
@@ -1404,15 +1404,15 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                         // reset. For any other track, only the stored position is reset, and only
                         // with a bound cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setIndex(playlist.getTrackUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setIndex(playlist.getTrackUri(trackIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1432,7 +1432,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service deletes at once; otherwise a DELETE intent
                             // starts it.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteNow(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                                 break;
                             }
                             Intent deleteIntent = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DELETE", null,
@@ -1701,7 +1701,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
                 // The URI is appended, after a space, only for web URIs.
-                if (currentTrack.hasWebUri()) {
+                if (currentTrack.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1812,7 +1812,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio167849_PlaylistManager.class);
 
         // Build the playlist for service to expand.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio167849/playlist_590748_495624_167849";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1860,7 +1860,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
             if (enableSeekBar) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // The maximum is the duration, so progress and both time labels share its
                     // unit.
                     seekBar.setMax(audioService.getDuration());
@@ -1952,7 +1952,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     // Hands this screen's playlist to the service and starts at its current index,
                     // or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio167849.this, audioService.getClass());
                     startIntent.putExtra("com.norridex.media.gus.azmi.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1980,7 +1980,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     startService(rewindIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter;
                         adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1999,7 +1999,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     startService(skipIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.TriggerReason.MANUAL);
+                        playlist.next(Playlist.TriggerReason.MANUAL);
                         RecyclerView.Adapter adapter;
                         adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2344,7 +2344,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 trackInfo = "";
 
                 // Get summary of current track.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     AudioItem currentTrack;
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
@@ -2352,7 +2352,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                         trackInfo = getString(R.string.listening_to, trackTitle);
                     }
                     currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasWebUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -2422,7 +2422,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
     {
         AlertDialog.Builder alertBuilder;
         alertBuilder = new AlertDialog.Builder(Audio167849.this);
-        alertBuilder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        alertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2436,8 +2436,8 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 // scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlog, int which) {
                                 // Cleared on close or cancel, so a later save does not reopen the
@@ -2445,12 +2445,12 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                                 trackInfoOpen = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlog) {
                                 trackInfoOpen = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2639,7 +2639,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             if (pendingItem != null) {
-                if (! pendingItem.source.isLiveStream()) {
+                if (! pendingItem.trackType.isLiveStream()) {
                     // Not a live stream.
                     final AudioItem requestItem = pendingItem;
                     // requestItem is captured because pendingItem is cleared before the posted
@@ -2956,7 +2956,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
