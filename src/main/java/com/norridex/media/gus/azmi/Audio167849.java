@@ -2706,11 +2706,15 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
                                         trackTitle =
                                                 getString(R.string.error_no_track_info);
                                         trackDescription =
                                                 getString(R.string.display_no_metadata_inf);
                                         trackShoutcast = "";
+                                        trackAlbum = "";
+                                        trackArtist = "";
+                                        trackYear = "";
                                         trackInfoOpen = true;
                                         showDialog(TRACK_INFO_DIALOG);
                                     }
