@@ -3,7 +3,7 @@ package com.norridex.media.gus.azmi;
 /**
  * Forwards a finished download for item to showTrackInfo.
  */
-final class Audio167849$16 implements LoadCallback.DownloadListener {
+final class Audio167849$16 implements MetadataFetcher.DownloadListener {
     final Audio167849 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio167849$16 implements LoadCallback.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadResult) {
+    public final void onDownloaded(ShoutcastInfo downloadResult) {
         this.audio.showTrackInfo(this.item, downloadResult);
     }
 

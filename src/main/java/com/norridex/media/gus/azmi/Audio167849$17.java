@@ -13,11 +13,11 @@ final class Audio167849$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
 		this.audio.removeDialog(3);
 
-		Audio167849.resetTrackInfo(this.audio);
+		this.audio.hideRefreshSpinner();
 
         this.audio.trackTitle = this.item.title;
 
@@ -36,11 +36,11 @@ final class Audio167849$17 implements InfoCallback {
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
 
-        Audio167849.refreshTrackViews(this.audio);
+        this.audio.refreshPlaylistView();
 
-        this.audio.showingTrackInfo = true;
+        this.audio.trackInfoOpen = true;
 
-        Audio167849.updateTrackButtons(this.audio);
+        this.audio.updateSeekBar();
 
         this.audio.showDialog(2);
 

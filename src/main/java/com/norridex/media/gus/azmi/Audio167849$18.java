@@ -18,8 +18,8 @@ final class Audio167849$18 implements Runnable {
 
 		this.audio.removeDialog(3);
 
-		Audio167849.resetTrackInfo(this.audio);
-        Audio167849.updateTrackButtons(this.audio);
+		this.audio.hideRefreshSpinner();
+        this.audio.updateSeekBar();
 
         this.audio.trackTitle = this.item.title;
 
@@ -29,9 +29,9 @@ final class Audio167849$18 implements Runnable {
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
 
-        Audio167849.refreshTrackViews(this.audio);
+        this.audio.refreshPlaylistView();
 
-        this.audio.showingTrackInfo = true;
+        this.audio.trackInfoOpen = true;
         this.audio.showDialog(2);
 
     }

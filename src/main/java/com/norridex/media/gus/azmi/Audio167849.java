@@ -95,7 +95,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
     private Blinker playlistHelper;
-    private PLAYER_TYPE playerType = PLAYER_TYPE.STREAM;
+    private PlaybackSource playerType = PlaybackSource.STREAM;
     private Toast toast = null;
     private int toolbarColor;
     /**
@@ -540,7 +540,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
 
                                 // Fix cache status for items that were deleted from device
                                 // outside of the app.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     File localFile;
                                     boolean exists = false;
                                     // With caching disabled, exists stays false, so every entry
@@ -614,7 +614,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                             // outside of the app.
                             if (activity.audioCacheService.hasItem(mediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     File localFile;
                                     boolean exists = false;
                                     if (cachingEnabled && activity.audioCacheService != null) {
@@ -845,7 +845,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once; share texts use it for the app name.
         if (activityId == -1) {
-            activityId = AppConfig.getActivityId(Audio167849.this);
+            activityId = AppConfig.getAppId(Audio167849.this);
         }
 
         /* Restore instance data */
@@ -1223,7 +1223,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
      * ringtone, 2 notification sound, 3 alarm sound, 4 share. onContextItemSelected decodes both.
      */
     @Override
-    public void onContextMenuCreated(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem currentTrack = playlist.getItem(trackIndex);
             if (currentTrack != null) {
@@ -1465,7 +1465,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         // Clears progressPending too, so a hidden spinner is not replayed.
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, (View) null);
@@ -1713,7 +1713,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         return description;
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             // The first call creates the adapter; later calls only swap its playlist.
             if (recyclerView.getAdapter() == null) {
@@ -1845,7 +1845,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         showRefreshSpinner();
     }
 
-    private void updateSeekBar() {
+    void updateSeekBar() {
         // Looked up on every call, because onStop drops the reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -2088,7 +2088,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists refresh on restart. EXPANDED is expanded again and SAVED is
         // reloaded with a one-day max age; other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio167849_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2162,10 +2162,10 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
             accentColor = swatchColor;
         } else {
             // No swatch color, so derive the accent color from the toolbar theme.
-            int styleResId = ThemeUtils.resolveStyleAttr(this, R.attr.toolbar_theme);
+            int styleResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                int toolbarColor = ThemeUtils.getToolbarBackground(this, styleResId);
-                accentColor = ThemeUtils.getContrastColor(toolbarColor);
+                Context toolbarTheme = ThemeAttrs.getThemedContext(this, styleResId);
+                accentColor = ThemeAttrs.getForegroundColor(toolbarTheme);
             }
         }
 
@@ -2173,10 +2173,10 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         iconColor = accentColor;
         // Shuffle and repeat use iconColor, derived from the toolbar background and the accent.
         // The other controls and labels use accentColor.
-        int toolbarStyle = ThemeUtils.resolveStyleAttr(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            int toolbarColor = ThemeUtils.getToolbarBackground(this, toolbarStyle);
-            iconColor = ThemeUtils.getIconColor(toolbarColor, accentColor);
+            Context toolbarTheme = ThemeAttrs.getThemedContext(this, toolbarStyle);
+            iconColor = ThemeAttrs.getDimmedColor(toolbarTheme, accentColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -2644,11 +2644,9 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     final AudioItem requestItem = pendingItem;
                     // requestItem is captured because pendingItem is cleared before the posted
                     // Runnable runs.
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    InfoCallback callback = new InfoCallback() {
                         @Override
-                        public void processTrackInfo(AudioItem item, boolean success,
-                                double duration, final String title, final String album,
-                                final String artist, final String description, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             infoTask = null;
                             pendingItem = null;
                             // The result is posted to the handler created on the main thread, so
@@ -2658,17 +2656,15 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        // An empty title or description falls back to the item's
-                                        // own. Album, artist and year stay as returned, possibly
-                                        // empty.
-                                        trackTitle = title != null && title.length() > 0
-                                                ? title : requestItem.title;
-                                        trackAlbum = album;
-                                        trackArtist = artist;
-                                        trackYear = year;
+                                        // The title and description are the item's own. Album,
+                                        // artist and year are the tags read, blank when the track
+                                        // could not be read.
+                                        trackTitle = requestItem.title;
+                                        trackAlbum = info != null ? info.album : "";
+                                        trackArtist = info != null ? info.artist : "";
+                                        trackYear = info != null ? info.year : "";
                                         trackShoutcast = "";
-                                        trackDescription = description != null && description.length() > 0
-                                                ? description : requestItem.description;
+                                        trackDescription = requestItem.description;
                                         trackInfoScrollY = 0;
                                         trackInfoOpen = true;
                                         showDialog(TRACK_INFO_DIALOG);
@@ -2732,17 +2728,22 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     // the dialog opens with an empty result.
                     if (differsFromLastHtml(pendingItem.uri)) {
                         final AudioItem requestItem = pendingItem;
-                        ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
+                        MetadataFetcher.DownloadListener callback = new MetadataFetcher.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(DownloadResult result) {
+                            public void onDownloaded(ShoutcastInfo result) {
                                 showTrackInfo(requestItem, result);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // ShoutcastInfo.empty() follows in onDownloaded.
+                            }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        MetadataFetcher task = new MetadataFetcher(callback);
                         infoTask = task;
                         task.execute(requestItem.uri);
                     } else {
-                        showTrackInfo(pendingItem, DownloadResult.empty());
+                        showTrackInfo(pendingItem, ShoutcastInfo.empty());
                     }
                 }
             } else {
@@ -2874,7 +2875,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     drawable = Audio167849.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(drawable);
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(Audio167849.this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.getAttrColor(Audio167849.this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2969,23 +2970,23 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem audioItem, DownloadResult result) {
+    void showTrackInfo(AudioItem audioItem, ShoutcastInfo result) {
         // The request is cleared first, so another lookup can start; the dialog work is posted to
         // the main thread.
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
             final AudioItem clickItem = audioItem;
-            final DownloadResult clickResult = result;
+            final ShoutcastInfo clickResult = result;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                     if (clickResult != null) {
-                        DownloadResult downloadResult = clickResult;
-                        // Compared by reference with DownloadResult.empty(). The empty result
+                        ShoutcastInfo downloadResult = clickResult;
+                        // Compared by reference with ShoutcastInfo.empty(). The empty result
                         // keeps only the item's title.
-                        if (downloadResult != DownloadResult.empty()) {
+                        if (downloadResult != ShoutcastInfo.empty()) {
                             String lineSeparator = System.getProperty("line.separator");
                             if (downloadResult.getSongTitle().length() > 0) {
                                 // For example, item title "Radio" and song "Tune" give "Radio",
