@@ -86,7 +86,10 @@ public class PlaylistManagerTest {
                 + "Stand-in Radio Song Two/REMOTE/stream/Stand-in_Radio_Song_Two.wav";
         String pls = "Stand-in Radio/LIVE_STREAM/stream, Stand-in Radio Song Two/REMOTE/stream/Stand-in_Radio_Song_Two.wav, "
                 + "Stand-in Radio Song One/REMOTE/stream/Stand-in_Radio_Song_One.wav";
-        String[][] screens = {{"35", podcast}, {"37", m3u}, {"43", pls}, {"49", podcast}, {"61", m3u}, {"69", pls}};
+        String songs = "Tone A/ASSET/Audio167849_Tone_A.wav, Tone B/ASSET/Audio167849_Tone_B.wav, "
+                + "Stand-in Radio Song One/REMOTE/stream/Stand-in_Radio_Song_One.wav, Stand-in Radio/LIVE_STREAM/stream, "
+                + "Episode 2/REMOTE/stream/Stand-in_Radio_Song_Two.wav, Episode 1/REMOTE/stream/Stand-in_Radio_Song_One.wav";
+        String[][] screens = {{"35", podcast}, {"37", m3u}, {"43", pls}, {"49", songs}, {"61", m3u}, {"69", pls}};
         for (String[] screen : screens) {
             String name = "Audio1678" + screen[0];
             Class<?> manager = Class.forName(getClass().getPackage().getName() + "." + name + "_PlaylistManager");
