@@ -1,23 +1,24 @@
 package com.norridex.media.gus.azmi;
 
+import static com.norridex.media.gus.azmi.Phone.contextMenu;
+import static com.norridex.media.gus.azmi.Phone.menu;
+import static com.norridex.media.gus.azmi.Phone.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,11 +29,9 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,17 +40,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Audio167849 opened from the launcher, with the stand-in server answering its URLs
- * (http://127.0.0.1:8765/) and the real AudioService bound: jobs B1-B7 through its controls,
- * menus and the rows' context menu.
+ * Audio167849 as the launcher opens it, on a phone tall enough to show its six tracks: two bundled
+ * tones, a song file, the stand-in radio and the stand-in podcast's two episodes. Its URLs
+ * (http://127.0.0.1:8765/) reach the stand-in server on a free port; the phone around the app is
+ * Phone's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp", shadows = DialogHost.class)
 public class Audio167849Test {
+    private static final int TONE_A = 0;
+    private static final int SONG = 2;
+    private static final int RADIO = 3;
+
     private Object server;
     private ProxySelector systemProxySelector;
     private Audio167849 screen;
@@ -72,8 +74,7 @@ public class Audio167849Test {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
-        MediaHost.install(new File("src/main/assets"), new File("stubs/www"));
-        ServiceHost.bindable(AudioService.class);
+        Phone.prepare(new File("stubs/www"));
 
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) launcher.findViewById(R.id.list);
@@ -82,8 +83,7 @@ public class Audio167849Test {
                 shadowOf(list).performItemClick(i);
             }
         }
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Audio167849.class, intent).setup().visible().get();
+        screen = Robolectric.buildActivity(Audio167849.class, shadowOf(launcher).getNextStartedActivity()).setup().visible().get();
         settle(() -> rows().size() == 6);
     }
 
@@ -95,103 +95,101 @@ public class Audio167849Test {
 
     @Test
     public void listsItsTracksWithThePodcastsEpisodes() {
-        assertEquals("[Tone A, Tone B, Stand-in Radio Song One, Stand-in Radio, Episode 2, Episode 1]", rows().toString());
         assertEquals("Songs and Stream", screen.getTitle().toString());
+        assertEquals("[Tone A, Tone B, Stand-in Radio Song One, Stand-in Radio, Episode 2, Episode 1]", rows().toString());
     }
 
     @Test
     public void playsATappedRowPausesAndSkipsWithTheControlsFollowing() {
-        AudioService service = ServiceHost.service(AudioService.class);
-        recycler().getChildAt(0).performClick();
-        settle(service::isPlaying);
+        AudioService player = ServiceHost.service(AudioService.class);
+        row(TONE_A).performClick();
+        settle(player::isPlaying);
         assertEquals("Tone A", text(R.id.track_title));
         assertEquals("0:02", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Phone.idle(1000);
         assertEquals("0:01", text(R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
-        settle(service::isPaused);
+        settle(player::isPaused);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 
         screen.findViewById(R.id.next).performClick();
-        settle(() -> service.isPlaying() && "Tone B".equals(text(R.id.track_title)));
+        settle(() -> player.isPlaying() && "Tone B".equals(text(R.id.track_title)));
         assertEquals("0:03", text(R.id.time_total));
         screen.findViewById(R.id.prev).performClick();
-        settle(() -> "Tone A".equals(text(R.id.track_title)));
+        settle(() -> player.isPlaying() && "Tone A".equals(text(R.id.track_title)));
     }
 
     @Test
-    public void repeatAndShuffleAreKeptAndPushedToTheService() {
-        AudioService service = ServiceHost.service(AudioService.class);
+    public void repeatAndShuffleGoToThePlayerAndThePreferences() {
+        AudioService player = ServiceHost.service(AudioService.class);
         screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        assertEquals("ONE_TRACK SHUFFLE", prefs("REPEAT_MODE") + " " + prefs("PLAYLIST_MODE"));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        menu(screen, R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        assertEquals("ONE_TRACK SHUFFLE", preference("REPEAT_MODE") + " " + preference("PLAYLIST_MODE"));
     }
 
     @Test
-    public void showsAnAssetsTagsAndTheStreamServersStatus() {
-        contextMenu(0, "Track info");
-        settle(() -> "Tone A".equals(dialogText(R.id.title_text)));
-        assertEquals("Stand-in Band|Bundled Tones|2018|A bundled tone (440 Hz)", dialogText(R.id.artist_text) + "|"
-                + dialogText(R.id.album_text) + "|" + dialogText(R.id.year_text) + "|" + dialogText(R.id.description_text));
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+    public void trackInfoShowsAnAssetsTagsAndTheStreamServersStatus() {
+        contextMenu(row(TONE_A), "Track info");
+        Dialog tags = trackInfo();
+        assertEquals("Tone A|Stand-in Band|Bundled Tones|2018|A bundled tone (440 Hz)", text(tags, R.id.title_text) + "|"
+                + text(tags, R.id.artist_text) + "|" + text(tags, R.id.album_text) + "|" + text(tags, R.id.year_text) + "|"
+                + text(tags, R.id.description_text));
+        ((AlertDialog) tags).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> !tags.isShowing());
 
-        contextMenu(3, "Track info");
-        settle(() -> dialogText(R.id.shoutcast_text).startsWith("The stream is online"));
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+        contextMenu(row(RADIO), "Track info");
+        Dialog status = trackInfo();
+        assertTrue(text(status, R.id.title_text).matches("Stand-in Radio\\s+Stand-in Radio Song (One|Two)"));
+        assertTrue(text(status, R.id.shoutcast_text).startsWith("The stream is online\nListeners: "));
+        assertEquals(View.GONE, status.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
     public void sharesARowsTitleAndAddress() {
-        contextMenu(2, "Share");
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
+        contextMenu(row(SONG), "Share");
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Stand-in Radio Song One http://127.0.0.1:8765/stream/Stand-in_Radio_Song_One.wav",
-                share.getStringExtra(Intent.EXTRA_TEXT));
+                send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
-    public void setsABundledToneAsNotificationSoundAfterThePermissionSteps() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        contextMenu(1, "Set as notification sound");
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals("package:com.norridex.media.gus.azmi", settings.getDataString());
-
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+    public void aToneBecomesTheNotificationSoundAfterThePermissionSteps() {
+        contextMenu(row(TONE_A), "Set as notification sound");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> true);
+        assertEquals("Modify system settings", Phone.allow(screen));
+        assertEquals("[" + Manifest.permission.WRITE_EXTERNAL_STORAGE + "]", Phone.allow(screen));
         settle(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
     }
 
     @Test
-    public void refreshExpandsThePlaylistAgainWithTheSpinnerMeanwhile() {
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        View spinner = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView();
-        assertNotNull(spinner);
-        settle(() -> ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView() == null);
-        assertEquals(PlaylistStatus.SAVED, Audio167849_PlaylistManager.getStatus(screen));
+    public void refreshExpandsAndSavesThePlaylistAgainWithTheSpinnerMeanwhile() {
+        File saved = screen.getFileStreamPath("Audio167849_playlist.json");
+        assertTrue(saved.delete());
+        menu(screen, R.id.refresh);
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        settle(() -> refresh.getActionView() == null);
+        settle(saved::exists);
         assertEquals(6, rows().size());
+        assertFalse(Audio167849_PlaylistManager.isLoadingOrExpanding(screen));
     }
 
-    private RecyclerView recycler() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
+    private View row(int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private List<String> rows() {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < recycler().getChildCount(); i++) {
-            titles.add(((TextView) recycler().getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
         }
         return titles;
     }
@@ -200,52 +198,17 @@ public class Audio167849Test {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView view = dialog != null && dialog.isShowing() ? (TextView) dialog.findViewById(id) : null;
-        return view != null ? view.getText().toString() : "";
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private String prefs(String key) {
+    private String preference(String key) {
         return screen.getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", 0).getString(key, null);
     }
 
-    /** Long-presses the row and taps the context menu's entry. */
-    private void contextMenu(int row, String entry) {
-        recycler().getChildAt(row).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (entry.equals(items.getAdapter().getItem(i).toString())) {
-                shadowOf(items).performItemClick(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no " + entry);
-    }
-
-    /** Runs the services the app started, their threads and the main thread until the condition holds. */
-    private static void settle(BooleanSupplier until) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            ServiceHost.runStartedServices();
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) {
-                    shadowOf(looper).idle();
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (until.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+    /** The track info dialog, once it shows. */
+    private static Dialog trackInfo() {
+        settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
     }
 }
