@@ -95,7 +95,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
     private Blinker playlistHelper;
-    private PLAYER_TYPE playerType = PLAYER_TYPE.STREAM;
+    private PlaybackSource playerType = PlaybackSource.STREAM;
     private Toast toast = null;
     private int toolbarColor;
     /**
@@ -136,7 +136,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
     // Last stream address checked for track info.
     volatile String lastHtml;
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     private boolean playlistExpandable;
 
@@ -246,9 +246,9 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 audioPlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, receives this screen's list with
                 // autoplay off, so binding alone never starts playback.
-                if (audioPlaylist == null || audioPlaylist.getTrackCount() == 0) {
+                if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // Adopt the service's copy of this playlist.
@@ -257,7 +257,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                         // service. A different playlist on the service falls through and is left
                         // as it is.
                         playlist = audioPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         // Update adapter after getting tracks.
@@ -315,11 +315,11 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
-                // matches() compares against the playlist field, which both callers have already
+                Playlist.resetComparison();
+                // isEqualTo() compares against the playlist field, which both callers have already
                 // set to newPlaylist. When it matches, the index mapping is skipped and only the
                 // playback state is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service holding a different playlist is left untouched. The method returns
                     // before setPlaylist, so a reload never replaces that list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -351,13 +351,13 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The service's playback state is copied whenever the service had a playlist,
-                // including the matches() case.
-                newPlaylist.state = audioService.getState();
+                // including the isEqualTo() case.
+                newPlaylist.playerState = audioService.getState();
             }
-            // startIndex is reset to 0 after every setPlaylist, the same order used everywhere
+            // retryCount is reset to 0 after every setPlaylist, the same order used everywhere
             // else in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -524,7 +524,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     int trackIndex = 0;
                     // isCancelled() is checked once per track, so cancel(true) in onStop ends the
                     // loop at the next track.
@@ -533,14 +533,14 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String mediaUri = track.uri;
 
-                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = track.matches(currentTrack);
                             // Sync local cache state.
-                            if (activity.audioCacheService.contains(mediaUri)) {
+                            if (activity.audioCacheService.hasItem(mediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
 
                                 // Fix cache status for items that were deleted from device
                                 // outside of the app.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     File localFile;
                                     boolean exists = false;
                                     // With caching disabled, exists stays false, so every entry
@@ -548,12 +548,12 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                                     if (cachingEnabled && activity.audioCacheService != null) {
                                         // A null or empty URI also counts as a missing file.
                                         if (mediaUri != null && mediaUri.length() > 0) {
-                                            localFile = new File(activity.audioCacheService.getLocalPath(mediaUri));
+                                            localFile = new File(activity.audioCacheService.getFilePath(mediaUri));
                                             exists = localFile.exists();
                                         }
                                     }
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(mediaUri, false);
+                                        activity.audioCacheService.setDownloaded(mediaUri, false);
                                         changed = true;
                                     }
                                 }
@@ -566,7 +566,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                                 if (offlineEnabled
                                         && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable()) {
-                                        if (!track.source.isLiveStream()) {
+                                        if (!track.trackType.isLiveStream()) {
                                             activity.audioCacheService.download(track.uri, false, false);
                                         }
                                     }
@@ -576,7 +576,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                                     // Entries still marked PLAYING or STREAMING are reset to
                                     // STOPPED unless they belong to the service's current track on
                                     // this playlist.
-                                    activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -586,14 +586,14 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -603,7 +603,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a playback service, only the missing-file check runs and play states
                     // are left alone.
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     int trackIndex = 0;
                     while (trackIndex < trackCount && ! isCancelled()) {
                         AudioItem track = activity.playlist.getItem(trackIndex);
@@ -612,19 +612,19 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
 
                             // Fix cache status for items that were deleted from device
                             // outside of the app.
-                            if (activity.audioCacheService.contains(mediaUri)) {
+                            if (activity.audioCacheService.hasItem(mediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     File localFile;
                                     boolean exists = false;
                                     if (cachingEnabled && activity.audioCacheService != null) {
                                         if (mediaUri != null && mediaUri.length() > 0) {
-                                            localFile = new File(activity.audioCacheService.getLocalPath(mediaUri));
+                                            localFile = new File(activity.audioCacheService.getFilePath(mediaUri));
                                             exists = localFile.exists();
                                         }
                                     }
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(mediaUri, false);
+                                        activity.audioCacheService.setDownloaded(mediaUri, false);
                                         changed = true;
                                     }
                                 }
@@ -699,7 +699,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
 
                     if (expanding) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     Audio167849.this.updateSeekBar();
@@ -744,7 +744,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
 
                     if (expanding) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner is hidden even when no expanded playlist was delivered.
@@ -845,7 +845,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once; share texts use it for the app name.
         if (activityId == -1) {
-            activityId = AppConfig.getActivityId(Audio167849.this);
+            activityId = AppConfig.getAppId(Audio167849.this);
         }
 
         /* Restore instance data */
@@ -897,7 +897,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
             } else {
 
                 // Build the playlist.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist uses the same id, so both ways of building this list give it one
                 // id.
                 builder.id = "Audio167849/playlist_590748_495624_167849";
@@ -933,7 +933,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
 
         // Set up the content ad.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // If getDefaultDisplay returns null, lastRotation stays -1.
         Display display =
@@ -1142,7 +1142,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(Audio167849.this, R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Error message.
                         String typeName = getMediaTypeName(ringtoneType);
                         String message =
@@ -1199,7 +1199,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 // This screen's playlist replaces whatever the service held, with autoplay off.
                 // Playback starts from the TRACK_INDEX extra instead.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio167849.this, audioService.getClass());
                 startIntent.putExtra("com.norridex.media.gus.azmi.extra.TRACK_INDEX", trackIndex);
@@ -1223,7 +1223,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
      * ringtone, 2 notification sound, 3 alarm sound, 4 share. onContextItemSelected decodes both.
      */
     @Override
-    public void onContextMenuCreated(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem currentTrack = playlist.getItem(trackIndex);
             if (currentTrack != null) {
@@ -1321,7 +1321,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            track.source.isLiveStream();
+                            track.trackType.isLiveStream();
                             // onPrepareDialog for GETTING_TRACK_INFO_DIALOG reads pendingItem and
                             // starts the lookup.
                             pendingItem = track;
@@ -1334,7 +1334,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     // the service. Group 11 asks for autoplay and group 12 does not.
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
-                        if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, true);
                                 break;
@@ -1350,7 +1350,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
-                        if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, false);
                                 break;
@@ -1367,7 +1367,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            audioCacheService.uncache(track.uri);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1382,7 +1382,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     // the service holds.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio167849.this,
                                 audioService.getClass()));
@@ -1391,7 +1391,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio167849.this,
                                 audioService.getClass()));
@@ -1404,15 +1404,15 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                         // reset. For any other track, only the stored position is reset, and only
                         // with a bound cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setIndex(playlist.getTrackUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setIndex(playlist.getTrackUri(trackIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1432,7 +1432,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service deletes at once; otherwise a DELETE intent
                             // starts it.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteNow(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                                 break;
                             }
                             Intent deleteIntent = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DELETE", null,
@@ -1465,7 +1465,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         // Clears progressPending too, so a hidden spinner is not replayed.
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, (View) null);
@@ -1701,7 +1701,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
                 // The URI is appended, after a space, only for web URIs.
-                if (currentTrack.hasWebUri()) {
+                if (currentTrack.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1713,7 +1713,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         return description;
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             // The first call creates the adapter; later calls only swap its playlist.
             if (recyclerView.getAdapter() == null) {
@@ -1812,7 +1812,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio167849_PlaylistManager.class);
 
         // Build the playlist for service to expand.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio167849/playlist_590748_495624_167849";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1845,7 +1845,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         showRefreshSpinner();
     }
 
-    private void updateSeekBar() {
+    void updateSeekBar() {
         // Looked up on every call, because onStop drops the reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -1860,7 +1860,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
             if (enableSeekBar) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // The maximum is the duration, so progress and both time labels share its
                     // unit.
                     seekBar.setMax(audioService.getDuration());
@@ -1952,7 +1952,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     // Hands this screen's playlist to the service and starts at its current index,
                     // or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio167849.this, audioService.getClass());
                     startIntent.putExtra("com.norridex.media.gus.azmi.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1980,7 +1980,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     startService(rewindIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter;
                         adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1999,7 +1999,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     startService(skipIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.TriggerReason.MANUAL);
+                        playlist.next(Playlist.TriggerReason.MANUAL);
                         RecyclerView.Adapter adapter;
                         adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2088,7 +2088,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists refresh on restart. EXPANDED is expanded again and SAVED is
         // reloaded with a one-day max age; other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio167849_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2162,10 +2162,10 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
             accentColor = swatchColor;
         } else {
             // No swatch color, so derive the accent color from the toolbar theme.
-            int styleResId = ThemeUtils.resolveStyleAttr(this, R.attr.toolbar_theme);
+            int styleResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                int toolbarColor = ThemeUtils.getToolbarBackground(this, styleResId);
-                accentColor = ThemeUtils.getContrastColor(toolbarColor);
+                Context toolbarTheme = ThemeAttrs.getThemedContext(this, styleResId);
+                accentColor = ThemeAttrs.getForegroundColor(toolbarTheme);
             }
         }
 
@@ -2173,10 +2173,10 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         iconColor = accentColor;
         // Shuffle and repeat use iconColor, derived from the toolbar background and the accent.
         // The other controls and labels use accentColor.
-        int toolbarStyle = ThemeUtils.resolveStyleAttr(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            int toolbarColor = ThemeUtils.getToolbarBackground(this, toolbarStyle);
-            iconColor = ThemeUtils.getIconColor(toolbarColor, accentColor);
+            Context toolbarTheme = ThemeAttrs.getThemedContext(this, toolbarStyle);
+            iconColor = ThemeAttrs.getDimmedColor(toolbarTheme, accentColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -2344,7 +2344,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 trackInfo = "";
 
                 // Get summary of current track.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     AudioItem currentTrack;
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
@@ -2352,7 +2352,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                         trackInfo = getString(R.string.listening_to, trackTitle);
                     }
                     currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasWebUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -2422,7 +2422,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
     {
         AlertDialog.Builder alertBuilder;
         alertBuilder = new AlertDialog.Builder(Audio167849.this);
-        alertBuilder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        alertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2436,8 +2436,8 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 // scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlog, int which) {
                                 // Cleared on close or cancel, so a later save does not reopen the
@@ -2445,12 +2445,12 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                                 trackInfoOpen = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlog) {
                                 trackInfoOpen = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2639,16 +2639,14 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             if (pendingItem != null) {
-                if (! pendingItem.source.isLiveStream()) {
+                if (! pendingItem.trackType.isLiveStream()) {
                     // Not a live stream.
                     final AudioItem requestItem = pendingItem;
                     // requestItem is captured because pendingItem is cleared before the posted
                     // Runnable runs.
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    InfoCallback callback = new InfoCallback() {
                         @Override
-                        public void processTrackInfo(AudioItem item, boolean success,
-                                double duration, final String title, final String album,
-                                final String artist, final String description, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             infoTask = null;
                             pendingItem = null;
                             // The result is posted to the handler created on the main thread, so
@@ -2658,17 +2656,15 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        // An empty title or description falls back to the item's
-                                        // own. Album, artist and year stay as returned, possibly
-                                        // empty.
-                                        trackTitle = title != null && title.length() > 0
-                                                ? title : requestItem.title;
-                                        trackAlbum = album;
-                                        trackArtist = artist;
-                                        trackYear = year;
+                                        // The title and description are the item's own. Album,
+                                        // artist and year are the tags read, blank when the track
+                                        // could not be read.
+                                        trackTitle = requestItem.title;
+                                        trackAlbum = info != null ? info.album : "";
+                                        trackArtist = info != null ? info.artist : "";
+                                        trackYear = info != null ? info.year : "";
                                         trackShoutcast = "";
-                                        trackDescription = description != null && description.length() > 0
-                                                ? description : requestItem.description;
+                                        trackDescription = requestItem.description;
                                         trackInfoScrollY = 0;
                                         trackInfoOpen = true;
                                         showDialog(TRACK_INFO_DIALOG);
@@ -2706,11 +2702,15 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
                                         trackTitle =
                                                 getString(R.string.error_no_track_info);
                                         trackDescription =
                                                 getString(R.string.display_no_metadata_inf);
                                         trackShoutcast = "";
+                                        trackAlbum = "";
+                                        trackArtist = "";
+                                        trackYear = "";
                                         trackInfoOpen = true;
                                         showDialog(TRACK_INFO_DIALOG);
                                     }
@@ -2728,17 +2728,22 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     // the dialog opens with an empty result.
                     if (differsFromLastHtml(pendingItem.uri)) {
                         final AudioItem requestItem = pendingItem;
-                        ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
+                        MetadataFetcher.DownloadListener callback = new MetadataFetcher.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(DownloadResult result) {
+                            public void onDownloaded(ShoutcastInfo result) {
                                 showTrackInfo(requestItem, result);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // ShoutcastInfo.empty() follows in onDownloaded.
+                            }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        MetadataFetcher task = new MetadataFetcher(callback);
                         infoTask = task;
                         task.execute(requestItem.uri);
                     } else {
-                        showTrackInfo(pendingItem, DownloadResult.empty());
+                        showTrackInfo(pendingItem, ShoutcastInfo.empty());
                     }
                 }
             } else {
@@ -2870,7 +2875,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     drawable = Audio167849.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(drawable);
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(Audio167849.this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.getAttrColor(Audio167849.this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2956,7 +2961,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2965,23 +2970,23 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem audioItem, DownloadResult result) {
+    void showTrackInfo(AudioItem audioItem, ShoutcastInfo result) {
         // The request is cleared first, so another lookup can start; the dialog work is posted to
         // the main thread.
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
             final AudioItem clickItem = audioItem;
-            final DownloadResult clickResult = result;
+            final ShoutcastInfo clickResult = result;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                     if (clickResult != null) {
-                        DownloadResult downloadResult = clickResult;
-                        // Compared by reference with DownloadResult.empty(). The empty result
+                        ShoutcastInfo downloadResult = clickResult;
+                        // Compared by reference with ShoutcastInfo.empty(). The empty result
                         // keeps only the item's title.
-                        if (downloadResult != DownloadResult.empty()) {
+                        if (downloadResult != ShoutcastInfo.empty()) {
                             String lineSeparator = System.getProperty("line.separator");
                             if (downloadResult.getSongTitle().length() > 0) {
                                 // For example, item title "Radio" and song "Tune" give "Radio",
