@@ -76,7 +76,7 @@ public class Audio167861
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrack;
-  TrackInfoTask trackInfoTask;
+  MetadataTask trackInfoTask;
   volatile String lastHtml;
   private boolean playlistExpandable;
   private boolean pendingRefresh;
@@ -88,7 +88,7 @@ public class Audio167861
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private Blinker cacheObserver;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -292,16 +292,16 @@ public class Audio167861
           }
           text = details + ")";
         }
-        if (item.isShareableLink()) {
+        if (item.isRemote()) {
           if (text.length() > 0) {
             text += " ";
           }
-          text += item.source;
+          text += item.uri;
         }
       } else {
-        String source = item.source;
+        String source = item.uri;
         if ((source != null) && (source.length() > 0)) {
-          text = item.source;
+          text = item.uri;
         } else {
           text = "";
         }
@@ -410,7 +410,7 @@ public class Audio167861
         this.trackInfoTitle = item.title;
       }
       this.trackInfoShoutcast = new StringBuilder()
-          .append(info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+          .append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
           .append(separator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
           .append(separator)
@@ -437,7 +437,7 @@ public class Audio167861
    * the activity, so removeDialog and showDialog run on the activity's thread whichever thread
    * delivered the callback.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     this.trackInfoTask = null;
     this.pendingTrack = null;
@@ -453,7 +453,7 @@ public class Audio167861
           Audio167861.this.trackInfoScrollY = 0;
           Audio167861.this.showingTrackInfo = true;
           Audio167861.this.showDialog(2);
-          Audio167861.this.isNewHtml(item.source);
+          Audio167861.this.isNewHtml(item.uri);
         }
       });
     }
@@ -502,7 +502,7 @@ public class Audio167861
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         boolean shuffledAlike = false;
         if (this.playlist != null) {
-          shuffledAlike = servicePlaylist.isShuffledLike(this.playlist);
+          shuffledAlike = servicePlaylist.hasSameOrder(this.playlist);
         }
         // The service's list is reshuffled only when its order differs from ours, so two shuffles
         // of one list stay in step.
@@ -544,7 +544,7 @@ public class Audio167861
         break;
       case ALL_TRACKS:
         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        view.setColorFilter(ThemeHelper.getAttributeColor(this, R.attr.colorPrimary));
+        view.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
         view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
@@ -582,7 +582,7 @@ public class Audio167861
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -676,7 +676,7 @@ public class Audio167861
     if ((this.audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
+        Playlist.resetComparison();
         if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
@@ -691,7 +691,7 @@ public class Audio167861
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.source);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -745,18 +745,18 @@ public class Audio167861
    */
   private void applyTheme(int color) {
     if (color == -1) {
-      int toolbarTheme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        this.activeColor = ThemeHelper.getControlColor(ThemeHelper.getStyledContext(this, toolbarTheme));
+        this.activeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
       }
     }
     else {
       this.activeColor = color;
     }
     this.inactiveColor = this.activeColor;
-    int toolbarTheme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.getStyledContext(this, toolbarTheme), this.activeColor);
+      this.inactiveColor = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemedContext(this, toolbarTheme), this.activeColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -812,14 +812,14 @@ public class Audio167861
           item = null;
         }
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
           } else if ((!hasCellRadio()) && (ringtoneType == 1)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.norridex.media.gus.azmi.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.norridex.media.gus.azmi.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+            intent.putExtra("com.norridex.media.gus.azmi.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
             intent.putExtra("com.norridex.media.gus.azmi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
@@ -903,11 +903,11 @@ public class Audio167861
   private void startPlaylistExpand() {
     Intent intent = new Intent("com.norridex.media.gus.azmi.Audio167861.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio167861_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = "Audio167861/playlist_590748_495624_167861";
+    builder.id = "Audio167861/playlist_590748_495624_167861";
     builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.activityClassName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audio167861_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio167861_track_files);
     intent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio167861_track_titles);
@@ -937,7 +937,7 @@ public class Audio167861
    * Creates the adapter on first use and otherwise swaps its playlist, then restores the scroll
    * position saved by savePlaylistState.
    */
-  private void refreshList()
+  void refreshList()
   {
     if (this.recyclerView != null) {
       if (this.recyclerView.getAdapter() == null) {
@@ -1076,7 +1076,7 @@ public class Audio167861
   private void startRefreshAnimation()
   {
     if (this.refreshItem != null) {
-      MenuItemCompat.b(this.refreshItem, R.layout.actionbar_indeterminate_progress);
+      MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
       this.refreshProgress = false;
     } else {
       this.refreshProgress = true;
@@ -1091,7 +1091,7 @@ public class Audio167861
     }
   }
 
-  private void stopRefreshAnimation()
+  void stopRefreshAnimation()
   {
     if (this.refreshItem != null) {
       MenuItemCompat.setActionView(this.refreshItem, (View) null);
@@ -1104,12 +1104,12 @@ public class Audio167861
    * only while the service plays this playlist. Max and times are set once the service is
    * prepared, and polling starts only while playing.
    */
-  private void updateSeekBar() {
+  void updateSeekBar() {
     this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
     if (this.seekBar != null) {
       if ((this.audioService != null) && (isServicePlayingThisPlaylist())) {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared()) {
+        if (this.audioService.isTrackLoaded()) {
           this.seekBar.setMax(this.audioService.getDuration());
           // The title is refreshed from the service only after something cleared titleView, such
           // as playTrack or onStop.
@@ -1214,7 +1214,7 @@ public class Audio167861
    * appears only on devices with a phone radio.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
       AudioItem item = this.playlist.getItem(position);
       if (item != null) {
@@ -1337,7 +1337,7 @@ public class Audio167861
         if (isServicePlayingThisPlaylist()) {
           startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) { 
-          this.playlist.movePrevious();
+          this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1350,7 +1350,7 @@ public class Audio167861
         if (isServicePlayingThisPlaylist()) {
           startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) { 
-          this.playlist.moveNext(Playlist.TriggerReason.MANUAL);
+          this.playlist.next(Playlist.TriggerReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1428,7 +1428,7 @@ public class Audio167861
             if (item != null) {
               String text = describeTrack(item);
               if (text.length() == 0)
-                text = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.themeIndex));
+                text = getString(R.string.listening_to, AppConfig.getAppName(this, this.themeIndex));
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1447,7 +1447,7 @@ public class Audio167861
         if (this.playlist != null) {
           AudioItem item = this.playlist.getItem(itemId);
           if (item != null) {
-            item.type.isLiveStream();
+            item.trackType.isLiveStream();
             this.pendingTrack = item;
             showDialog(3);
           }
@@ -1458,12 +1458,12 @@ public class Audio167861
       case 11:
         if (this.playlist != null) {
           AudioItem item = this.playlist.getItem(itemId);
-          if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream()))
+          if ((item != null) && (item.isCacheable()) && (!item.trackType.isLiveStream()))
             if (this.cacheService != null) {
-              this.cacheService.download(item.source, false, true);
+              this.cacheService.download(item.uri, false, true);
             } else {
               Intent intent = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", item.source);
+              intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", item.uri);
               intent.putExtra("com.norridex.media.gus.azmi.extra.AUTOPLAY", true);
               startService(intent);
             }
@@ -1473,12 +1473,12 @@ public class Audio167861
       case 12:
         if (this.playlist != null) {
           AudioItem item = this.playlist.getItem(itemId);
-          if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream()))
+          if ((item != null) && (item.isCacheable()) && (!item.trackType.isLiveStream()))
             if (this.cacheService != null) {
-              this.cacheService.download(item.source, false, false);
+              this.cacheService.download(item.uri, false, false);
             } else {
               Intent intent = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", item.source);
+              intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", item.uri);
               intent.putExtra("com.norridex.media.gus.azmi.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1489,7 +1489,7 @@ public class Audio167861
         if ((this.playlist != null) && (this.cacheService != null)) {
           AudioItem item = this.playlist.getItem(itemId);
           if (item != null)
-            this.cacheService.cancelDownload(item.source);
+            this.cacheService.cancelDownload(item.uri);
         }
         break;
       case 14:
@@ -1526,11 +1526,11 @@ public class Audio167861
             this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
             if (this.cacheService != null) {
-              this.cacheService.setIndex(this.playlist.getSource(itemId), 0);
+              this.cacheService.setIndex(this.playlist.getTrackUri(itemId), 0);
             }
             changed = true;
           } else if (this.cacheService != null) {
-            this.cacheService.setIndex(this.playlist.getSource(itemId), 0);
+            this.cacheService.setIndex(this.playlist.getTrackUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1547,10 +1547,10 @@ public class Audio167861
           AudioItem item = this.playlist.getItem(itemId);
           if (item != null) {
             if (this.cacheService != null) {
-              this.cacheService.deleteCachedFile(item.source);
+              this.cacheService.deleteCachedFile(item.uri);
             } else {
               Intent intent = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", item.source);
+              intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", item.uri);
               startService(intent);
             }
           }
@@ -1615,7 +1615,7 @@ public class Audio167861
     this.recyclerView.setLayoutManager(this.layoutManager);
     // -1 means no theme index yet, so the default is used.
     if (this.themeIndex == -1) {
-      this.themeIndex = ActivityTitles.getDefaultIndex(this);
+      this.themeIndex = AppConfig.getAppId(this);
     }
     boolean restoringTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1657,13 +1657,13 @@ public class Audio167861
         startPlaylistLoad(maxAge);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio167861/playlist_590748_495624_167861";
-        Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio167861_track_files,
+        builder.id = "Audio167861/playlist_590748_495624_167861";
+        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio167861_track_files,
             R.array.Audio167861_track_titles, R.array.Audio167861_track_descriptions, R.array.Audio167861_track_types);
         trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.activityClassName = getClass().getName();
+        trackBuilder.ownerClassName = getClass().getName();
         this.playlist = trackBuilder.build();
         refreshList();
       }
@@ -1680,7 +1680,7 @@ public class Audio167861
     }
     // Volume keys adjust music volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.orientation = display.getRotation();
@@ -1699,19 +1699,19 @@ public class Audio167861
     switch (id) {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {
           Audio167861.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public void onCancel(DialogInterface dialogInterface) {
           Audio167861.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1799,22 +1799,22 @@ public class Audio167861
       // With a prepared service, its now-playing text is shared unless it is the no-track text,
       // and the link is added for shareable items. Otherwise the local current item is described.
       // Empty text becomes "listening to" with the activity title.
-      if ((this.audioService != null) && (this.audioService.isPrepared())) {
+      if ((this.audioService != null) && (this.audioService.isTrackLoaded())) {
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isShareableLink())) {
+        if ((currentItem != null) && (currentItem.isRemote())) {
           if (text.length() > 0)
             text = text + " ";
-          text = text + currentItem.source;
+          text = text + currentItem.uri;
         }
       } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
         text = describeTrack(this.playlist.getCurrentItem());
       }
       String shareText = text.length() == 0
-          ? getString(R.string.listening_to, ActivityTitles.getTitle(this, this.themeIndex)) : text;
+          ? getString(R.string.listening_to, AppConfig.getAppName(this, this.themeIndex)) : text;
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2030,37 +2030,27 @@ public class Audio167861
       // no pending track there is nothing to fetch, so the progress dialog is just removed.
       final AudioItem track = this.pendingTrack;
       if (track != null) {
-        if (track.type.isLiveStream()) {
-          if (isNewHtml(track.source)) {
+        if (track.trackType.isLiveStream()) {
+          if (isNewHtml(track.uri)) {
             this.pendingTrack = track;
-            MetadataTask.Callback streamCallback = new MetadataTask.Callback()
-            {
-              @Override
-              public void onMetadataReceived(ShoutcastInfo info) {
-                Audio167861.this.showTrackInfo(track, info);
-              }
-            };
+            // Shows the stream's status; a stream with no status page is kept in lastHtml.
+            Audio167861$16 streamCallback = new Audio167861$16(this, track);
             MetadataFetcher fetcher = new MetadataFetcher(streamCallback);
             this.trackInfoTask = fetcher;
-            fetcher.execute(new String[] { track.source });
+            fetcher.execute(new String[] { track.uri });
           } else {
             showTrackInfo(track, ShoutcastInfo.empty());
           }
         } else {
           this.pendingTrack = track;
-          MetadataTask.Callback fileCallback = new MetadataTask.Callback()
-          {
-            @Override
-            public void onMetadataReceived(ShoutcastInfo info) {
-              Audio167861.this.showTrackInfo(track, info);
-            }
-          };
+          // Shows the file's tags (artist, album, year).
+          Audio167861$17 fileCallback = new Audio167861$17(this, track);
           if (track.isAsset()) {
             LocalTrackInfoTask localTask = new LocalTrackInfoTask(fileCallback);
             this.trackInfoTask = localTask;
             try {
-              String source = track.source;
-              String folder = this.playlist.audioFolder;
+              String source = track.uri;
+              String folder = this.playlist.folder;
               // Requires a playlist. Example: folder "audio" and source "intro.mp3" give
               // "audio/intro.mp3"; a null or empty folder uses the source alone.
               String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + source : source;
@@ -2085,7 +2075,7 @@ public class Audio167861
           } else {
             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileCallback);
             this.trackInfoTask = remoteTask;
-            remoteTask.execute(new String[] { track.source });
+            remoteTask.execute(new String[] { track.uri });
           }
         }
       } else if (this.handler != null)
@@ -2186,7 +2176,7 @@ public class Audio167861
   {
     super.onRestart();
     if (this.playlistExpandable) {
-      AdManager.refreshAds();
+      AdManager.refresh();
       PlaylistStatus status = Audio167861_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         startPlaylistExpand();
@@ -2257,7 +2247,7 @@ public class Audio167861
   protected void onStart()
   {
     super.onStart();
-    this.playbackSource = PodcastPreferences.getPlaybackSource(this);
+    this.playbackSource = PodcastPreferences.getPlayerType(this);
     // serviceBindRequested stops a second bindService while the first connection is still pending.
     if ((!this.serviceConnected) && (!this.serviceBindRequested)) {
       this.serviceBindRequested = true;
@@ -2569,8 +2559,8 @@ public class Audio167861
       boolean changed;
       // Needs both a playlist and a bound cache service; otherwise it reports no change.
       if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+        boolean cacheEnabled = CacheSettings.isCachingEnabled();
+        boolean preloadEnabled = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
           boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2580,27 +2570,27 @@ public class Audio167861
           for (int index = 0; (index < size) && (!isCancelled()); index++) {
             AudioItem item = this.activity.playlist.getItem(index);
             if (item != null) {
-              String source = item.source;
+              String source = item.uri;
               boolean isCurrent = item.matches(currentItem);
               if (this.activity.cacheService.hasItem(source)) {
                 CacheItem cacheItem = this.activity.cacheService.getItem(source);
                 // A cached flag is dropped when caching is off or the file is gone.
-                if ((cacheItem.cached) && (!((cacheEnabled) && (this.activity.isFileCached(source))))) {
-                  this.activity.cacheService.setCached(source, false);
+                if ((cacheItem.downloaded) && (!((cacheEnabled) && (this.activity.isFileCached(source))))) {
+                  this.activity.cacheService.setDownloaded(source, false);
                   changed = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
                 // With preload on, queued cacheable items that are not live streams start
                 // downloading without autoplay.
                 if ((preloadEnabled) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                  if ((item.isCacheable()) && (!item.type.isLiveStream())) {
-                    this.activity.cacheService.download(item.source, false, false);
+                  if ((item.isCacheable()) && (!item.trackType.isLiveStream())) {
+                    this.activity.cacheService.download(item.uri, false, false);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!playingThisPlaylist) || (!isCurrent))) {
                   // PLAYING or STREAMING left on anything but the service's current item of this
                   // list is reset to STOPPED.
-                  this.activity.cacheService.setState(source, CacheItem.CacheState.STOPPED);
+                  this.activity.cacheService.setStatus(source, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2609,16 +2599,16 @@ public class Audio167861
               if ((playingThisPlaylist) && (isCurrent)) {
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.cacheService.setState(source, CacheItem.CacheState.STREAMING);
+                    this.activity.cacheService.setStatus(source, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else {
-                    this.activity.cacheService.setState(source, CacheItem.CacheState.PLAYING);
+                    this.activity.cacheService.setStatus(source, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (this.activity.audioService.isPaused()) {
-                  this.activity.cacheService.setState(source, CacheItem.CacheState.PAUSED);
+                  this.activity.cacheService.setStatus(source, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2632,10 +2622,10 @@ public class Audio167861
           for (int index = 0; (index < size) && (!isCancelled()); index++) {
             AudioItem item = this.activity.playlist.getItem(index);
             if (item != null) {
-              String source = item.source;
-              if ((this.activity.cacheService.hasItem(source)) && (this.activity.cacheService.getItem(source).cached)
+              String source = item.uri;
+              if ((this.activity.cacheService.hasItem(source)) && (this.activity.cacheService.getItem(source).downloaded)
                   && (!((cacheEnabled) && (this.activity.isFileCached(source))))) {
-                this.activity.cacheService.setCached(source, false);
+                this.activity.cacheService.setDownloaded(source, false);
                 changed = true;
               }
             }
