@@ -272,6 +272,7 @@ implements View.OnClickListener,
 			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheConnected = true;
 			cacheService.queueFile("Audio167837_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -301,6 +302,7 @@ implements View.OnClickListener,
 		}
 	});
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	/**
 	 * Re-posts itself every 1000 ms while the service is playing. The chain stops on its own once
 	 * playback pauses or stops, and refreshSeekBar starts it again.
@@ -1540,13 +1542,16 @@ implements View.OnClickListener,
 		super.onStart();
 		this.playerType = PodcastPreferences.getPlayerType(this);
 
-		//	Bind to the player Service
+		//	Bind to the player and cache Services
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent intent = new Intent("com.norridex.media.gus.azmi.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.norridex.media.gus.azmi.extra.PLAYER_TYPE", 0);
 			bindService(intent,
 					audioConnection,
+					Context.BIND_AUTO_CREATE);
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+					cacheConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 
@@ -1585,6 +1590,14 @@ implements View.OnClickListener,
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, filter);
 			}
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_LOADED);
+			filter.addAction(AudioCacheService.ACTION_DOWNLOADED);
+			filter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
 		}
 
 		refreshSeekBar();
@@ -2444,6 +2457,8 @@ implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+			unbindService(cacheConnection);
+			cacheConnected = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2456,6 +2471,10 @@ implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		trackTitleView = null;
 
@@ -2556,6 +2575,7 @@ implements View.OnClickListener,
 						0,
 						R.string.audio_context_menu_share);
 			}
+			CacheMenu.addItems(menu, rowIndex, audioItem, cacheService, audioService, playlist);
 		}
 	}
 
@@ -2967,10 +2987,34 @@ implements View.OnClickListener,
 		}
 	}
 
+	/**
+	 * A loaded cache map is checked against the files and the player; a download asked with
+	 * autoplay (group 11) plays once its file is in the cache.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (AudioCacheService.ACTION_LOADED.equals(intent.getAction())) {
+				startCacheSync();
+			} else if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+				if (index >= 0) {
+					playTrackAt(index);
+				}
+			}
 		}
+	}
+
+	/**
+	 * Runs the cache pass anew, in place of one still running.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {

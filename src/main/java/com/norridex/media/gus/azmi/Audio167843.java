@@ -87,6 +87,7 @@ public class Audio167843 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     
     /**
      * serviceBound is set on connection. serviceBinding is set before bindService and cleared in
@@ -914,6 +915,7 @@ public class Audio167843 extends AndromoActivity
 	    	if (shareEnabled) {
 	    	    menu.add(4, index, 0, R.string.audio_context_menu_share);
 	    	}
+	    	CacheMenu.addItems(menu, index, item, cacheService, audioService, playlist);
         }
     }
     
@@ -2299,6 +2301,9 @@ public class Audio167843 extends AndromoActivity
             bindService(intent, 
                         playbackConnection, 
                         Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                        cacheConnection,
+                        Context.BIND_AUTO_CREATE);
         }
         
         if (audioServiceReceiver == null) {
@@ -2344,6 +2349,17 @@ public class Audio167843 extends AndromoActivity
                 registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter cacheServiceFilter = new IntentFilter(AudioCacheService.ACTION_LOADED);
+
+            cacheServiceFilter.addAction(AudioCacheService.ACTION_DOWNLOADED);
+            cacheServiceFilter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
+            cacheServiceFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheServiceReceiver, cacheServiceFilter);
+        }
         
         // The service may not be bound yet; in that case the seek bar stays disabled until
         // onServiceConnected calls updateSeekBar again.
@@ -2370,6 +2386,8 @@ public class Audio167843 extends AndromoActivity
 	        unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
 		}
 
         if (audioServiceReceiver != null) {
@@ -2385,6 +2403,11 @@ public class Audio167843 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         
         // Nulling trackTitleView makes the next updateSeekBar rewrite the title from the service.
@@ -2415,11 +2438,35 @@ public class Audio167843 extends AndromoActivity
     protected void onUserLeaveHint() {
     }
 
+    /**
+     * A loaded cache map is checked against the files and the player; a download asked with
+     * autoplay (group 11) plays once its file is in the cache.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (AudioCacheService.ACTION_LOADED.equals(intent.getAction())) {
+                startCacheSync();
+            } else if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+                if (index >= 0) {
+                    playTrackAt(index);
+                }
+            }
         }
+    }
+
+    /**
+     * Runs the cache pass anew, in place of one still running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
     
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -3192,6 +3239,7 @@ public class Audio167843 extends AndromoActivity
                 cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 cacheServiceBound = true;
                 cacheService.queueFile(CACHE_FILENAME);
+                startCacheSync();
             }
 
             @Override

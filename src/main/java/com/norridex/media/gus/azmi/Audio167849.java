@@ -110,6 +110,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
     private boolean bindRequested = false;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -290,7 +291,8 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Connection to AudioCacheService. Once connected, it queues the file "Audio167849_cache.dat".
+     * Connection to AudioCacheService. Once connected, it queues the file "Audio167849_cache.dat"
+     * and runs the cache pass.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -298,6 +300,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
             Audio167849.this.audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
             Audio167849.this.cacheBound = true;
             audioCacheService.queueFile("Audio167849_cache.dat");
+            startCacheSync();
         }
 
         @Override public final void onServiceDisconnected(ComponentName className) {
@@ -487,10 +490,34 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A loaded cache map is checked against the files and the player; a download asked with
+     * autoplay (group 11) plays once its file is in the cache.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (AudioCacheService.ACTION_LOADED.equals(intent.getAction())) {
+                startCacheSync();
+            } else if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && playlist != null) {
+                int trackIndex = playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+                if (trackIndex >= 0) {
+                    playTrack(trackIndex);
+                }
+            }
         }
+    }
+
+    /**
+     * Runs the cache pass anew, in place of one still running.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -963,6 +990,8 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     Audio167849.this, AudioService.class);
             bindIntent.putExtra("com.norridex.media.gus.azmi.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, Audio167849.this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.norridex.media.gus.azmi.broadcast.STATE_CHANGED");
@@ -997,6 +1026,14 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_LOADED);
+            filter.addAction(AudioCacheService.ACTION_DOWNLOADED);
+            filter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
         // Until the service connects, this disables the bar; onServiceConnected calls it again.
         updateSeekBar();
     }
@@ -1017,6 +1054,8 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1029,6 +1068,10 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The views are dropped so the next setTrackTitle or updateSeekBar finds them again.
         // updateSeekBar also refreshes the title when titleView is null.
@@ -1246,6 +1289,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
             if (showingTrackInfo) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            CacheMenu.addItems(menu, trackIndex, currentTrack, audioCacheService, audioService, playlist);
         }
     }
 

@@ -66,6 +66,7 @@ public class Audio167861
   private AudioCacheService cacheService;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private Audio167861.CacheSyncTask cacheTask;
   private View trackInfoView;
   int trackInfoScrollY;
@@ -201,6 +202,7 @@ public class Audio167861
       Audio167861.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       Audio167861.this.cacheBound = true;
       Audio167861.this.cacheService.queueFile("Audio167861_cache.dat");
+      Audio167861.this.startCacheSync();
     }
 
     @Override
@@ -1234,6 +1236,7 @@ public class Audio167861
       }
       if (this.showShareOption)
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      CacheMenu.addItems(menu, position, item, this.cacheService, this.audioService, this.playlist);
     }
   }
 
@@ -2254,6 +2257,7 @@ public class Audio167861
       Intent intent = new Intent("com.norridex.media.gus.azmi.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.norridex.media.gus.azmi.extra.PLAYER_TYPE", 0);
       bindService(intent, this.playerConnection, 1);
+      bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
     }
     // Receivers are registered once per start and unregistered in onStop.
     if (this.audioServiceReceiver == null) {
@@ -2289,6 +2293,14 @@ public class Audio167861
         registerReceiver(this.playlistReceiver, playlistFilter);
       }
     }
+    if (this.cacheReceiver == null) {
+      IntentFilter cacheFilter = new IntentFilter(AudioCacheService.ACTION_LOADED);
+      cacheFilter.addAction(AudioCacheService.ACTION_DOWNLOADED);
+      cacheFilter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
+      cacheFilter.addCategory("android.intent.category.DEFAULT");
+      this.cacheReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(this.cacheReceiver, cacheFilter);
+    }
     updateSeekBar();
   }
 
@@ -2308,6 +2320,8 @@ public class Audio167861
       unbindService(this.playerConnection);
       this.serviceConnected = false;
       this.serviceBindRequested = false;
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioServiceReceiver != null) {
       unregisterReceiver(this.audioServiceReceiver);
@@ -2320,6 +2334,10 @@ public class Audio167861
     if (this.playlistReceiver != null) {
       unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
+    }
+    if (this.cacheReceiver != null) {
+      unregisterReceiver(this.cacheReceiver);
+      this.cacheReceiver = null;
     }
     // Dropped so both views are looked up again after restart.
     this.titleView = null;
@@ -2447,12 +2465,37 @@ public class Audio167861
     }
   }
 
+  /**
+   * A loaded cache map is checked against the files and the player; a download asked with
+   * autoplay (group 11) plays once its file is in the cache.
+   */
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      if (AudioCacheService.ACTION_LOADED.equals(intent.getAction())) {
+        Audio167861.this.startCacheSync();
+      } else if ((intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) && (Audio167861.this.playlist != null)) {
+        int trackIndex = Audio167861.this.playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        if (trackIndex >= 0) {
+          Audio167861.this.playTrack(trackIndex);
+        }
+      }
     }
+  }
+
+  /**
+   * Runs the cache pass anew, in place of one still running.
+   */
+  private void startCacheSync()
+  {
+    if (this.cacheTask != null) {
+      this.cacheTask.cancel(true);
+    }
+    this.cacheTask = new CacheSyncTask();
+    this.cacheTask.activity = this;
+    this.cacheTask.execute();
   }
     
   public class AudioServiceReceiver extends BroadcastReceiver

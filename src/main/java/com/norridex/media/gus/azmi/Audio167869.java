@@ -137,6 +137,7 @@ public class Audio167869 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
 
@@ -1024,6 +1025,8 @@ public class Audio167869 extends AndromoActivity
 			if (this.shareEnabled) {
 				menu.add(CONTEXT_MENU_TYPE_SHARE, position , 0, R.string.audio_context_menu_share);
 			}
+
+			CacheMenu.addItems(menu, position, item, cacheService, audioService, playlist);
 		}
     }
 
@@ -1847,6 +1850,7 @@ public class Audio167869 extends AndromoActivity
 
 			intent.putExtra("com.norridex.media.gus.azmi.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if (this.audioServiceReceiver == null) {
@@ -1889,6 +1893,15 @@ public class Audio167869 extends AndromoActivity
 			}
 		}
 
+		if (this.cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_LOADED);
+			filter.addAction(AudioCacheService.ACTION_DOWNLOADED);
+			filter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
+
 		updateSeekBar();
 	}
 
@@ -1912,6 +1925,8 @@ public class Audio167869 extends AndromoActivity
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+			unbindService(cacheConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -1927,6 +1942,11 @@ public class Audio167869 extends AndromoActivity
 		if (this.playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			this.playlistReceiver = null;
+		}
+
+		if (this.cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			this.cacheReceiver = null;
 		}
 
 		// Forces updateSeekBar() to look the title view up again and refill it from the service
@@ -2456,7 +2476,7 @@ public class Audio167869 extends AndromoActivity
     };
 
     /**
-     * Once bound, the cache service is given this activity's cache file.
+     * Once bound, the cache service is given this activity's cache file, and the cache pass runs.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -2466,6 +2486,7 @@ public class Audio167869 extends AndromoActivity
 			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.queueFile("Audio167869_cache.dat");
+			startCacheStateTask();
 		}
         
         @Override
@@ -2815,12 +2836,36 @@ public class Audio167869 extends AndromoActivity
 		}
     }
 
+    /**
+     * A loaded cache map is checked against the files and the player; a download asked with
+     * autoplay (group 11) plays once its file is in the cache.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+			if (AudioCacheService.ACTION_LOADED.equals(intent.getAction())) {
+				startCacheStateTask();
+			} else if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+				if (index >= 0) {
+					playTrackAt(index);
+				}
+			}
 		}
     }
+
+	/**
+	 * Runs the cache pass anew, in place of one still running.
+	 */
+	private void startCacheStateTask() {
+		if (this.cacheStateTask != null) {
+			this.cacheStateTask.cancel(true);
+		}
+		this.cacheStateTask = new CacheStateTask();
+		this.cacheStateTask.activity = this;
+		this.cacheStateTask.execute();
+	}
 
     /**
      * Reconciles the cache service's per-track flags with the files on disk and with the player's
