@@ -6,14 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -24,6 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,9 +42,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The offline audio cache: a screen's track context menu (Audio167835 as the launcher opens it),
- * and AudioCacheService's intent and bound API, with its downloader, saver and loader. The app's
- * URLs (http://127.0.0.1:8765/) reach the stand-in server, serving stubs/www on a free port.
+ * The offline audio cache: the audio screens' track context menus and cache passes (each screen as
+ * the launcher opens it), and AudioCacheService's intent and bound API, with its downloader, saver
+ * and loader. The app's URLs (http://127.0.0.1:8765/) reach the stand-in server, serving stubs/www
+ * on a free port.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
@@ -48,9 +53,12 @@ public class AudioCacheTest {
     private static final String EPISODE_2 = "http://127.0.0.1:8765/stream/Stand-in_Radio_Song_Two.wav";
 
     private Object server;
+    /** A host that sends a file slowly, for a download to cancel: it answers .wav requests while slowFiles. */
+    private HttpServer slowHost;
+    private volatile boolean slowFiles;
     private ProxySelector systemProxySelector;
-    private ActivityController<Audio167835> controller;
-    private Audio167835 screen;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
     private Application app;
 
     @Before
@@ -58,12 +66,32 @@ public class AudioCacheTest {
         server = Class.forName("StandInServer").getConstructor(int.class, File.class).newInstance(0, new File("stubs/www"));
         server.getClass().getMethod("start").invoke(server);
         int port = (Integer) server.getClass().getMethod("getPort").invoke(server);
+        slowHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slowHost.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 600; i++) {
+                    out.write(new byte[100]);
+                    out.flush();
+                    Thread.sleep(50);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the download was cancelled
+            }
+        });
+        slowHost.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            return thread;
+        }));
+        slowHost.start();
         systemProxySelector = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getPort() != 8765 ? Proxy.NO_PROXY
-                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+                return Collections.singletonList(uri.getPort() != 8765 ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP,
+                        slowFiles && uri.getPath().endsWith(".wav") ? slowHost.getAddress() : new InetSocketAddress("127.0.0.1", port)));
             }
 
             @Override
@@ -79,15 +107,16 @@ public class AudioCacheTest {
     public void tearDown() throws Exception {
         ProxySelector.setDefault(systemProxySelector);
         server.getClass().getMethod("stop").invoke(server);
+        slowHost.stop(0);
     }
 
     @Test
     public void aTrackDownloadedFromTheContextMenuPlaysFromTheCacheThenGoes() throws Exception {
-        open();
+        open("Tones and Radio");
         AudioService player = ServiceHost.service(AudioService.class);
         AudioCacheService cache = ServiceHost.service(AudioCacheService.class);
-        assertEquals("[Download and play, Download]", cacheEntries("Episode 2").toString());
-        contextMenu("Episode 2", "Download and play");
+        assertEquals("[Download and play, Download]", cacheEntries(row("Episode 2")).toString());
+        contextMenu(row("Episode 2"), "Download and play");
         Phone.settle(() -> player.isPlaying() && "Episode 2".equals(player.getNowPlayingText()));
         File file = new File(cache.getFilePath(EPISODE_2));
         assertEquals(new File(app.getCacheDir(), "audio"), file.getParentFile());
@@ -95,46 +124,58 @@ public class AudioCacheTest {
         assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player.player).getDataSource());
         assertFalse(player.isStreaming());
 
-        assertEquals("[Pause, Stop, Rewind, Delete download]", cacheEntries("Episode 2").toString());
-        contextMenu("Episode 2", "Pause");
+        assertEquals("[Pause, Stop, Rewind, Delete download]", cacheEntries(row("Episode 2")).toString());
+        contextMenu(row("Episode 2"), "Pause");
         Phone.settle(player::isPaused);
-        contextMenu("Episode 2", "Stop");
+        contextMenu(row("Episode 2"), "Stop");
         Phone.settle(player::isStopped);
-        contextMenu("Episode 2", "Play download");
+        contextMenu(row("Episode 2"), "Play download");
         Phone.settle(player::isPlaying);
         assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player.player).getDataSource());
 
-        contextMenu("Episode 2", "Delete download");
+        contextMenu(row("Episode 2"), "Delete download");
         Phone.settle(() -> !file.exists() && cache.getStatus(EPISODE_2) == CacheItem.CacheState.READY);
         assertEquals(EPISODE_2, lastBroadcast(AudioCacheService.ACTION_DELETED).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
-        assertEquals("[Download and play, Download]", cacheEntries("Episode 2").toString());
+        assertEquals("[Download and play, Download]", cacheEntries(row("Episode 2")).toString());
+    }
+
+    /** Each screen has its own cache pass: each finds a downloaded file gone when it comes back. */
+    @Test
+    public void eachScreensSyncTaskFindsACachedFileGoneWhenTheScreenComesBack() throws Exception {
+        AudioCacheService cache = ServiceHost.service(AudioCacheService.class);
+        for (String title : new String[] {"Tones and Radio", "Chimes and Radio", "Radio Playlist", "Songs and Stream", "Radio Mix", "Sampler"}) {
+            open(title);
+            int row = firstCacheableRow();
+            String uri = ((AudioItem) adapter().getItem(row)).uri;
+            contextMenu(row, "Download");
+            Phone.settle(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADED);
+            assertTrue(title, cache.getItem(uri).downloaded);
+            assertTrue(title, new File(cache.getFilePath(uri)).delete());
+
+            controller.pause().stop().start().resume();
+            Phone.settle(() -> !cache.getItem(uri).downloaded);
+            assertEquals(title, "[Download and play, Download]", cacheEntries(row).toString());
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
-    public void theSyncTaskFindsACachedFileGoneWhenTheScreenComesBack() throws Exception {
-        open();
+    public void aDownloadIsCancelledFromTheContextMenu() throws Exception {
+        open("Tones and Radio");
         AudioCacheService cache = ServiceHost.service(AudioCacheService.class);
-        contextMenu("Episode 2", "Download");
-        Phone.settle(() -> cache.getStatus(EPISODE_2) == CacheItem.CacheState.DOWNLOADED);
-        assertTrue(cache.getItem(EPISODE_2).downloaded);
-        assertTrue(new File(cache.getFilePath(EPISODE_2)).delete());
-
-        controller.pause().stop().start().resume();
-        Phone.settle(() -> !cache.getItem(EPISODE_2).downloaded);
-        assertEquals("[Download and play, Download]", cacheEntries("Episode 2").toString());
+        slowFiles = true;
+        contextMenu(row("Episode 2"), "Download");
+        Phone.settle(() -> cache.getStatus(EPISODE_2) == CacheItem.CacheState.DOWNLOADING);
+        assertEquals("[Cancel download]", cacheEntries(row("Episode 2")).toString());
+        contextMenu(row("Episode 2"), "Cancel download");
+        Phone.settle(() -> cache.getStatus(EPISODE_2) == CacheItem.CacheState.CANCELLED);
+        assertFalse(new File(cache.getFilePath(EPISODE_2)).exists());
+        assertEquals("[Download and play, Download]", cacheEntries(row("Episode 2")).toString());
     }
 
     @Test
-    public void aDownloadIsCancelledAndAUrlThatDoesntAnswerIsAnError() throws Exception {
+    public void aUrlThatDoesntAnswerIsAnError() throws Exception {
         AudioCacheService cache = ServiceHost.service(AudioCacheService.class);
-        // The live stream has no end: only a cancel stops its download.
-        String stream = "http://127.0.0.1:8765/stream";
-        startCache(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, stream);
-        Phone.settle(() -> cache.getStatus(stream) == CacheItem.CacheState.DOWNLOADING);
-        cache.cancelDownload(stream);
-        Phone.settle(() -> cache.getStatus(stream) == CacheItem.CacheState.CANCELLED);
-        assertFalse(new File(cache.getFilePath(stream)).exists());
-
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -172,39 +213,59 @@ public class AudioCacheTest {
         Phone.settle(() -> !new File(path).exists() && !cache.hasFile(EPISODE_2));
     }
 
-    /** Opens Audio167835 from the launcher, as a tap on its entry does, once its tracks and cache show. */
-    private void open() {
-        android.app.Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /**
+     * Opens the screen from the launcher, as a tap on its entry does, once its tracks show and its
+     * cache map is loaded.
+     */
+    @SuppressWarnings("unchecked")
+    private void open(String title) throws Exception {
+        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) launcher.findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("Tones and Radio".equals(list.getAdapter().getItem(i))) {
+            if (title.equals(list.getAdapter().getItem(i))) {
                 shadowOf(list).performItemClick(i);
             }
         }
-        controller = Robolectric.buildActivity(Audio167835.class, shadowOf(launcher).getNextStartedActivity()).setup().visible();
+        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(opened.getComponent().getClassName()), opened).setup().visible();
         screen = controller.get();
-        Phone.settle(() -> rows().contains("Episode 2") && lastBroadcast(AudioCacheService.ACTION_LOADED) != null);
+        String cacheFile = screen.getClass().getSimpleName() + "_cache.dat";
+        Phone.settle(() -> firstCacheableRow() >= 0 && lastBroadcast(AudioCacheService.ACTION_LOADED) != null
+                && cacheFile.equals(lastBroadcast(AudioCacheService.ACTION_LOADED).getStringExtra(AudioCacheService.EXTRA_FILENAME)));
     }
 
-    private List<String> rows() {
-        List<String> titles = new ArrayList<>();
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+    private AudioListAdapter adapter() {
+        return (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    /** The position of the track with the title. */
+    private int row(String title) {
+        for (int i = 0; i < adapter().getItemCount(); i++) {
+            if (title.equals(((AudioItem) adapter().getItem(i)).title)) {
+                return i;
+            }
         }
-        return titles;
+        throw new AssertionError("no " + title);
     }
 
-    /** Long-presses the row with the title; the context menu that opens. */
-    private AlertDialog longPress(String title) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertTrue(recycler.getChildAt(rows().indexOf(title)).performLongClick());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    /** The first track the cache can download, or -1 while there is none. */
+    private int firstCacheableRow() {
+        for (int i = 0; adapter() != null && i < adapter().getItemCount(); i++) {
+            if (((AudioItem) adapter().getItem(i)).isCacheable()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private View rowView(int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The cache's entries in the row's context menu (those after Share). */
-    private List<String> cacheEntries(String title) {
-        AlertDialog menu = longPress(title);
+    private List<String> cacheEntries(int position) {
+        assertTrue(rowView(position).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         List<String> items = new ArrayList<>();
         for (int i = 0; i < menu.getListView().getCount(); i++) {
             items.add(menu.getListView().getAdapter().getItem(i).toString());
@@ -213,9 +274,8 @@ public class AudioCacheTest {
         return items.subList(items.indexOf("Share") + 1, items.size());
     }
 
-    private void contextMenu(String title, String item) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        Phone.contextMenu(recycler.getChildAt(rows().indexOf(title)), item);
+    private void contextMenu(int position, String item) {
+        Phone.contextMenu(rowView(position), item);
         Phone.settle(() -> true);
     }
 
