@@ -13,6 +13,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -22,6 +23,8 @@ import java.util.Set;
  * Broadcasts DOWNLOADING when it starts, then DOWNLOADED, CANCELLED or ERROR (with
  * EXTRA_ERROR_MESSAGE), each with the URL, the path and EXTRA_AUTOPLAY as the request had it.
  * ACTION_CANCEL with the URL stops its download, running or waiting; the part written is deleted.
+ * A cancel for a URL it has no download of is answered CANCELLED at once. The file is written as
+ * PATH.part and takes its name when complete, so a file at the path is always a whole one.
  */
 public class FileDownloader extends IntentService {
     public static final String ACTION_CANCEL = "com.norridex.media.gus.azmi.FileDownloader.action.CANCEL";
@@ -29,6 +32,8 @@ public class FileDownloader extends IntentService {
 
     /** URLs whose download is cancelled; each goes when its CANCEL intent's turn comes. */
     private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
+    /** URLs with a download waiting or running, once for each. */
+    private final List<String> active = Collections.synchronizedList(new ArrayList<String>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -38,7 +43,13 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A cancel can't wait behind the download it stops: it is marked at once.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            cancelled.add(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+            if (active.contains(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI))) {
+                cancelled.add(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+            } else {
+                broadcast("CANCELLED", intent, null);
+            }
+        } else if (intent != null) {
+            active.add(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -50,7 +61,16 @@ public class FileDownloader extends IntentService {
             cancelled.remove(from);
             return;
         }
+        try {
+            download(intent, from);
+        } finally {
+            active.remove(from);
+        }
+    }
+
+    private void download(Intent intent, String from) {
         File file = new File(intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        File part = new File(file.getPath() + ".part");
         if (file.exists() && !intent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false)) {
             broadcast("DOWNLOADED", intent, null);
             return;
@@ -74,7 +94,7 @@ public class FileDownloader extends IntentService {
                     throw new IOException(type);
                 }
                 InputStream in = connection.getInputStream();
-                OutputStream out = new FileOutputStream(file);
+                OutputStream out = new FileOutputStream(part);
                 try {
                     byte[] buffer = new byte[8192];
                     for (int n; !cancelled.contains(from) && (n = in.read(buffer)) > 0; ) {
@@ -87,13 +107,15 @@ public class FileDownloader extends IntentService {
                 connection.disconnect();
             }
             if (cancelled.contains(from)) {
-                file.delete();
+                part.delete();
                 broadcast("CANCELLED", intent, null);
-            } else {
+            } else if (part.renameTo(file)) {
                 broadcast("DOWNLOADED", intent, null);
+            } else {
+                throw new IOException(file.getPath());
             }
         } catch (IOException e) {
-            file.delete();
+            part.delete();
             broadcast("ERROR", intent, getString(R.string.unable_to_download_file, from, e.toString()));
         }
     }

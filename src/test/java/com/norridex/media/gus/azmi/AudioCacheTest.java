@@ -171,6 +171,11 @@ public class AudioCacheTest {
         Phone.settle(() -> cache.getStatus(EPISODE_2) == CacheItem.CacheState.CANCELLED);
         assertFalse(new File(cache.getFilePath(EPISODE_2)).exists());
         assertEquals("[Download and play, Download]", cacheEntries(row("Episode 2")).toString());
+
+        // A map saved while a download ran shows it running: its cancel is answered all the same.
+        cache.setStatus(EPISODE_2, CacheItem.CacheState.DOWNLOADING);
+        contextMenu(row("Episode 2"), "Cancel download");
+        Phone.settle(() -> cache.getStatus(EPISODE_2) == CacheItem.CacheState.CANCELLED);
     }
 
     @Test
