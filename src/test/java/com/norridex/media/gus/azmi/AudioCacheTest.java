@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -98,8 +97,7 @@ public class AudioCacheTest {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ServiceHost.bindable(AudioService.class);
+        Phone.prepare(new File("stubs/www"));
         app = RuntimeEnvironment.getApplication();
     }
 

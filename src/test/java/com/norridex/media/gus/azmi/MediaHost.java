@@ -19,7 +19,8 @@ import org.robolectric.shadows.util.DataSource;
  * their host: what a phone's decoders find in a data source. Each audio file (WAV) is read for its
  * length and its tags (RIFF INFO: title, artist, album, year): the app's assets, opened as the app
  * opens them (a file descriptor, told apart by the asset's place in the app's package), and the
- * files the stand-in server serves, by their URLs on http://127.0.0.1:8765/. The server's live
+ * files the stand-in server serves, by their URLs on http://127.0.0.1:8765/, and their copies in
+ * the app's offline audio cache (a file's path there is known from its URL). The server's live
  * stream (/stream) has no length and no end. Robolectric resets its shadows for each test, so the
  * harness and each test install this again.
  */
@@ -55,6 +56,7 @@ public final class MediaHost {
                     }
                 } else {
                     source = DataSource.toDataSource(path);
+                    add(DataSource.toDataSource(new AudioCacheMap().makeFilePath(path)), Files.readAllBytes(file.toPath()));
                 }
                 add(source, Files.readAllBytes(file.toPath()));
             }
