@@ -35,20 +35,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
 import org.junit.After;
@@ -81,8 +74,6 @@ public class Audio167835Test {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private File www;
-    private Object server;
-    private ProxySelector systemProxySelector;
     private ActivityController<Audio167835> controller;
     private Audio167835 screen;
 
@@ -99,27 +90,13 @@ public class Audio167835Test {
                 }
             }
         }
-        server = Class.forName("StandInServer").getConstructor(int.class, File.class).newInstance(0, www);
-        server.getClass().getMethod("start").invoke(server);
-        int port = (Integer) server.getClass().getMethod("getPort").invoke(server);
-        systemProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        Phone.connect(www);
         Phone.prepare(www);
     }
 
     @After
     public void tearDown() throws Exception {
-        ProxySelector.setDefault(systemProxySelector);
-        server.getClass().getMethod("stop").invoke(server);
+        Phone.disconnect();
     }
 
     @Test

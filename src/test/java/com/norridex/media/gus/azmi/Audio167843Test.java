@@ -28,16 +28,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -69,8 +62,6 @@ public class Audio167843Test {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private File www;
-    private Object server;
-    private ProxySelector systemProxySelector;
     private Audio167843 screen;
 
     @Before
@@ -81,20 +72,7 @@ public class Audio167843Test {
             Files.createDirectories(to.getParent());
             Files.copy(new File("stubs/www", file).toPath(), to);
         }
-        server = Class.forName("StandInServer").getConstructor(int.class, File.class).newInstance(0, www);
-        server.getClass().getMethod("start").invoke(server);
-        final int port = (Integer) server.getClass().getMethod("getPort").invoke(server);
-        systemProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        Phone.connect(www);
         Phone.prepare(www);
 
         // The launcher's entry opens the screen.
@@ -111,8 +89,7 @@ public class Audio167843Test {
 
     @After
     public void close() throws Exception {
-        ProxySelector.setDefault(systemProxySelector);
-        server.getClass().getMethod("stop").invoke(server);
+        Phone.disconnect();
     }
 
     @Test

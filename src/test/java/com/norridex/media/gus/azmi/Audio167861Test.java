@@ -24,14 +24,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -51,33 +44,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DialogHost.class)
 public class Audio167861Test {
-    private Object server;
-    private ProxySelector systemProxySelector;
     private Audio167861 screen;
 
     @Before
     public void setUp() throws Exception {
-        server = Class.forName("StandInServer").getConstructor(int.class, File.class).newInstance(0, new File("stubs/www"));
-        server.getClass().getMethod("start").invoke(server);
-        final int port = (Integer) server.getClass().getMethod("getPort").invoke(server);
-        systemProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        Phone.connect(new File("stubs/www"));
         Phone.prepare(new File("stubs/www"));
     }
 
     @After
     public void tearDown() throws Exception {
-        ProxySelector.setDefault(systemProxySelector);
-        server.getClass().getMethod("stop").invoke(server);
+        Phone.disconnect();
     }
 
     @Test

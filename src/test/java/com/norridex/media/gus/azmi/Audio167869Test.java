@@ -28,16 +28,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -64,8 +57,6 @@ public class Audio167869Test {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private File www;
-    private Object server;
-    private ProxySelector systemProxySelector;
     private Audio167869 screen;
 
     @Before
@@ -76,28 +67,14 @@ public class Audio167869Test {
             copy.getParentFile().mkdirs();
             Files.copy(new File("stubs/www", path).toPath(), copy.toPath());
         }
-        server = Class.forName("StandInServer").getConstructor(int.class, File.class).newInstance(0, www);
-        server.getClass().getMethod("start").invoke(server);
-        final int port = (Integer) server.getClass().getMethod("getPort").invoke(server);
-        systemProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        Phone.connect(www);
         Phone.prepare(www);
         open();
     }
 
     @After
     public void tearDown() throws Exception {
-        ProxySelector.setDefault(systemProxySelector);
-        server.getClass().getMethod("stop").invoke(server);
+        Phone.disconnect();
     }
 
     @Test

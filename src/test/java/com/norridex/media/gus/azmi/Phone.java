@@ -17,8 +17,15 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,6 +43,35 @@ final class Phone {
     private static ShadowActivity.PermissionsRequest answered;
 
     private Phone() {}
+
+    private static Object server;
+    private static ProxySelector systemProxySelector;
+
+    /**
+     * The network: the stand-in server serves www on a free loopback port, and every HTTP request
+     * (the app's URLs name http://127.0.0.1:8765/) is routed to it as to a proxy.
+     */
+    static void connect(File www) throws Exception {
+        server = Class.forName("StandInServer").getConstructor(int.class, File.class).newInstance(0, www);
+        server.getClass().getMethod("start").invoke(server);
+        final int port = (Integer) server.getClass().getMethod("getPort").invoke(server);
+        systemProxySelector = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    static void disconnect() throws Exception {
+        ProxySelector.setDefault(systemProxySelector);
+        server.getClass().getMethod("stop").invoke(server);
+    }
 
     /** The device, with the stand-in server's files (www) as the network's. */
     static void prepare(File www) throws IOException {
