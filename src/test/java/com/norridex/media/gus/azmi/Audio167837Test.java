@@ -27,7 +27,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -200,14 +199,7 @@ public class Audio167837Test {
 
     /** Opens the screen from the launcher, as a tap on its entry does, once its tracks show. */
     private void open() {
-        android.app.Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("Chimes and Radio".equals(list.getAdapter().getItem(i))) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        controller = Robolectric.buildActivity(Audio167837.class, shadowOf(launcher).getNextStartedActivity()).setup().visible();
+        controller = Robolectric.buildActivity(Audio167837.class, Phone.openFromLauncher("Chimes and Radio")).setup().visible();
         screen = controller.get();
         settle(() -> rows().size() == 5);
     }

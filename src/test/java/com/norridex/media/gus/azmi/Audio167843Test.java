@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -24,7 +23,6 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
@@ -76,14 +74,7 @@ public class Audio167843Test {
         Phone.prepare(www);
 
         // The launcher's entry opens the screen.
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("Radio Playlist".equals(list.getAdapter().getItem(i))) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        screen = Robolectric.buildActivity(Audio167843.class, shadowOf(launcher).getNextStartedActivity()).setup().visible().get();
+        screen = Robolectric.buildActivity(Audio167843.class, Phone.openFromLauncher("Radio Playlist")).setup().visible().get();
         settle(() -> rows().size() == 5);
     }
 

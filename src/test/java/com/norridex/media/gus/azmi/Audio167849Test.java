@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
@@ -54,14 +52,7 @@ public class Audio167849Test {
         Phone.connect(new File("stubs/www"));
         Phone.prepare(new File("stubs/www"));
 
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("Songs and Stream".equals(list.getAdapter().getItem(i))) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        screen = Robolectric.buildActivity(Audio167849.class, shadowOf(launcher).getNextStartedActivity()).setup().visible().get();
+        screen = Robolectric.buildActivity(Audio167849.class, Phone.openFromLauncher("Songs and Stream")).setup().visible().get();
         settle(() -> rows().size() == 6);
     }
 

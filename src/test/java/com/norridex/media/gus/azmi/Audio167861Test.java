@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
@@ -160,14 +158,7 @@ public class Audio167861Test {
     }
 
     private void open() {
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("Radio Mix".equals(list.getAdapter().getItem(i))) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Intent intent = Phone.openFromLauncher("Radio Mix");
         screen = Robolectric.buildActivity(Audio167861.class, intent).setup().visible().get();
         settle(() -> rows().size() == 4);
     }

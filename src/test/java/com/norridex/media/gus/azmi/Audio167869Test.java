@@ -11,7 +11,6 @@ import static com.norridex.media.gus.azmi.Phone.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,7 +23,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
@@ -191,14 +189,7 @@ public class Audio167869Test {
 
     /** Opens the screen from the launcher and waits for its playlist. */
     private void open() {
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("Sampler".equals(list.getAdapter().getItem(i))) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Intent intent = Phone.openFromLauncher("Sampler");
         screen = Robolectric.buildActivity(Audio167869.class, intent).setup().visible().get();
         settle(() -> rows().toString().equals(
                 "[Stand-in Tone, Stand-in Radio, Stand-in Radio Song Two, Stand-in Radio Song One]")

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
@@ -222,14 +221,7 @@ public class AudioCacheTest {
      */
     @SuppressWarnings("unchecked")
     private void open(String title) throws Exception {
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(list.getAdapter().getItem(i))) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        Intent opened = Phone.openFromLauncher(title);
         controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(opened.getComponent().getClassName()), opened).setup().visible();
         screen = controller.get();
         String cacheFile = screen.getClass().getSimpleName() + "_cache.dat";

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ListView;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -27,6 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,6 +73,20 @@ final class Phone {
     static void disconnect() throws Exception {
         ProxySelector.setDefault(systemProxySelector);
         server.getClass().getMethod("stop").invoke(server);
+    }
+
+    /** Starts the launcher as Android does and taps its entry with this title; the intent that tap sends. */
+    static Intent openFromLauncher(String title) {
+        Context app = RuntimeEnvironment.getApplication();
+        Activity launcher = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        ListView list = (ListView) launcher.findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(list.getAdapter().getItem(i))) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        return shadowOf(launcher).getNextStartedActivity();
     }
 
     /** The device, with the stand-in server's files (www) as the network's. */

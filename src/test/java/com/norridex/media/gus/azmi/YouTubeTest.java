@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,7 +18,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
@@ -100,16 +98,7 @@ public class YouTubeTest {
 
     /** Opens the YouTube screen from the launcher. */
     private static ActivityController<YouTubeActivity> open() {
-        Application app = RuntimeEnvironment.getApplication();
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("YouTube".equals(list.getAdapter().getItem(i))) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        return Robolectric.buildActivity(YouTubeActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().visible();
+        return Robolectric.buildActivity(YouTubeActivity.class, Phone.openFromLauncher("YouTube")).setup().visible();
     }
 
     /** Runs the YouTubeService start the screen asked for (Robolectric runs none by itself). */
