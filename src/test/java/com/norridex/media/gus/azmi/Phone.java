@@ -155,7 +155,14 @@ final class Phone {
      */
     static String allow(Activity screen) {
         ShadowActivity activity = shadowOf(screen);
+        // Robolectric records every start for a result as well; starts of other screens stay queued
+        // as started activities, for the caller
         ShadowActivity.IntentForResult opened = activity.peekNextStartedActivityForResult();
+        while (opened != null && !"android.settings.action.MANAGE_WRITE_SETTINGS".equals(opened.intent.getAction())
+                && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(opened.intent.getAction())) {
+            activity.getNextStartedActivityForResult();
+            opened = activity.peekNextStartedActivityForResult();
+        }
         if (opened != null && activity.peekNextStartedActivity() != null
                 && opened.intent.getAction().equals(activity.peekNextStartedActivity().getAction())) {
             activity.getNextStartedActivity();

@@ -101,6 +101,11 @@ public class Start {
         System.out.println("== " + step);
         String[] parts = step.split(":", 3);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        if (parts[0].equals("tap") || parts[0].equals("hold")) {
+            // the user scrolls the row into view first
+            list.scrollToPosition(Integer.parseInt(parts[1]));
+            settle(screen);
+        }
         if (parts[0].equals("tap")) {
             list.findViewHolderForAdapterPosition(Integer.parseInt(parts[1])).itemView.performClick();
         } else if (parts[0].equals("click")) {
