@@ -143,7 +143,9 @@ public class YouTubeTest {
         YouTubeActivity screen = open().get();
         runService();
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        until(() -> recycler.getChildCount() == 3 && thumbnail(recycler.getChildAt(2)) != null);
+        // the thumbnails load in parallel: each may come last
+        until(() -> recycler.getChildCount() == 3 && thumbnail(recycler.getChildAt(0)) != null
+                && thumbnail(recycler.getChildAt(1)) != null && thumbnail(recycler.getChildAt(2)) != null);
         assertEquals("[Blue Triangle, Green Square, Red Circle]", titles(screen).toString());
         View first = recycler.getChildAt(0);
         assertEquals("May 2, 2017", ((TextView) first.findViewById(R.id.date)).getText().toString());
