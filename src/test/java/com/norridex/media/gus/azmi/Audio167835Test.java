@@ -24,7 +24,6 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -217,14 +216,7 @@ public class Audio167835Test {
         open();
         contextMenu(row(RADIO), "Track info");
         // The status arrives (the lookup is over) and the screen restarts before it shows it.
-        long end = System.currentTimeMillis() + 20000;
-        while (screen.pendingTrack != null && System.currentTimeMillis() < end) {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                Thread.sleep(10);
-            } else {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
-        }
+        Phone.runTasksUntil(() -> screen.pendingTrack == null);
         assertNull(screen.pendingTrack);
         Bundle state = new Bundle();
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);

@@ -20,7 +20,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -143,14 +142,7 @@ public class Audio167837Test {
         open();
         contextMenu(row(RADIO), "Track info");
         // The status arrives (the lookup is over) and the screen restarts before it shows it.
-        long end = System.currentTimeMillis() + 20000;
-        while (screen.pendingItem != null && System.currentTimeMillis() < end) {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                Thread.sleep(10);
-            } else {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
-        }
+        Phone.runTasksUntil(() -> screen.pendingItem == null);
         assertNull(screen.pendingItem);
         Bundle state = new Bundle();
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);

@@ -123,6 +123,21 @@ final class Phone {
         }
     }
 
+    /**
+     * Runs the main thread's work one task at a time, as it arrives, until the condition holds; the
+     * work queued after that waits.
+     */
+    static void runTasksUntil(BooleanSupplier until) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+    }
+
     /** Lets the phone's clock run on. */
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
