@@ -376,7 +376,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -802,6 +802,8 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrack = null;
         this.audioService = null;
+        // A paused player's blinking time stops with the screen.
+        this.blinker.stop();
     }
 
     @Override
@@ -1175,7 +1177,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Audio167835/playlist_590748_495624_167835";
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder gives "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -290,7 +290,8 @@ public class Audio167835_PlaylistManager extends IntentService {
 					boolean save = !"".equals(filename) &&
 							intent.getBooleanExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Resources resources = null;
-					if(cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if(cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if(playlist != null &&
@@ -314,7 +315,9 @@ public class Audio167835_PlaylistManager extends IntentService {
 					}
 					// Checked after building, so a cancel that arrives mid-expansion discards the
 					// result.
-					if(expander != null && expander.isCancelled()) {
+					if(cancelledBeforeExpanding) {
+						// Reported above.
+					} else if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if(expanded != null) {

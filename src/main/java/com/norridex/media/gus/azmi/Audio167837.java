@@ -1763,6 +1763,8 @@ implements View.OnClickListener,
 		}
 		pendingItem = null;
 		audioService = null;
+		// A paused player's blinking time stops with the screen.
+		blinkTimer.stop();
 	}
 
 	@Override
@@ -2020,7 +2022,11 @@ implements View.OnClickListener,
 
 								@Override
 								public void onError(String html, int code) {
-									// onDownloaded follows with ShoutcastInfo.empty().
+									// A stream whose server has no status page is not asked again; onDownloaded
+									// follows with ShoutcastInfo.empty().
+									if (code == MetadataFetcher.ERROR_HTTP || code == MetadataFetcher.ERROR_NOT_STATUS) {
+										lastErrorHtml = html;
+									}
 								}
 							};
 							MetadataFetcher shoutcastTask = new MetadataFetcher(listener);
@@ -2063,10 +2069,10 @@ implements View.OnClickListener,
 							metadataTask = localTask;
 							try {
 								String localFile = audioItem.uri;
-								// playlist must be non-null here, because only IOException is
-								// caught. Example: folder "audio" and url "a.mp3" open the asset
-								// "audio/a.mp3". A null or empty folder leaves the url unchanged.
-								String folder = playlist.folder;
+								// Before the playlist loads (a restored dialog), its id is the folder.
+								// Example: folder "audio" and url "a.mp3" open the asset "audio/a.mp3".
+								// A null or empty folder leaves the url unchanged.
+								String folder = (playlist != null) ? playlist.folder : "Audio167837/playlist_590748_495624_167837";
 								if ((folder != null)
 										&& (!"".equals(folder))) {
 									localFile = folder + "/" + localFile;
@@ -2453,7 +2459,7 @@ implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

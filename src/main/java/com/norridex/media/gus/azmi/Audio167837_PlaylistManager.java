@@ -181,7 +181,8 @@ public class Audio167837_PlaylistManager extends IntentService {
 	        			&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
 	        	
 	        	Playlist p = null;
-    	    	if(cancelled){	    		
+    	    	final boolean cancelledBeforeExpanding = cancelled;
+    	    	if(cancelledBeforeExpanding){	    		
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null,playlist.id);
     	    	}
@@ -192,7 +193,9 @@ public class Audio167837_PlaylistManager extends IntentService {
 
     	    	// As with loading, a cancelled expander overrides the result and reports
     	    	// CANCELLED_EXPANDING.
-    	    	if(expander != null && expander.isCancelled()){
+    	    	if(cancelledBeforeExpanding) {
+    	    		// Reported above.
+    	    	} else if(expander != null && expander.isCancelled()){
     	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	    		broadcastError(null,id);
     	    	}

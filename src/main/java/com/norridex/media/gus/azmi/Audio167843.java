@@ -1636,6 +1636,8 @@ public class Audio167843 extends AndromoActivity
         pendingTrackInfoItem = null;
     	
         audioService = null;
+        // A paused player's blinking time stops with the screen.
+        blinker.stop();
     }
     
     @Override
@@ -1994,7 +1996,7 @@ public class Audio167843 extends AndromoActivity
                     
                         try {
                             String trackUri = item.uri;
-                            String assetRoot = playlist.folder;
+                            String assetRoot = (playlist != null) ? playlist.folder : "Audio167843/playlist_590748_495624_167843";
 
                             // An asset path is joined to the playlist folder when the folder is
                             // non-empty. Example: folder "f" and uri "t.mp3" give "f/t.mp3".
@@ -2382,7 +2384,7 @@ public class Audio167843 extends AndromoActivity
             cacheSyncTask = null;
         }
         
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 	        unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -353,7 +353,8 @@ public class Audio167843_PlaylistManager extends IntentService {
 
                     Playlist playlist = null;
 
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylist.id);
                     } else if (expandingPlaylist != null) {
@@ -389,7 +390,9 @@ public class Audio167843_PlaylistManager extends IntentService {
                     }
 
                     // Checked after the build because CANCEL can land while the tracks are set.
-                    if(expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // Reported above.
+                    } else if(expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, idExpandingPlaylist);
                     } else if (playlist != null) {

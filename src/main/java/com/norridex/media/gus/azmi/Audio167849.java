@@ -1050,7 +1050,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1094,6 +1094,8 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        // A paused player's blinking time stops with the screen.
+        blinker.stop();
     }
 
     /**
@@ -2724,7 +2726,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                         infoTask = localTask;
                         try {
                             final String unencodedPath = requestItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Audio167849/playlist_590748_495624_167849";
                             final String decodedPath;
                             if (folder == null || "".equals(folder)) {
                                 decodedPath = unencodedPath;

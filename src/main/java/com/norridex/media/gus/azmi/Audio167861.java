@@ -1790,6 +1790,8 @@ public class Audio167861
     }
     this.pendingTrack = null;
     this.audioService = null;
+    // A paused player's blinking time stops with the screen.
+    this.blinkTimer.stop();
   }
 
   @Override
@@ -2053,9 +2055,10 @@ public class Audio167861
             this.trackInfoTask = localTask;
             try {
               String source = track.uri;
-              String folder = this.playlist.folder;
-              // Requires a playlist. Example: folder "audio" and source "intro.mp3" give
-              // "audio/intro.mp3"; a null or empty folder uses the source alone.
+              String folder = (this.playlist != null) ? this.playlist.folder : "Audio167861/playlist_590748_495624_167861";
+              // Before the playlist loads (a restored dialog), its id is the folder. Example: folder
+              // "audio" and source "intro.mp3" give "audio/intro.mp3"; a null or empty folder uses the
+              // source alone.
               String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + source : source;
               localTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             } catch (IOException e) {
@@ -2315,8 +2318,8 @@ public class Audio167861
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    // Unbinds only after the connection arrived, then allows a new bind on the next start.
-    if (this.serviceConnected) {
+    // Unbinds a requested or arrived connection, then allows a new bind on the next start.
+    if (this.serviceConnected || this.serviceBindRequested) {
       unbindService(this.playerConnection);
       this.serviceConnected = false;
       this.serviceBindRequested = false;

@@ -417,7 +417,8 @@ public class Audio167861_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(expandedPlaylistFilename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
                     } else if (srcPlaylist != null) {
@@ -458,7 +459,9 @@ public class Audio167861_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the result, so a playlist built after a
                     // cancel never becomes current.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // Reported above.
+                    } else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedPlaylistId);
                     } else if (expandedPlaylist == null) {

@@ -1730,7 +1730,7 @@ public class Audio167869 extends AndromoActivity
 
 						try {
 							String fileUri = audioItem.uri;
-							String folder = this.playlist.folder;
+							String folder = (this.playlist != null) ? this.playlist.folder : "Audio167869/playlist_590748_495624_167869";
 
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set, e.g. folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
@@ -1921,7 +1921,7 @@ public class Audio167869 extends AndromoActivity
 			this.cacheStateTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindRequested) {
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
@@ -1986,6 +1986,8 @@ public class Audio167869 extends AndromoActivity
 
 		this.pendingItem = null;
 		this.audioService = null;
+		// A paused player's blinking time stops with the screen.
+		this.blinkHandler.stop();
 	}
 
 	/**

@@ -280,7 +280,8 @@ public class Audio167869_PlaylistManager extends IntentService
 					boolean saveOnCompletion = (("".equals(fname))? false : 
 						intent.getBooleanExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					}
@@ -311,7 +312,9 @@ public class Audio167869_PlaylistManager extends IntentService
 					}
 					// Cancellation is checked before the null result, so a cancelled expansion is
 					// reported as CANCELLED_EXPANDING and not as an error.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Reported above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						// Notify UI that expanding was cancelled.
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plid);

@@ -607,13 +607,14 @@ public class AudioCacheService extends Service implements Blinker {
                 if (file.exists()) {
                     final String uri = uriString;
                     // The deletion runs off the calling thread. The cache entry is reset only
-                    // after the file was actually removed.
+                    // after the file was actually removed, through this service's methods, which
+                    // skip the cache once onDestroy has dropped it.
                     new AsyncDeleter(new AsyncDeleter.DeleteCallback() {
                         @Override
                         public void onResult(boolean result) {
                             if (result) {
-                                cache.setDownloaded(uri, false);
-                                cache.setStatus(uri, CacheState.READY);
+                                setDownloaded(uri, false);
+                                setStatus(uri, CacheState.READY);
                                 broadcastDeleted(uri, path);
                             }
                             else {

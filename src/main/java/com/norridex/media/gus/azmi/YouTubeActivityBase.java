@@ -30,11 +30,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 public abstract class YouTubeActivityBase extends AndromoActivity implements LoaderManager.LoaderCallbacks {
-    /**
-     * Static, so every instance shares one URL, and it holds the value from whichever instance ran
-     * onCreate last; both receivers compare broadcasts against it.
-     */
-    private static String feedUrl;
+    /** This screen's feed, set in onCreate; both receivers compare broadcasts against it. */
+    private String feedUrl;
     int themeId = -1;
     private long channelId = -1;
     private MenuItem refreshMenuItem;
