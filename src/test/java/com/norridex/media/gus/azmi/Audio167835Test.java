@@ -23,7 +23,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -32,7 +31,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -198,6 +196,14 @@ public class Audio167835Test {
         ((AlertDialog) tags).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(() -> !tags.isShowing());
 
+        // Asked for as the phone turns: the screen made again reads the tags before its playlist loads.
+        contextMenu(row(TONE_A), "Track info");
+        controller = Phone.turn(controller);
+        screen = controller.get();
+        assertEquals("Tone A|Stand-in Tones", text(trackInfo(), R.id.title_text) + "|" + text(trackInfo(), R.id.artist_text));
+        trackInfo().cancel();
+        settle(() -> rows().size() == 5);
+
         // Another phone listens to the radio meanwhile: the server counts it.
         Dialog info;
         try (InputStream listener = new URL("http://127.0.0.1:8765/stream").openStream()) {
@@ -218,10 +224,7 @@ public class Audio167835Test {
         // The status arrives (the lookup is over) and the screen restarts before it shows it.
         Phone.runTasksUntil(() -> screen.pendingTrack == null);
         assertNull(screen.pendingTrack);
-        Bundle state = new Bundle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
-        controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(Audio167835.class, screen.getIntent()).setup(state);
+        controller = Phone.turn(controller);
         screen = controller.get();
         settle(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());

@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -28,7 +27,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,6 +128,14 @@ public class Audio167837Test {
         tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(() -> !tags.isShowing());
 
+        // Asked for as the phone turns: the screen made again reads the tags before its playlist loads.
+        contextMenu(row(CHIME_LOW), "Track info");
+        controller = Phone.turn(controller);
+        screen = controller.get();
+        assertEquals("Chime Low|Stand-in Chimes", text(trackInfo(), R.id.title_text) + "|" + text(trackInfo(), R.id.artist_text));
+        trackInfo().cancel();
+        settle(() -> rows().size() == 5);
+
         contextMenu(row(RADIO), "Track info");
         AlertDialog info = trackInfo();
         assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).matches("Stand-in Radio\\s+Stand-in Radio Song (One|Two)"));
@@ -144,10 +150,7 @@ public class Audio167837Test {
         // The status arrives (the lookup is over) and the screen restarts before it shows it.
         Phone.runTasksUntil(() -> screen.pendingItem == null);
         assertNull(screen.pendingItem);
-        Bundle state = new Bundle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
-        controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(Audio167837.class, screen.getIntent()).setup(state);
+        controller = Phone.turn(controller);
         screen = controller.get();
         settle(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());

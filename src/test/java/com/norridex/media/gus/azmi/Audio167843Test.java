@@ -38,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +61,7 @@ public class Audio167843Test {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private File www;
+    private ActivityController<Audio167843> controller;
     private Audio167843 screen;
 
     @Before
@@ -74,7 +76,8 @@ public class Audio167843Test {
         Phone.prepare(www);
 
         // The launcher's entry opens the screen.
-        screen = Robolectric.buildActivity(Audio167843.class, Phone.openFromLauncher("Radio Playlist")).setup().visible().get();
+        controller = Robolectric.buildActivity(Audio167843.class, Phone.openFromLauncher("Radio Playlist")).setup().visible();
+        screen = controller.get();
         settle(() -> rows().size() == 5);
     }
 
@@ -143,6 +146,15 @@ public class Audio167843Test {
         assertEquals("Bundled Tone B|Stand-in Tones|Radio Playlist Tones|2018|A two-second 660 Hz tone", text(info, R.id.title_text)
                 + "|" + text(info, R.id.artist_text) + "|" + text(info, R.id.album_text) + "|" + text(info, R.id.year_text)
                 + "|" + text(info, R.id.description_text));
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // Asked for as the phone turns: the screen made again reads the tags before its playlist loads.
+        Phone.contextMenu(row(TONE_B), "Track info");
+        controller = Phone.turn(controller);
+        screen = controller.get();
+        info = trackInfo();
+        settle(() -> rows().size() == 5);
+        assertEquals("Bundled Tone B|Stand-in Tones", text(info, R.id.title_text) + "|" + text(info, R.id.artist_text));
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         contextMenu(RADIO, "Track info");

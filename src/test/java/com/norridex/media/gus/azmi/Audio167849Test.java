@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,6 +46,7 @@ public class Audio167849Test {
     private static final int SONG = 2;
     private static final int RADIO = 3;
 
+    private ActivityController<Audio167849> controller;
     private Audio167849 screen;
 
     @Before
@@ -52,7 +54,8 @@ public class Audio167849Test {
         Phone.connect(new File("stubs/www"));
         Phone.prepare(new File("stubs/www"));
 
-        screen = Robolectric.buildActivity(Audio167849.class, Phone.openFromLauncher("Songs and Stream")).setup().visible().get();
+        controller = Robolectric.buildActivity(Audio167849.class, Phone.openFromLauncher("Songs and Stream")).setup().visible();
+        screen = controller.get();
         settle(() -> rows().size() == 6);
     }
 
@@ -109,6 +112,13 @@ public class Audio167849Test {
                 + text(tags, R.id.description_text));
         ((AlertDialog) tags).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(() -> !tags.isShowing());
+        // Asked for as the phone turns: the screen made again reads the tags before its playlist loads.
+        contextMenu(row(TONE_A), "Track info");
+        controller = Phone.turn(controller);
+        screen = controller.get();
+        assertEquals("Tone A|Stand-in Band", text(trackInfo(), R.id.title_text) + "|" + text(trackInfo(), R.id.artist_text));
+        trackInfo().cancel();
+        settle(() -> rows().size() == 6);
 
         contextMenu(row(RADIO), "Track info");
         Dialog status = trackInfo();

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DialogHost.class)
 public class Audio167861Test {
+    private ActivityController<Audio167861> controller;
     private Audio167861 screen;
 
     @Before
@@ -112,6 +114,14 @@ public class Audio167861Test {
         assertEquals("Placeholder Tones", text(info, R.id.album_text));
         assertEquals("2019", text(info, R.id.year_text));
         assertEquals("A tone bundled with the app", text(info, R.id.description_text));
+        info.cancel();
+
+        // Asked for as the phone turns: the screen made again reads the tags before its playlist loads.
+        contextMenu(row(0), "Track info");
+        controller = Phone.turn(controller);
+        screen = controller.get();
+        settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Stand-in Band", text(ShadowDialog.getLatestDialog(), R.id.artist_text));
     }
 
     @Test
@@ -159,7 +169,8 @@ public class Audio167861Test {
 
     private void open() {
         Intent intent = Phone.openFromLauncher("Radio Mix");
-        screen = Robolectric.buildActivity(Audio167861.class, intent).setup().visible().get();
+        controller = Robolectric.buildActivity(Audio167861.class, intent).setup().visible();
+        screen = controller.get();
         settle(() -> rows().size() == 4);
     }
 

@@ -38,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +56,7 @@ public class Audio167869Test {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private File www;
+    private ActivityController<Audio167869> controller;
     private Audio167869 screen;
 
     @Before
@@ -140,6 +142,14 @@ public class Audio167869Test {
         tags.cancel();
         settle(() -> !screen.showingTrackInfo);
 
+        // Asked for as the phone turns: the screen made again reads the tags before its playlist loads.
+        contextMenu(recycler().getChildAt(0), "Track info");
+        controller = Phone.turn(controller);
+        screen = controller.get();
+        assertEquals("Stand-in Tone|Sampler Band", text(trackInfo(), R.id.title_text) + "|" + text(trackInfo(), R.id.artist_text));
+        trackInfo().cancel();
+        settle(() -> !screen.showingTrackInfo && rows().size() == 4);
+
         contextMenu(recycler().getChildAt(1), "Track info");
         Dialog info = trackInfo();
         // The title, then the song the stream plays now.
@@ -190,7 +200,8 @@ public class Audio167869Test {
     /** Opens the screen from the launcher and waits for its playlist. */
     private void open() {
         Intent intent = Phone.openFromLauncher("Sampler");
-        screen = Robolectric.buildActivity(Audio167869.class, intent).setup().visible().get();
+        controller = Robolectric.buildActivity(Audio167869.class, intent).setup().visible();
+        screen = controller.get();
         settle(() -> rows().toString().equals(
                 "[Stand-in Tone, Stand-in Radio, Stand-in Radio Song Two, Stand-in Radio Song One]")
                 && toolbarItem(R.id.refresh).getActionView() == null);

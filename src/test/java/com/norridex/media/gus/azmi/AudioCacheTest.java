@@ -213,6 +213,15 @@ public class AudioCacheTest {
         // Loaded, the file is deleted by intent.
         startCache(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, EPISODE_2);
         Phone.settle(() -> !new File(path).exists() && !cache.hasFile(EPISODE_2));
+
+        // The service ends while a delete runs: the file goes all the same.
+        startCache(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, EPISODE_2);
+        Phone.settle(() -> cache.getStatus(EPISODE_2) == CacheItem.CacheState.DOWNLOADED);
+        shadowOf(app).clearBroadcastIntents();
+        assertTrue(cache.deleteCachedFile(EPISODE_2));
+        cache.onDestroy();
+        Phone.settle(() -> lastBroadcast(AudioCacheService.ACTION_DELETED) != null);
+        assertFalse(new File(path).exists());
     }
 
     /**

@@ -10,12 +10,14 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -30,6 +32,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -141,6 +144,19 @@ final class Phone {
     /** Lets the phone's clock run on. */
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Turns the phone: the screen saves its state as it is now, with the work it left still to
+     * come, and is made again from that state.
+     */
+    static <T extends Activity> ActivityController<T> turn(ActivityController<T> screen) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen.get(), state);
+        screen.pause().stop().destroy();
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) screen.get().getClass();
+        return Robolectric.buildActivity(type, screen.get().getIntent()).setup(state);
     }
 
     /** Long-presses a row and taps an item of the context menu that opens (the work it leaves waits). */
