@@ -200,8 +200,9 @@ public class Audio167835Test {
         contextMenu(row(TONE_A), "Track info");
         controller = Phone.turn(controller);
         screen = controller.get();
-        assertEquals("Tone A|Stand-in Tones", text(trackInfo(), R.id.title_text) + "|" + text(trackInfo(), R.id.artist_text));
-        trackInfo().cancel();
+        Dialog turned = trackInfo();
+        assertEquals("Tone A|Stand-in Tones", text(turned, R.id.title_text) + "|" + text(turned, R.id.artist_text));
+        turned.cancel();
         settle(() -> rows().size() == 5);
 
         // Another phone listens to the radio meanwhile: the server counts it.

@@ -132,8 +132,9 @@ public class Audio167837Test {
         contextMenu(row(CHIME_LOW), "Track info");
         controller = Phone.turn(controller);
         screen = controller.get();
-        assertEquals("Chime Low|Stand-in Chimes", text(trackInfo(), R.id.title_text) + "|" + text(trackInfo(), R.id.artist_text));
-        trackInfo().cancel();
+        AlertDialog turned = trackInfo();
+        assertEquals("Chime Low|Stand-in Chimes", text(turned, R.id.title_text) + "|" + text(turned, R.id.artist_text));
+        turned.cancel();
         settle(() -> rows().size() == 5);
 
         contextMenu(row(RADIO), "Track info");

@@ -116,8 +116,9 @@ public class Audio167849Test {
         contextMenu(row(TONE_A), "Track info");
         controller = Phone.turn(controller);
         screen = controller.get();
-        assertEquals("Tone A|Stand-in Band", text(trackInfo(), R.id.title_text) + "|" + text(trackInfo(), R.id.artist_text));
-        trackInfo().cancel();
+        Dialog turned = trackInfo();
+        assertEquals("Tone A|Stand-in Band", text(turned, R.id.title_text) + "|" + text(turned, R.id.artist_text));
+        turned.cancel();
         settle(() -> rows().size() == 6);
 
         contextMenu(row(RADIO), "Track info");

@@ -146,8 +146,9 @@ public class Audio167869Test {
         contextMenu(recycler().getChildAt(0), "Track info");
         controller = Phone.turn(controller);
         screen = controller.get();
-        assertEquals("Stand-in Tone|Sampler Band", text(trackInfo(), R.id.title_text) + "|" + text(trackInfo(), R.id.artist_text));
-        trackInfo().cancel();
+        Dialog turned = trackInfo();
+        assertEquals("Stand-in Tone|Sampler Band", text(turned, R.id.title_text) + "|" + text(turned, R.id.artist_text));
+        turned.cancel();
         settle(() -> !screen.showingTrackInfo && rows().size() == 4);
 
         contextMenu(recycler().getChildAt(1), "Track info");
