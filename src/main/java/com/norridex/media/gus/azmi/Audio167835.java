@@ -88,7 +88,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private Blinker flasher;
+    private AudioCache audioCache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -2538,7 +2538,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(ComponentName componentName) {
                 Audio167835.this.cacheServiceBound = false;
-                Audio167835.this.flasher = null;
+                Audio167835.this.audioCache = null;
             }
         };
         this.blinker = new BlinkTimer(new Runnable() {

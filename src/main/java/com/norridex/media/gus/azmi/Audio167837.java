@@ -172,7 +172,7 @@ implements View.OnClickListener,
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private SeekBar seekBar;
-	private Blinker cacheWatcher;
+	private AudioCache cacheWatcher;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;

@@ -94,7 +94,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
 
     private Playlist playlist;
-    private Blinker playlistHelper;
+    private AudioCache audioCache;
     private PlaybackSource playerType = PlaybackSource.STREAM;
     private Toast toast = null;
     private int toolbarColor;
@@ -305,8 +305,8 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
 
         @Override public final void onServiceDisconnected(ComponentName className) {
             Audio167849.this.cacheBound = false;
-            // Losing the cache service also drops playlistHelper.
-            Audio167849.this.playlistHelper = null;
+            // Losing the cache service also drops audioCache.
+            Audio167849.this.audioCache = null;
         }
     };
 

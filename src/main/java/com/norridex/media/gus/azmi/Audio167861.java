@@ -89,7 +89,7 @@ public class Audio167861
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private Blinker cacheObserver;
+  private AudioCache cacheObserver;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -2039,7 +2039,7 @@ public class Audio167861
           if (isNewHtml(track.uri)) {
             this.pendingTrack = track;
             // Shows the stream's status; a stream with no status page is kept in lastHtml.
-            Audio167861$16 streamCallback = new Audio167861$16(this, track);
+            Audio167861TrackDownloadListener streamCallback = new Audio167861TrackDownloadListener(this, track);
             MetadataFetcher fetcher = new MetadataFetcher(streamCallback);
             this.trackInfoTask = fetcher;
             fetcher.execute(new String[] { track.uri });
@@ -2049,7 +2049,7 @@ public class Audio167861
         } else {
           this.pendingTrack = track;
           // Shows the file's tags (artist, album, year).
-          Audio167861$17 fileCallback = new Audio167861$17(this, track);
+          Audio167861TrackInfoCallback fileCallback = new Audio167861TrackInfoCallback(this, track);
           if (track.isAsset()) {
             LocalTrackInfoTask localTask = new LocalTrackInfoTask(fileCallback);
             this.trackInfoTask = localTask;

@@ -145,7 +145,7 @@ public class Audio167869 extends AndromoActivity
 	private SeekBar seekBar;
 	private ImageButton playButton, pauseButton;
 	private CacheStateTask cacheStateTask;
-	private Blinker progressCallback;
+	private AudioCache audioCache;
 
 	private boolean configChanging;
 
@@ -1714,7 +1714,7 @@ public class Audio167869 extends AndromoActivity
                     // info.
                     if (hasNewHtml(audioItem.uri)) {
 						this.pendingItem = audioItem;
-				        Audio167869$16 listener = new Audio167869$16 (Audio167869.this, audioItem);
+				        Audio167869TrackDownloadListener listener = new Audio167869TrackDownloadListener (Audio167869.this, audioItem);
 						MetadataFetcher metadataFetcher = new MetadataFetcher(listener);
 						this.pendingInfoTask = metadataFetcher;
 						metadataFetcher.execute(new String[] { audioItem.uri });
@@ -1723,7 +1723,7 @@ public class Audio167869 extends AndromoActivity
 					}
             	} else {
 					this.pendingItem = audioItem;
-					Audio167869$17 listener = new Audio167869$17(Audio167869.this, audioItem);
+					Audio167869TrackInfoCallback listener = new Audio167869TrackInfoCallback(Audio167869.this, audioItem);
 					if (audioItem.isAsset()) {
 						LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(listener);
 						this.pendingInfoTask = localTrackInfoTask;
@@ -1746,7 +1746,7 @@ public class Audio167869 extends AndromoActivity
 							this.pendingItem = null;
 
 							if (handler != null) {
-								Runnable runner = new Audio167869$18 (Audio167869.this, audioItem);
+								Runnable runner = new Audio167869TrackInfoRunnable (Audio167869.this, audioItem);
 								handler.post(runner);
 							}
 						}
@@ -1760,7 +1760,7 @@ public class Audio167869 extends AndromoActivity
 				// With no pending item, for example after an interrupted fetch, a runner is posted
 				// instead of starting a task.
 				if (handler != null) {
-					Runnable runner = new Audio167869$19 (Audio167869.this);
+					Runnable runner = new Audio167869TrackInfoErrorToast (Audio167869.this);
 					handler.post(runner);
 				}
 			}
@@ -2495,7 +2495,7 @@ public class Audio167869 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName component){
 
 			cacheBound = false;
-			progressCallback = null;
+			audioCache = null;
 		}
     };
 

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * file as JSON, and back from {@link AudioCacheLoader}. The setters make an entry for a uri the map
  * doesn't hold yet; a status change is told to the listener.
  */
-public class AudioCacheMap implements Blinker, Parcelable {
+public class AudioCacheMap implements AudioCache, Parcelable {
 
     /** The map of no cache; it is never filled. */
     static final AudioCacheMap EMPTY = new AudioCacheMap();

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * be used directly: bind to the service, then call the appropriate public methods.
  */
 
-public class AudioCacheService extends Service implements Blinker {
+public class AudioCacheService extends Service implements AudioCache {
 
     /**
      * The cache file to save or load. If this extra is not defined for an intent with the action {@link #ACTION_SAVE_CACHE}
@@ -171,11 +171,11 @@ public class AudioCacheService extends Service implements Blinker {
     private AudioCacheLoaderReceiver loaderReceiver;
 
     /**
-     * Declared as Blinker, but startSave and the loader receiver cast it to AudioCacheMap, so only
+     * Declared as AudioCache, but startSave and the loader receiver cast it to AudioCacheMap, so only
      * AudioCacheMap instances may be stored here. It is null after onDestroy, which is why every
      * delegating method checks it.
      */
-    private Blinker cache = new AudioCacheMap();
+    private AudioCache cache = new AudioCacheMap();
 
     private final Handler handler = new Handler();
 

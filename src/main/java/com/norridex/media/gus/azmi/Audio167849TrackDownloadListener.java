@@ -3,11 +3,11 @@ package com.norridex.media.gus.azmi;
 /**
  * Forwards a finished download for item to showTrackInfo.
  */
-final class Audio167849$16 implements MetadataFetcher.DownloadListener {
+final class Audio167849TrackDownloadListener implements MetadataFetcher.DownloadListener {
     final Audio167849 audio;
     final AudioItem item;
 
-	Audio167849$16(final Audio167849 audio, final AudioItem item) {
+	Audio167849TrackDownloadListener(final Audio167849 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.norridex.media.gus.azmi;
  * Listener for one item's download; the finished result goes back to the owner together with the
  * item it was started for.
  */
-final class Audio167869$16 implements MetadataFetcher.DownloadListener {
+final class Audio167869TrackDownloadListener implements MetadataFetcher.DownloadListener {
     final Audio167869 owner;
     final AudioItem item;
 
-    Audio167869$16(Audio167869 owner, AudioItem item) {
+    Audio167869TrackDownloadListener(Audio167869 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

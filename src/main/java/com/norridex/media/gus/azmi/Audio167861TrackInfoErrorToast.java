@@ -2,10 +2,10 @@ package com.norridex.media.gus.azmi;
 
 import android.widget.Toast;
 
-final class Audio167869$19 implements Runnable {
-    final Audio167869 owner;
+final class Audio167861TrackInfoErrorToast implements Runnable {
+    final Audio167861 owner;
 
-    Audio167869$19(Audio167869 owner) {
+    Audio167861TrackInfoErrorToast(Audio167861 owner) {
         this.owner = owner;
     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio167849$19 implements Runnable {
+final class Audio167849TrackInfoErrorToast implements Runnable {
     final Audio167849 audio;
 
-	Audio167849$19(final Audio167849 audio) {
+	Audio167849TrackInfoErrorToast(final Audio167849 audio) {
         this.audio = audio;
     }
 

@@ -4,11 +4,11 @@ package com.norridex.media.gus.azmi;
  * Fallback without fetched info. Only the title and description come from item; all other fields
  * are blank before dialog 2 opens.
  */
-final class Audio167849$18 implements Runnable {
+final class Audio167849TrackInfoRunnable implements Runnable {
     final Audio167849 audio;
     final AudioItem item;
 
-	Audio167849$18(final Audio167849 audio, final AudioItem item) {
+	Audio167849TrackInfoRunnable(final Audio167849 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

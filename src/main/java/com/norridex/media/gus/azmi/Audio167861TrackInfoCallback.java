@@ -1,10 +1,10 @@
 package com.norridex.media.gus.azmi;
 
-final class Audio167861$17 implements InfoCallback {
+final class Audio167861TrackInfoCallback implements InfoCallback {
     final Audio167861 owner;
     final AudioItem item;
 
-    Audio167861$17(Audio167861 owner, AudioItem item) {
+    Audio167861TrackInfoCallback(Audio167861 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

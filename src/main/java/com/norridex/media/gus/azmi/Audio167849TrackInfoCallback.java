@@ -3,11 +3,11 @@ package com.norridex.media.gus.azmi;
 /**
  * Fills the track fields from item and the fetched info, then swaps dialog 3 for dialog 2.
  */
-final class Audio167849$17 implements InfoCallback {
+final class Audio167849TrackInfoCallback implements InfoCallback {
     final Audio167849 audio;
     final AudioItem item;
 
-	Audio167849$17(final Audio167849 audio, final AudioItem item) {
+	Audio167849TrackInfoCallback(final Audio167849 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.norridex.media.gus.azmi;
 
-final class Audio167869$18 implements Runnable {
+final class Audio167869TrackInfoRunnable implements Runnable {
     final Audio167869 owner;
     final AudioItem item;
 
-    Audio167869$18(Audio167869 owner, AudioItem item) {
+    Audio167869TrackInfoRunnable(Audio167869 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

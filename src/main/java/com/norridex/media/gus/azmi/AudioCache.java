@@ -2,9 +2,9 @@ package com.norridex.media.gus.azmi;
 
 /**
  * The offline audio cache's map of tracks (by their uri) to their cache entries and files, which
- * AudioCacheService implements. (The timer that blinks the paused time is {@link BlinkTimer}.)
+ * AudioCacheService implements.
  */
-public interface Blinker {
+public interface AudioCache {
     CacheItem getItem(String uri);
 
     boolean hasItem(String uri);

@@ -1,10 +1,10 @@
 package com.norridex.media.gus.azmi;
 
-final class Audio167861$18 implements Runnable {
+final class Audio167861TrackInfoRunnable implements Runnable {
     final Audio167861 owner;
     final AudioItem item;
 
-    Audio167861$18(Audio167861 owner, AudioItem item) {
+    Audio167861TrackInfoRunnable(Audio167861 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.norridex.media.gus.azmi;
 
 import android.widget.Toast;
 
-final class Audio167861$19 implements Runnable {
-    final Audio167861 owner;
+final class Audio167869TrackInfoErrorToast implements Runnable {
+    final Audio167869 owner;
 
-    Audio167861$19(Audio167861 owner) {
+    Audio167869TrackInfoErrorToast(Audio167869 owner) {
         this.owner = owner;
     }
 

@@ -4,11 +4,11 @@ package com.norridex.media.gus.azmi;
  * Listener for one item's download; the finished result goes back to the owner together with the
  * item it was started for.
  */
-final class Audio167861$16 implements MetadataFetcher.DownloadListener {
+final class Audio167861TrackDownloadListener implements MetadataFetcher.DownloadListener {
     final Audio167861 owner;
     final AudioItem item;
 
-    Audio167861$16(Audio167861 owner, AudioItem item) {
+    Audio167861TrackDownloadListener(Audio167861 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

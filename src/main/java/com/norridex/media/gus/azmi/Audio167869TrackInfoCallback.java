@@ -1,10 +1,10 @@
 package com.norridex.media.gus.azmi;
 
-final class Audio167869$17 implements InfoCallback {
+final class Audio167869TrackInfoCallback implements InfoCallback {
     final Audio167869 owner;
     final AudioItem item;
 
-    Audio167869$17(Audio167869 owner, AudioItem item) {
+    Audio167869TrackInfoCallback(Audio167869 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
