@@ -881,25 +881,25 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             // The repeat entries are only handled when a playlist exists. Otherwise they fall
             // through to super.
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    z = true;
+                    handled = true;
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    z = true;
+                    handled = true;
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    z = true;
+                    handled = true;
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
@@ -913,49 +913,49 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePlaylistState();
                 loadPlaylistFromResources();
-                z = true;
+                handled = true;
                 break;
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 // Share text order: the service's now-playing text plus a shareable uri, else the
                 // selected playlist item, else the app title.
                 if (this.audioService == null || !this.audioService.isTrackLoaded()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        str = buildNowPlayingText(this.playlist.getCurrentItem());
+                        shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String w = this.audioService.getNowPlayingText();
-                    if (!(w == null || w.length() <= 0 || w.equals(getString(R.string.no_track)))) {
-                        str = getString(R.string.listening_to, new Object[]{w});
+                    String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (!(nowPlayingText == null || nowPlayingText.length() <= 0 || nowPlayingText.equals(getString(R.string.no_track)))) {
+                        shareText = getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.sourceIndex)});
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.sourceIndex)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                z = true;
+                handled = true;
                 break;
         }
-        return z || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1376,54 +1376,54 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
      * only the uri is used. The result is always wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String str;
+        String text;
         if (audioItem != null) {
-            str = audioItem.title;
-            if (str != null && str.length() > 0) {
-                String str3 = audioItem.artist;
-                String str4 = audioItem.album;
-                String str5 = audioItem.year;
-                boolean z = str3 != null && str3.length() > 0;
-                boolean z2 = str4 != null && str4.length() > 0;
-                boolean z3 = str5 != null && str5.length() > 0;
-                if (z || z2 || z3) {
-                    String str6 = str + " (";
-                    if (z) {
-                        str6 = str6 + str3;
-                        if (z2) {
-                            str6 = str6 + ", " + str4;
+            text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = text + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (z3) {
-                            str6 = str6 + ", " + str5;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z2) {
-                        str6 = str6 + str4;
-                        if (z3) {
-                            str6 = str6 + ", " + str5;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z3) {
-                        str6 = str6 + str5;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    str = str6 + ")";
+                    text = details + ")";
                 }
                 if (audioItem.isRemote()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str = str + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 } else {
-                    str = "";
+                    text = "";
                 }
             }
         } else {
-            str = "";
+            text = "";
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
