@@ -260,15 +260,15 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.swatchColor = i;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            this.swatchColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -506,15 +506,15 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z = true;
+            boolean updateService = true;
             String action = intent.getAction();
             if ("com.norridex.media.gus.azmi.Audio167835.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // z stays true only when the service exists and has either no playlist or one from
+                // updateService stays true only if the service exists with no playlist or one from
                 // the same source. Only then is the new playlist pushed to the service. That check
-                // also guarantees audioService is non-null where z is used below.
+                // also guarantees audioService is non-null where updateService is used below.
                 if (Audio167835.this.audioService == null
                         || Audio167835.this.audioService.getPlaylist() != null && !Audio167835.this.audioService.getPlaylist().isSamePlaylist(Audio167835.this.playlist)) {
-                    z = false;
+                    updateService = false;
                 }
                 // Shuffle and repeat are read from preferences and override whatever modes the
                 // loaded playlist carried.
@@ -531,7 +531,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                     // The loaded playlist is saved back to the same file after its modes have been
                     // replaced.
                     Audio167835.this.savePlaylistToFile();
-                    if (z) {
+                    if (updateService) {
                         Audio167835.this.audioService.setPlaylist(Audio167835.this.playlist);
                         Audio167835.this.audioService.retryCount = 0;
                     }
@@ -550,7 +550,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 // playlist if it has none or one from the same source.
                 if (Audio167835.this.audioService == null
                         || Audio167835.this.audioService.getPlaylist() != null && !Audio167835.this.audioService.getPlaylist().isSamePlaylist(Audio167835.this.playlist)) {
-                    z = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio167835.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio167835.this.getShuffleMode();
@@ -562,7 +562,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                     Audio167835.this.syncWithServicePlaylist(Audio167835.this.playlist);
                     Audio167835.this.refreshPlaylistView();
                     Audio167835.this.updateModeIndicators();
-                    if (z) {
+                    if (updateService) {
                         Audio167835.this.audioService.setPlaylist(Audio167835.this.playlist);
                         Audio167835.this.audioService.retryCount = 0;
                     }
@@ -959,8 +959,8 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Id 2 is the track info dialog. Both ways of closing it clear showingTrackInfo,
@@ -996,14 +996,14 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Every optional field follows the same rule: heading, divider line and text are
             // VISIBLE (0) only when the value is non-empty, and GONE (8) otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1153,7 +1153,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Starting a lookup for the track stored in pendingTrack. Live streams are re-queried
             // only when their uri differs from lastHtml. Otherwise the dialog opens with an empty
             // result.
@@ -1267,8 +1267,8 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneOrSound(this.pendingPermissionTrack, 1);
@@ -1285,7 +1285,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingPermissionRequest = -1;
@@ -1430,9 +1430,9 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
      * Takes RingtoneManager type values 1, 2 and 4, not the request codes 1 to 3. Any other value
      * throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
+    private String getRingtoneTypeName(int ringtoneType) {
         String string;
-        switch (i) {
+        switch (ringtoneType) {
             case 1:
                 string = getString(R.string.ringtone);
                 break;
@@ -1443,35 +1443,35 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 string = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return string;
     }
 
     /**
-     * i is a playlist index and i2 a RingtoneManager type. External storage must be mounted. Live
+     * ringtoneType is a RingtoneManager type. External storage must be mounted. Live
      * streams are refused, and so is a ringtone on a device without a phone radio. The result
      * comes back as a SetRingtoneService broadcast.
      */
-    private void setRingtoneOrSound(int i, int i2) {
+    private void setRingtoneOrSound(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
                         return;
-                    } else if (!hasCellularRadio() && i2 == 1) {
+                    } else if (!hasCellularRadio() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.norridex.media.gus.azmi.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.norridex.media.gus.azmi.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.norridex.media.gus.azmi.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.norridex.media.gus.azmi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
                     }
@@ -1485,15 +1485,15 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Reached only when external storage is not mounted, because every other path returns.
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used by requestWriteSettingsPermission. The decision rests on
         // canWriteSettings, not on the result code. If granted, the stored request resumes at the
         // storage permission step.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1 && this.pendingPermissionTrack != -1) {
                     getPermissionToSetRingtone(this.pendingPermissionRequest, this.pendingPermissionTrack);
@@ -1503,7 +1503,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 this.pendingPermissionTrack = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -1555,10 +1555,10 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int i) {
+    public final void onRowClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (i >= 0) {
-            playTrack(i);
+        if (position >= 0) {
+            playTrack(position);
         }
     }
 
@@ -1692,7 +1692,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        boolean z;
+        boolean handled;
         // An item id of -1 carries no track index, so the menu item is left to super.
         if (itemId != -1) {
             switch (menuItem.getGroupId()) {
@@ -1869,11 +1869,11 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 default:
                     return super.onContextItemSelected(menuItem);
             }
-            z = true;
+            handled = true;
         } else {
-            z = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return z;
+        return handled;
     }
 
     /**
@@ -2071,21 +2071,21 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Selects the track and plays it only if the adapter has an item at i and the service is
+     * Selects the track and plays it only if the adapter has an item there and the service is
      * bound. titleView is cleared so the next updateSeekBar sets the title again. Without a bound
      * service the play intent is also used to bind.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.norridex.media.gus.azmi.extra.TRACK_INDEX", i);
+            intent.putExtra("com.norridex.media.gus.azmi.extra.TRACK_INDEX", position);
             startService(intent);
             this.titleView = null;
             if (!this.serviceBound) {
@@ -2142,12 +2142,12 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * j is the maximum age of the saved file, in milliseconds.
+     * maxAgeMillis is the maximum age of the saved file.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.norridex.media.gus.azmi.Audio167835.PlaylistManager.action.LOAD", null, this, Audio167835_PlaylistManager.class);
         intent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILENAME", "Audio167835_playlist.json");
-        intent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2382,15 +2382,15 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayPauseButtons(boolean z) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Exactly one of play and pause is visible. Pause shows only while playing a playlist from
         // this screen's source.
-        boolean z2 = z && isServicePlaying();
+        boolean showPause = playing && isServicePlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -2400,7 +2400,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
