@@ -1607,10 +1607,10 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                         // at its current index, or 0 when there is no playlist.
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.retryCount = 0;
-                        Intent intent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                        intent2.putExtra("com.norridex.media.gus.azmi.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                        intent2.putExtra("com.norridex.media.gus.azmi.extra.PLAYER_TYPE", 0);
-                        startService(intent2);
+                        Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                        playIntent.putExtra("com.norridex.media.gus.azmi.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                        playIntent.putExtra("com.norridex.media.gus.azmi.extra.PLAYER_TYPE", 0);
+                        startService(playIntent);
                         return;
                     }
                     return;
