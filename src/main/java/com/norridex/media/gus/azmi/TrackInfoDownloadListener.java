@@ -23,8 +23,8 @@ final class TrackInfoDownloadListener implements MetadataFetcher.DownloadListene
     public final void onError(String html, int code) {
         // Only codes -1 and -3 store the html on audio.lastHtml. Every other code is ignored.
         switch(code) {
-            case -1:
-            case -3: {
+            case MetadataFetcher.ERROR_HTTP:
+            case MetadataFetcher.ERROR_NOT_STATUS: {
                 audio.lastHtml = html;
                 break;
             }
