@@ -182,8 +182,7 @@ public class Audio167835_PlaylistManager extends IntentService {
 	 * @return a boolean indicating whether the saved status is EXPANDING
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus ps = PlaylistStatus.EXPANDING;
-		return ps == getStatus(context);
+		return PlaylistStatus.EXPANDING == getStatus(context);
 	}
 
 	/**
@@ -192,10 +191,8 @@ public class Audio167835_PlaylistManager extends IntentService {
 	 * EXPANDING
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus ps = getStatus(context);
-		PlaylistStatus ps1 = PlaylistStatus.LOADING;
-		PlaylistStatus ps2 = PlaylistStatus.EXPANDING;
-		return ps1 == ps || ps2 == ps;
+		PlaylistStatus status = getStatus(context);
+		return PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
 	}
 
 	/**
@@ -204,10 +201,8 @@ public class Audio167835_PlaylistManager extends IntentService {
 	 * EXPANDING
 	 */
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus ps = getStatus(context);
-		PlaylistStatus ps1 = PlaylistStatus.SAVING;
-		PlaylistStatus ps2 = PlaylistStatus.EXPANDING;
-		return ps1 == ps || ps2 == ps;
+		PlaylistStatus status = getStatus(context);
+		return PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
 	}
 
 	@Override
