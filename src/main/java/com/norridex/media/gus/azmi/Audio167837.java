@@ -63,7 +63,7 @@ implements View.OnClickListener,
 
 	/**
 	 * Codes 1–3 serve as runtime-permission request codes and as selectors in
-	 * handleStoragePermission, which switches on their literal values.
+	 * handleStoragePermission.
 	 */
 	private static final int REQUEST_CODE_WRITE_PERMISSION_FOR_RINGTONE = 1;
 	private static final int REQUEST_CODE_WRITE_PERMISSION_FOR_NOTIFICATION = 2;
@@ -74,8 +74,8 @@ implements View.OnClickListener,
 	 */
 	private static final int REQUEST_CODE_WRITE_SETTINGS_PERMISSION = 50;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	//	Context menu groups
 	private static final int C_CONTEXT_MENU_GROUP_RINGTONE = 1;
@@ -552,19 +552,16 @@ implements View.OnClickListener,
 				ActivityCompat.requestPermissions(this, new String[] { permission }, requestCode);
 			}
 		} else {
-			// The literal cases 1, 2 and 3 are the values of the
-			// REQUEST_CODE_WRITE_PERMISSION_FOR_* constants. Keep them in step with those
-			// constants.
 			switch (requestCode) {
-				case 1: {
+				case REQUEST_CODE_WRITE_PERMISSION_FOR_RINGTONE: {
 					startSetRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
-				case 2: {
+				case REQUEST_CODE_WRITE_PERMISSION_FOR_NOTIFICATION: {
 					startSetRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
-				case 3: {
+				case REQUEST_CODE_WRITE_PERMISSION_FOR_ALARM: {
 					startSetRingtone(itemId, RingtoneManager.TYPE_ALARM);
 					break;
 				}
@@ -2995,7 +2992,7 @@ implements View.OnClickListener,
 
 	/**
 	 * A loaded cache map is checked against the files and the player; a download asked with
-	 * autoplay (group 11) plays once its file is in the cache.
+	 * autoplay (C_CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY) plays once its file is in the cache.
 	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override

@@ -9,9 +9,9 @@ final class Audio167837TrackInfoCallback implements InfoCallback {
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// A null info still opens dialog 2, with blank artist, album and year but the item's own
+		// A null info still opens the dialog, with blank artist, album and year but the item's own
 		// title and description.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio167837.DIALOG_GET_TRACK_INFO);
 		owner.hideRefreshProgress();
 		owner.trackTitle=item.title;
 		if(info!=null) {
@@ -30,6 +30,6 @@ final class Audio167837TrackInfoCallback implements InfoCallback {
 		// showingTrackInfo is set before refreshSeekBar runs.
 		owner.showingTrackInfo=true;
 		owner.refreshSeekBar();
-		owner.showDialog(2);
+		owner.showDialog(Audio167837.DIALOG_TRACK_INFO);
 	}
 }

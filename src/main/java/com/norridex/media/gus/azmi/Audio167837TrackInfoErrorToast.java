@@ -9,8 +9,8 @@ final class Audio167837TrackInfoErrorToast implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// Dismisses dialog 3, then reports the failure in a long toast.
-		owner.removeDialog(3);
+		// Dismisses the progress dialog, then reports the failure in a long toast.
+		owner.removeDialog(Audio167837.DIALOG_GET_TRACK_INFO);
         Toast.makeText(owner,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
 
 	}

@@ -9,9 +9,9 @@ final class Audio167837TrackInfoRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// Opens dialog 2 from the item alone: artist, album, year and shoutcast fields are always
+		// Opens the dialog from the item alone: artist, album, year and shoutcast fields are always
 		// blank.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio167837.DIALOG_GET_TRACK_INFO);
 		owner.hideRefreshProgress();
 		owner.refreshSeekBar();
 		owner.trackTitle=item.title;
@@ -22,6 +22,6 @@ final class Audio167837TrackInfoRunnable implements Runnable {
 		owner.trackDescription=item.description;
 		owner.refreshList();
 		owner.showingTrackInfo=true;
-		owner.showDialog(2);
+		owner.showDialog(Audio167837.DIALOG_TRACK_INFO);
 	}
 }
