@@ -172,7 +172,7 @@ implements View.OnClickListener,
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private SeekBar seekBar;
-	private AudioCache cacheWatcher;
+	private AudioCache audioCache;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
@@ -278,7 +278,7 @@ implements View.OnClickListener,
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName) {
 			cacheConnected = false;
-			cacheWatcher = null;
+			audioCache = null;
 		}
 	};
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -1637,17 +1637,17 @@ implements View.OnClickListener,
 							continue;
 						}
 
-						// The track URL serves as the cache key throughout, not as a file path.
-						String localPath = audioItem.uri;
+						// The track URI serves as the cache key throughout.
+						String uri = audioItem.uri;
 						boolean isCurrent = audioItem.matches(currentItem);
 
-						if (activity.cacheService.hasItem(localPath)) {
-							CacheItem cacheItem = activity.cacheService.getItem(localPath);
+						if (activity.cacheService.hasItem(uri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// The downloaded flag is kept only when auto-remove is on and the
 							// cached file exists. In every other case it is cleared.
 							if (cacheItem.downloaded
-									&& !(autoDelete && activity.isCachedFilePresent(localPath))) {
-								activity.cacheService.setDownloaded(localPath, false);
+									&& !(autoDelete && activity.isCachedFilePresent(uri))) {
+								activity.cacheService.setDownloaded(uri, false);
 								updatesNeeded = true;
 							}
 
@@ -1664,7 +1664,7 @@ implements View.OnClickListener,
 								// service's current one is reset to STOPPED.
 								if (!match || !isCurrent) {
 									//	This one isn't playing any more.
-									activity.cacheService.setStatus(localPath, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									updatesNeeded = true;
 								}
 							}
@@ -1675,14 +1675,14 @@ implements View.OnClickListener,
 						if (match && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setStatus(localPath, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									updatesNeeded = true;
 								} else {
-									activity.cacheService.setStatus(localPath, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									updatesNeeded = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setStatus(localPath, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								updatesNeeded = true;
 							}
 						}
@@ -1695,11 +1695,11 @@ implements View.OnClickListener,
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String localPath = audioItem.uri;
-							if (activity.cacheService.hasItem(localPath)
-									&& activity.cacheService.getItem(localPath).downloaded
-									&& !(autoDelete && activity.isCachedFilePresent(localPath))) {
-								activity.cacheService.setDownloaded(localPath, false);
+							String uri = audioItem.uri;
+							if (activity.cacheService.hasItem(uri)
+									&& activity.cacheService.getItem(uri).downloaded
+									&& !(autoDelete && activity.isCachedFilePresent(uri))) {
+								activity.cacheService.setDownloaded(uri, false);
 								updatesNeeded = true;
 							}
 						}
@@ -2076,8 +2076,8 @@ implements View.OnClickListener,
 								}
 								AssetFileDescriptor fileDescriptor = getAssets().openFd(localFile);
 								localTask.execute(new AssetFileDescriptor[] { fileDescriptor });
-							} catch (IOException ex1) {
-								ex1.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
 								metadataTask = null;
 								pendingItem = null;
 
@@ -2196,14 +2196,14 @@ implements View.OnClickListener,
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
-						Intent displayIntent = new Intent(audioService.getPlayAction(),
+						Intent playIntent = new Intent(audioService.getPlayAction(),
 								null,
 								Audio167837.this,
 								audioService.getClass());
 						// With no playlist, playback is asked to start at index 0.
-						displayIntent.putExtra("com.norridex.media.gus.azmi.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-						displayIntent.putExtra("com.norridex.media.gus.azmi.extra.PLAYER_TYPE", 0);
-						startService(displayIntent);
+						playIntent.putExtra("com.norridex.media.gus.azmi.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+						playIntent.putExtra("com.norridex.media.gus.azmi.extra.PLAYER_TYPE", 0);
+						startService(playIntent);
 					}
 					break;
 				}
