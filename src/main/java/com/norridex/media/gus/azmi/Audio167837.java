@@ -741,7 +741,7 @@ implements View.OnClickListener,
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -775,7 +775,7 @@ implements View.OnClickListener,
 		boolean isPlayingThisPlaylist = (playing && isPlayingThisPlaylist());
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlayingThisPlaylist) {
@@ -786,7 +786,7 @@ implements View.OnClickListener,
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlayingThisPlaylist) {
@@ -802,7 +802,7 @@ implements View.OnClickListener,
 	 * also switches to the repeat-one drawable.
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode repeat) {
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			switch (repeat) {
 				case OFF:
@@ -860,7 +860,7 @@ implements View.OnClickListener,
 	 * SHUFFLE keeps the current drawable and only changes its color.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffle) {
-		ImageButton orderButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton orderButton = findViewById(R.id.indicator_shuffle);
 		if (orderButton != null) {
 			switch (shuffle) {
 				case SEQUENTIAL:
@@ -1079,7 +1079,7 @@ implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.resetComparison();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1122,7 +1122,7 @@ implements View.OnClickListener,
 	 * while the service is playing this playlist; otherwise it is disabled and left as it is.
 	 */
 	void refreshSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1193,7 +1193,7 @@ implements View.OnClickListener,
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -1202,7 +1202,7 @@ implements View.OnClickListener,
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1211,7 +1211,7 @@ implements View.OnClickListener,
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -1282,49 +1282,49 @@ implements View.OnClickListener,
 			inactiveColor = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemedContext(this, themeResId), activeColor);
 		}
 
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(activeColor);
 		}
 
-		TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setTextColor(activeColor);
 		}
 
-		ImageView triggerView = (ImageView) findViewById(R.id.prev);
+		ImageView triggerView = findViewById(R.id.prev);
 		if (triggerView != null) {
 			triggerView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		triggerView = (ImageView) findViewById(R.id.next);
+		triggerView = findViewById(R.id.next);
 		if (triggerView != null) {
 			triggerView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Shuffle and repeat get the inactive color here; updateShuffleIcon and updateRepeatIcon
 		// recolor them per mode afterwards.
-		triggerView = (ImageView) findViewById(R.id.indicator_shuffle);
+		triggerView = findViewById(R.id.indicator_shuffle);
 		if (triggerView != null) {
 			triggerView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		triggerView = (ImageView) findViewById(R.id.indicator_repeat);
+		triggerView = findViewById(R.id.indicator_repeat);
 		if (triggerView != null) {
 			triggerView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setTextColor(activeColor);
 		}
@@ -1375,7 +1375,7 @@ implements View.OnClickListener,
 		setToolbarTitle(R.string.Audio167837_activity_title);
 
 		//	Inflate the music controls panel
-		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id that the inflated layout gives its root view.
@@ -1388,41 +1388,41 @@ implements View.OnClickListener,
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
 		//	Get a handle to the RecyclerView and initialize the LayoutManager
-		trackList = (RecyclerView) findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 		// trackList is used without a null check from here on, so the layout must contain
 		// R.id.recycler.
 		trackList.setHasFixedSize(true);
@@ -1884,7 +1884,7 @@ implements View.OnClickListener,
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
 				if (showingTrackInfo && (trackInfoView != null)) {
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						if ((trackTitle != null) && (trackTitle.length() > 0)) {
 							textView.setText(trackTitle);
@@ -1895,7 +1895,7 @@ implements View.OnClickListener,
 
 					View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackArtist != null && trackArtist.length() > 0) {
 						if (artistLabel != null) {
 							artistLabel.setVisibility(View.VISIBLE);
@@ -1921,7 +1921,7 @@ implements View.OnClickListener,
 
 					View albumLabel = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumView = trackInfoView.findViewById(R.id.album_text);
 					if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
 						if (albumLabel != null) { albumLabel.setVisibility(View.VISIBLE); }
 						if (albumLine != null) { albumLine.setVisibility(View.VISIBLE); }
@@ -1937,7 +1937,7 @@ implements View.OnClickListener,
 
 					View yearLabel = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearView = trackInfoView.findViewById(R.id.year_text);
 					if ((trackYear != null) && (trackYear.length() > 0)) {
 						if (yearLabel != null) { yearLabel.setVisibility(View.VISIBLE); }
 						if (yearLine != null) { yearLine.setVisibility(View.VISIBLE); }
@@ -1953,7 +1953,7 @@ implements View.OnClickListener,
 
 					View metadataLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View metadataLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView metadataView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView metadataView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
 						if (metadataLabel != null) { metadataLabel.setVisibility(View.VISIBLE); }
 						if (metadataLine != null) { metadataLine.setVisibility(View.VISIBLE); }
@@ -1969,7 +1969,7 @@ implements View.OnClickListener,
 
 					View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 					if ((trackDescription != null) && (trackDescription.length() > 0)) {
 						if (descriptionLabel != null) { descriptionLabel.setVisibility(View.VISIBLE); }
 						if (descriptionLine != null) { descriptionLine.setVisibility(View.VISIBLE); }
@@ -1978,7 +1978,7 @@ implements View.OnClickListener,
 							descriptionView.setVisibility(View.VISIBLE);
 
 							//	Restore the saved scroll position
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted because scrollTo has no effect before the freshly
 								// prepared content has been laid out. The scroll position is
@@ -2493,7 +2493,7 @@ implements View.OnClickListener,
 	protected void onToolbarSwatchReady(int toolbarColor, int primaryColor) {
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(this.toolbarColor);
 			}
@@ -2903,7 +2903,7 @@ implements View.OnClickListener,
 					switch (AudioService.PlaybackState.valueOf(stateName)) {
 						case Stopped:
 							if (seekBar == null) {
-								seekBar = (SeekBar) findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 							if (seekBar != null) {
 								seekBar.setProgress(0);
