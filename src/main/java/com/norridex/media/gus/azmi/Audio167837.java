@@ -521,11 +521,10 @@ implements View.OnClickListener,
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE: {
-								String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 								// This uses the stored code rather than the parameter, because the
 								// click comes later and a newer request would already have
 								// replaced it.
-								ActivityCompat.requestPermissions(Audio167837.this, new String[] { permission }, permissionRequestCode);
+								ActivityCompat.requestPermissions(Audio167837.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
 								break;
 							}
 							case DialogInterface.BUTTON_NEGATIVE: {
@@ -548,8 +547,7 @@ implements View.OnClickListener,
 					}
 				});
 			} else {
-				String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-				ActivityCompat.requestPermissions(this, new String[] { permission }, requestCode);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 			}
 		} else {
 			switch (requestCode) {
@@ -714,8 +712,7 @@ implements View.OnClickListener,
 	 * lastErrorHtml is null.
 	 */
 	private boolean isNewHtml(String html) {
-		boolean isNewHtml = ((html != null) && !html.equals(lastErrorHtml));
-		return isNewHtml;
+		return ((html != null) && !html.equals(lastErrorHtml));
 	}
 
 	/**
@@ -1332,20 +1329,17 @@ implements View.OnClickListener,
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
-		boolean handleCustomWindowColor = false;
-		return handleCustomWindowColor;
+		return false;
 	}
 
 	@Override
 	protected boolean isToolbarEnabled() {
-		boolean isToolbarEnabled = true;
-		return isToolbarEnabled;
+		return true;
 	}
 
 	@Override
 	protected boolean isDetailActivity() {
-		boolean isDetailActivity = false;
-		return isDetailActivity;
+		return false;
 	}
 
 	@Override
@@ -1365,8 +1359,7 @@ implements View.OnClickListener,
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		final String activityType = "Audio";
-		return activityType;
+		return "Audio";
 	}
 
 	@Override
@@ -1708,8 +1701,7 @@ implements View.OnClickListener,
 			} else {
 				updatesNeeded = false;
 			}
-			Object result = new Boolean(updatesNeeded);
-			return result;
+			return new Boolean(updatesNeeded);
 		}
 
 		@Override
