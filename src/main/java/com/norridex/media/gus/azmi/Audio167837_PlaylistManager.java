@@ -341,8 +341,7 @@ public class Audio167837_PlaylistManager extends IntentService {
 			if(worker != null){
 			try {
 				worker.save(this,filename);
-				final PlaylistStatus saved_status = PlaylistStatus.SAVED;
-				setStatus(saved_status);
+				setStatus(PlaylistStatus.SAVED);
 		        Intent i = new Intent();	    	          
 		        i.setAction(BROADCAST_PLAYLIST_SAVED);
 		        i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -414,7 +413,7 @@ public class Audio167837_PlaylistManager extends IntentService {
      * Broadcasts an ERROR Intent with STATUS extra,
      * Also includes FILENAME or PlaylistId extra if not null.
      */
-    private void broadcastError(String filename, String pId){
+    private void broadcastError(String filename, String playlistId){
     	Intent i = new Intent();	    	          
         i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -423,8 +422,8 @@ public class Audio167837_PlaylistManager extends IntentService {
 	    if(filename != null){
 	    	i.putExtra(EXTRA_FILENAME,filename);
 	    }	        
-	    if(pId != null){
-	    	i.putExtra(EXTRA_PLAYLIST_ID, pId);
+	    if(playlistId != null){
+	    	i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }	
 	    sendBroadcast(i);
     }
