@@ -1026,11 +1026,11 @@ implements View.OnClickListener,
 						trackTitle = audioItem.title;
 						trackShoutcast = "";
 					} else {
-						String crlf = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						if (shoutcastInfo.getSongTitle().length() > 0) {
 							trackTitle = audioItem.title
-									+ crlf
-									+ crlf
+									+ lineSeparator
+									+ lineSeparator
 									+ shoutcastInfo.getSongTitle();
 						} else {
 							trackTitle = audioItem.title;
@@ -1039,15 +1039,15 @@ implements View.OnClickListener,
 								(shoutcastInfo.status != 0) ?
 										getString(R.string.metadata_status_online)
 										:  getString(R.string.metadata_status_offline))
-								+ crlf
+								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners,
 								shoutcastInfo.currentListeners,
 								shoutcastInfo.uniqueListeners)
-								+ crlf
+								+ lineSeparator
 								+ getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)
-								+ crlf
+								+ lineSeparator
 								+ getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)
-								+ crlf
+								+ lineSeparator
 								+ getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
 					}
 					trackArtist = "";
@@ -1611,7 +1611,7 @@ implements View.OnClickListener,
 			boolean updatesNeeded;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -1636,10 +1636,10 @@ implements View.OnClickListener,
 
 						if (activity.cacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							// The downloaded flag is kept only when auto-remove is on and the
+							// The downloaded flag is kept only when caching is enabled and the
 							// cached file exists. In every other case it is cleared.
 							if (cacheItem.downloaded
-									&& !(autoDelete && activity.isCachedFilePresent(uri))) {
+									&& !(cachingEnabled && activity.isCachedFilePresent(uri))) {
 								activity.cacheService.setDownloaded(uri, false);
 								updatesNeeded = true;
 							}
@@ -1691,7 +1691,7 @@ implements View.OnClickListener,
 							String uri = audioItem.uri;
 							if (activity.cacheService.hasItem(uri)
 									&& activity.cacheService.getItem(uri).downloaded
-									&& !(autoDelete && activity.isCachedFilePresent(uri))) {
+									&& !(cachingEnabled && activity.isCachedFilePresent(uri))) {
 								activity.cacheService.setDownloaded(uri, false);
 								updatesNeeded = true;
 							}
