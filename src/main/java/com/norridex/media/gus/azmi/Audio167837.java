@@ -3109,8 +3109,7 @@ implements View.OnClickListener,
 					// The status extra must be a PlaylistStatus constant name. Only
 					// ERROR_EXPANDING needs action here, because it leaves the refresh spinner
 					// running.
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-					switch (playlistStatus) {
+					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_EXPANDING: {
 							hideRefreshProgress();
 							break;
