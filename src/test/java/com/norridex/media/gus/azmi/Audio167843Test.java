@@ -87,7 +87,7 @@ public class Audio167843Test {
     }
 
     @Test
-    public void b1ListsItsTonesAndTheExpandedRadioPlaylist() {
+    public void listsItsTonesAndTheExpandedRadioPlaylist() {
         assertEquals("Radio Playlist", screen.getTitle().toString());
         assertEquals("[Bundled Tone A, Bundled Tone B, Stand-in Radio, Stand-in Radio Song Two, Stand-in Radio Song One]",
                 rows().toString());
@@ -95,7 +95,7 @@ public class Audio167843Test {
     }
 
     @Test
-    public void b2ATappedRowPlaysAndTheControlsFollowThePlayer() {
+    public void aTappedRowPlaysAndTheControlsFollowThePlayer() {
         AudioService player = ServiceHost.service(AudioService.class);
         row(TONE_A).performClick();
         settle(player::isPlaying);
@@ -125,7 +125,7 @@ public class Audio167843Test {
     }
 
     @Test
-    public void b3ShuffleAndRepeatGoToThePreferencesAndThePlayer() {
+    public void shuffleAndRepeatGoToThePreferencesAndThePlayer() {
         AudioService player = ServiceHost.service(AudioService.class);
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -140,7 +140,7 @@ public class Audio167843Test {
     }
 
     @Test
-    public void b4TrackInfoShowsAToneTagsAndTheLiveStreamsStatus() {
+    public void trackInfoShowsAToneTagsAndTheLiveStreamsStatus() {
         contextMenu(TONE_B, "Track info");
         Dialog info = trackInfo();
         assertEquals("Bundled Tone B|Stand-in Tones|Radio Playlist Tones|2018|A two-second 660 Hz tone", text(info, R.id.title_text)
@@ -165,7 +165,7 @@ public class Audio167843Test {
     }
 
     @Test
-    public void b5ShareSendsTheCurrentOrTheSelectedTrack() {
+    public void shareSendsTheCurrentOrTheSelectedTrack() {
         menu(screen, R.id.share);
         assertEquals("Listening to Bundled Tone A", shared());
         contextMenu(SONG_ONE, "Share");
@@ -173,7 +173,7 @@ public class Audio167843Test {
     }
 
     @Test
-    public void b6AToneBecomesTheAlarmSoundAfterThePermissionSteps() throws Exception {
+    public void aToneBecomesTheAlarmSoundAfterThePermissionSteps() throws Exception {
         contextMenu(TONE_B, "Set as alarm sound");
         // The screen explains, then opens the system's write-settings screen, where the user allows
         // it; then it asks for the storage permission, which the user grants.
@@ -190,7 +190,7 @@ public class Audio167843Test {
     }
 
     @Test
-    public void b7RefreshFetchesTheRadioPlaylistAgainWithTheSpinnerMeanwhile() throws Exception {
+    public void refreshFetchesTheRadioPlaylistAgainWithTheSpinnerMeanwhile() throws Exception {
         Path pls = new File(www, "playlists/radio.pls").toPath();
         Files.write(pls, (new String(Files.readAllBytes(pls), "UTF-8").replace("NumberOfEntries=2", "NumberOfEntries=3")
                 + "File3=http://127.0.0.1:8765/stream/Stand-in_Radio_Song_One.wav\nTitle3=Song One Again\n").getBytes("UTF-8"));
