@@ -1112,10 +1112,10 @@ public class Audio167843 extends AndromoActivity
 		            Intent intent = null;
 		            
 		            if (playlist != null) {
-		            	AudioItem item1 = playlist.getItem(index);
+		            	AudioItem audioItem = playlist.getItem(index);
 	                    
-                        if (item1 != null) {
-                            String shareText = formatListeningTo(item1);
+                        if (audioItem != null) {
+                            String shareText = formatListeningTo(audioItem);
                             
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, 
@@ -1142,10 +1142,10 @@ public class Audio167843 extends AndromoActivity
 
         	case 6:
         		if (playlist != null) {
-        		    AudioItem item1 = playlist.getItem(index);
+        		    AudioItem audioItem = playlist.getItem(index);
                     
-        			if (item1 != null) {
-        			    pendingTrackInfoItem = item1;
+        			if (audioItem != null) {
+        			    pendingTrackInfoItem = audioItem;
         			    showDialog(DIALOG_GETTING_INFO);
         			}
         		}
@@ -1157,15 +1157,15 @@ public class Audio167843 extends AndromoActivity
         	// instead.
         	case 11:
         		if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     
-                    if (item1 != null 
-                        && item1.isCacheable() 
-                        && !item1.trackType.isLiveStream()) {
+                    if (audioItem != null 
+                        && audioItem.isCacheable() 
+                        && !audioItem.trackType.isLiveStream()) {
                     	if (cacheService != null) {
                             // The third argument matches the AUTOPLAY extra sent on the intent
                             // path below.
-                            cacheService.download(item1.uri, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                     	} else {
                             Intent intent = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DOWNLOAD", 
                                                        null, 
@@ -1173,7 +1173,7 @@ public class Audio167843 extends AndromoActivity
                                                        AudioCacheService.class);
                             
                             intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", 
-                                            item1.uri);
+                                            audioItem.uri);
                             intent.putExtra("com.norridex.media.gus.azmi.extra.AUTOPLAY", 
                                             true);
                             startService(intent);
@@ -1184,20 +1184,20 @@ public class Audio167843 extends AndromoActivity
 
         	case 12:
 	    		if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     
-                    if (item1 != null 
-                        && item1.isCacheable() 
-                        && !item1.trackType.isLiveStream()) {
+                    if (audioItem != null 
+                        && audioItem.isCacheable() 
+                        && !audioItem.trackType.isLiveStream()) {
                     	if (cacheService != null) {
-                            cacheService.download(item1.uri, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                     	} else {
                             Intent intent = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DOWNLOAD", 
                                                        null, 
                                                        getApplicationContext(), 
                                                        AudioCacheService.class);
                             intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", 
-                                            item1.uri);
+                                            audioItem.uri);
                             intent.putExtra("com.norridex.media.gus.azmi.extra.AUTOPLAY", 
                                             false);
                             startService(intent);
@@ -1211,10 +1211,10 @@ public class Audio167843 extends AndromoActivity
 	    		    // Cancelling needs a bound cache service; unlike download and delete, there is
 	    		    // no intent fallback.
 	    		    if (cacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                     
-                        if (item1 != null) {
-                    		cacheService.cancelDownload(item1.uri);
+                        if (audioItem != null) {
+                    		cacheService.cancelDownload(audioItem.uri);
                         }
 	    		    }
 	    		}
@@ -1301,20 +1301,20 @@ public class Audio167843 extends AndromoActivity
 
         	case 19:
         		if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     
-                    if (item1 != null) {
+                    if (audioItem != null) {
                         if (cacheService != null) {
                             // Delete goes to the bound cache service, or by intent when it is not
                             // bound.
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DELETE", 
                             	                       null, 
                             	                       getApplicationContext(), 
                             	                       AudioCacheService.class);
                             intent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", 
-                                            item1.uri);
+                                            audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1657,14 +1657,14 @@ public class Audio167843 extends AndromoActivity
                     shareText = getString(R.string.listening_to, nowPlaying);
                 }
                 
-                AudioItem item1 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
                 
-                if (item1 != null && item1.isRemote()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
                     
-                    shareText += item1.uri;
+                    shareText += currentItem.uri;
                 }
         	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
         	    shareText = formatListeningTo(playlist.getCurrentItem());
