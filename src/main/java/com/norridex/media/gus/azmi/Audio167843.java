@@ -353,12 +353,12 @@ public class Audio167843 extends AndromoActivity
                     // Compared by reference with ShoutcastInfo.empty(). Such a value gives the
                     // title alone and no stream lines.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        String label = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title 
-                                             + label
-                                             + label
+                                             + lineSeparator
+                                             + lineSeparator
                                              + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
@@ -367,17 +367,17 @@ public class Audio167843 extends AndromoActivity
                         trackInfoShoutcast = (info.status != 0 
                                                      ? getString(R.string.metadata_status_online) 
                                                      : getString(R.string.metadata_status_offline))
-                                             + label
+                                             + lineSeparator
                                              + getString(R.string.metadata_current_listeners, 
                                                          info.currentListeners, 
                                                          info.uniqueListeners)
-                                             + label
+                                             + lineSeparator
                                              + getString(R.string.metadata_peak_listeners, 
                                                          info.peakListeners)
-                                             + label
+                                             + lineSeparator
                                              + getString(R.string.metadata_max_listeners, 
                                                          info.maxListeners)
-                                             + label
+                                             + lineSeparator
                                              + getString(R.string.metadata_bitrate, 
                                                          info.bitrate);
                     } else {
