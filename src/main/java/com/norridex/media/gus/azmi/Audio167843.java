@@ -139,7 +139,7 @@ public class Audio167843 extends AndromoActivity
      * -1 in both fields means no ringtone request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     
     private Toast toast = null;
 
@@ -223,7 +223,7 @@ public class Audio167843 extends AndromoActivity
      */
     private void setRingtoneAfterPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = itemIndex;
+        pendingTrackIndex = itemIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this,  
                                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -248,7 +248,7 @@ public class Audio167843 extends AndromoActivity
                             // a later result finds nothing to resume.
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -258,7 +258,7 @@ public class Audio167843 extends AndromoActivity
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                         }
                     };
                 showPermissionDialog(getString(R.string.file_save_permission_request), 
@@ -286,7 +286,7 @@ public class Audio167843 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
     
@@ -606,9 +606,9 @@ public class Audio167843 extends AndromoActivity
      * WRITE_SETTINGS_REQUEST_CODE. The stored pair lets that handler resume the same request for
      * the same track.
      */
-    private void requestWriteSettingsPermission(int pendingRequestCode, int pendingPermissionType) {
+    private void requestWriteSettingsPermission(int pendingRequestCode, int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingPermissionType = pendingPermissionType;
+        this.pendingTrackIndex = pendingTrackIndex;
         
         DialogInterface.OnClickListener yesListener
             = new DialogInterface.OnClickListener() {
@@ -624,7 +624,7 @@ public class Audio167843 extends AndromoActivity
                             break;
                         default:
                             Audio167843.this.pendingRequestCode = -1;
-                            Audio167843.this.pendingPermissionType = -1;
+                            Audio167843.this.pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -634,7 +634,7 @@ public class Audio167843 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio167843.this.pendingRequestCode = -1;
-                        Audio167843.this.pendingPermissionType = -1;
+                        Audio167843.this.pendingTrackIndex = -1;
                     }
                 };
         showPermissionDialog(getString(R.string.write_settings_permission_request), 
@@ -926,14 +926,14 @@ public class Audio167843 extends AndromoActivity
         // returning from the settings screen.
         case WRITE_SETTINGS_REQUEST_CODE:
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionType != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     // Continues with the storage permission step, using the request code and track
                     // index stored before the settings screen opened.
-                    setRingtoneAfterPermission(pendingRequestCode, pendingPermissionType);
+                    setRingtoneAfterPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
             break;
         }
@@ -2113,9 +2113,8 @@ public class Audio167843 extends AndromoActivity
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingPermissionType holds the track index stored before the request, not a
-                    // permission type.
-                    setAsRingtone(pendingPermissionType, 
+                    // pendingTrackIndex holds the track index stored before the request.
+                    setAsRingtone(pendingTrackIndex, 
                                   RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -2123,7 +2122,7 @@ public class Audio167843 extends AndromoActivity
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, 
+                    setAsRingtone(pendingTrackIndex, 
                                   RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -2131,7 +2130,7 @@ public class Audio167843 extends AndromoActivity
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, 
+                    setAsRingtone(pendingTrackIndex, 
                                   RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2148,7 +2147,7 @@ public class Audio167843 extends AndromoActivity
         // Cleared for every request code, including those passed to super, so a stale track index
         // cannot be reused.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
