@@ -15,8 +15,8 @@ final class Audio167843TrackDownloadListener implements MetadataFetcher.Download
 	@Override
 	public final void onError(String html,int code) {
 		switch(code) {
-			case -1:
-			case -3:
+			case MetadataFetcher.ERROR_HTTP:
+			case MetadataFetcher.ERROR_NOT_STATUS:
 				owner.lastBadHtml=html;
 				break;
 		}
