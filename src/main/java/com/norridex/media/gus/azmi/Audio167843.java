@@ -1003,8 +1003,7 @@ public class Audio167843 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                	int toastLength = Toast.LENGTH_LONG;
-                    Toast.makeText(this, R.string.error_no_playlist, toastLength).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1022,8 +1021,7 @@ public class Audio167843 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                	int toastLength = Toast.LENGTH_LONG;
-                    Toast.makeText(this, R.string.error_no_playlist, toastLength).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles between SEQUENTIAL and SHUFFLE.
@@ -1126,12 +1124,10 @@ public class Audio167843 extends AndromoActivity
     		                intent.setType("text/plain");
     		                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                         } else {
-                        	int toastLength = Toast.LENGTH_LONG;
-		            		Toast.makeText(this, R.string.error_could_not_get_selected_item, toastLength).show();
+		            		Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
 	            	} else {
-	            		int toastLength = Toast.LENGTH_LONG;
-	            		Toast.makeText(this, R.string.error_no_playlist, toastLength).show();
+	            		Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	            	}
 	
 	                if (intent != null) {
