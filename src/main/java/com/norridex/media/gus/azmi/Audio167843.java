@@ -2048,10 +2048,10 @@ public class Audio167843 extends AndromoActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
+        MenuItem modeMenuItem = menu.findItem(R.id.shuffle_mode);
         
-        if (shuffleMenuItem != null) {
-            SubMenu subMenu = shuffleMenuItem.getSubMenu();
+        if (modeMenuItem != null) {
+            SubMenu subMenu = modeMenuItem.getSubMenu();
 
             if (subMenu != null) {
                 Playlist.ShuffleMode mode = getShuffleMode();
@@ -2064,10 +2064,10 @@ public class Audio167843 extends AndromoActivity
             }
         }
 
-        shuffleMenuItem = menu.findItem(R.id.repeat_mode);
+        modeMenuItem = menu.findItem(R.id.repeat_mode);
         
-        if (shuffleMenuItem != null) {
-            SubMenu subMenu = shuffleMenuItem.getSubMenu();
+        if (modeMenuItem != null) {
+            SubMenu subMenu = modeMenuItem.getSubMenu();
 
             if (subMenu != null) {
                 int itemId = -1;
