@@ -398,7 +398,7 @@ public class Audio167843 extends AndromoActivity
     }
     
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-    	ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    	ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
     	
     	if (shuffleIndicator != null) {
     		switch (mode) {
@@ -473,7 +473,7 @@ public class Audio167843 extends AndromoActivity
 
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-    	ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+    	ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
     	
     	if (repeatIndicator != null) {
     		switch (mode) {
@@ -554,7 +554,7 @@ public class Audio167843 extends AndromoActivity
         boolean isCurrentSource = (isPlaying && isPlayingThisPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         
         if (playButton != null) {
@@ -566,7 +566,7 @@ public class Audio167843 extends AndromoActivity
         }
         
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         
         if (pauseButton != null) {
@@ -675,7 +675,7 @@ public class Audio167843 extends AndromoActivity
     
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -709,47 +709,47 @@ public class Audio167843 extends AndromoActivity
         ImageView view;
         TextView textView;
 
-        view = (ImageView)findViewById(R.id.play);
+        view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
         }
         
-        view = (ImageView)findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeIndicatorColor);
         }
         
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeIndicatorColor);
         }
 
-        view = (ImageView)findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
         }
         
-        view = (ImageView)findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
         }
         
-        view = (ImageView)findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(inactiveIndicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView)findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(inactiveIndicatorColor, PorterDuff.Mode.SRC_IN);
         }
         
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeIndicatorColor);
         }
@@ -864,7 +864,7 @@ public class Audio167843 extends AndromoActivity
     	statusText = title;
 
     	if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         
         if (trackTitleView != null) {
@@ -1331,7 +1331,7 @@ public class Audio167843 extends AndromoActivity
     
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1364,7 +1364,7 @@ public class Audio167843 extends AndromoActivity
         ViewStub stub;
         boolean savedShowingTrackInfo = false;
 
-        stub = (ViewStub)findViewById(R.id.music_controls);
+        stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated root keep the id from its own layout. onToolbarSwatchReady
@@ -1378,40 +1378,40 @@ public class Audio167843 extends AndromoActivity
         }        
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
         
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);        
+        ImageButton nextButton = findViewById(R.id.next);        
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);        
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);        
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);        
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);        
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1426,7 +1426,7 @@ public class Audio167843 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             savedShowingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A lookup that was still running counts as a showing info dialog when the load age is
             // chosen below.
@@ -1760,7 +1760,7 @@ public class Audio167843 extends AndromoActivity
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView;
                 
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -1775,7 +1775,7 @@ public class Audio167843 extends AndromoActivity
                 
                 headingView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                textLineView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textLineView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0){ 
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1805,7 +1805,7 @@ public class Audio167843 extends AndromoActivity
                 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textLineView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textLineView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0){ 
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1835,7 +1835,7 @@ public class Audio167843 extends AndromoActivity
                 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textLineView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textLineView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0){ 
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1865,7 +1865,7 @@ public class Audio167843 extends AndromoActivity
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textLineView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textLineView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1891,7 +1891,7 @@ public class Audio167843 extends AndromoActivity
                 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textLineView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textLineView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1906,7 +1906,7 @@ public class Audio167843 extends AndromoActivity
                         // Posted so the scroll runs after the new text is laid out.
                         // trackInfoScrollY is 0 for a new dialog, or the value restored after
                         // recreation.
-                        final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                            scroll.post(new Runnable() {
                                 @Override
@@ -2422,7 +2422,7 @@ public class Audio167843 extends AndromoActivity
 
             LinearLayout layout;
             
-            layout = (LinearLayout)findViewById(R.id.music_controls);
+            layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2698,7 +2698,7 @@ public class Audio167843 extends AndromoActivity
         
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         
-        item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2827,7 +2827,7 @@ public class Audio167843 extends AndromoActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -3107,7 +3107,7 @@ public class Audio167843 extends AndromoActivity
      * while the service plays this playlist.
      */
     void updateSeekBar() {
-    	seekBar = (SeekBar) findViewById(R.id.seekbar);
+    	seekBar = findViewById(R.id.seekbar);
     	
     	if (seekBar != null) {
     		if (audioService != null && isPlayingThisPlaylist()) {
