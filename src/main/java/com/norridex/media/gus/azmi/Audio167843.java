@@ -1065,7 +1065,7 @@ public class Audio167843 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
         // The item id carries the track index and the group id carries the action, as set by
-        // menu.add(group, index, 0, title) in onCreateItemContextMenu. An id of -1 is handed to
+        // menu.add(group, index, 0, title) in onCreateTrackContextMenu. An id of -1 is handed to
         // super.
         int index = item.getItemId();
         
