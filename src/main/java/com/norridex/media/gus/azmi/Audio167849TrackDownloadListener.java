@@ -19,10 +19,11 @@ final class Audio167849TrackDownloadListener implements MetadataFetcher.Download
 
     @Override
     public final void onError(final String html, final int failCode) {
-        // Only codes -3 and -1 keep the returned html in lastHtml; any other code is dropped.
+        // Only ERROR_NOT_STATUS and ERROR_HTTP keep the returned html in lastHtml; any other code is
+        // dropped.
         switch(failCode) {
-            case -3:
-            case -1:
+            case MetadataFetcher.ERROR_NOT_STATUS:
+            case MetadataFetcher.ERROR_HTTP:
                 this.audio.lastHtml = html;
                 return;
             default:
