@@ -65,11 +65,11 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     /* Dialog identifiers */
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     /**
      * Dialog ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     /* Request codes for permission requests */
     private static final int SETTINGS_PERMISSION_REQUEST_CODE = 50;

@@ -1,7 +1,8 @@
 package com.norridex.media.gus.azmi;
 
 /**
- * Fills the track fields from item and the fetched info, then swaps dialog 3 for dialog 2.
+ * Fills the track fields from item and the fetched info, then swaps GETTING_TRACK_INFO_DIALOG for
+ * TRACK_INFO_DIALOG.
  */
 final class Audio167849TrackInfoCallback implements InfoCallback {
     final Audio167849 audio;
@@ -15,7 +16,7 @@ final class Audio167849TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
 
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio167849.GETTING_TRACK_INFO_DIALOG);
 
 		this.audio.hideRefreshSpinner();
 
@@ -42,7 +43,7 @@ final class Audio167849TrackInfoCallback implements InfoCallback {
 
         this.audio.updateSeekBar();
 
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio167849.TRACK_INFO_DIALOG);
 
     }
 }

@@ -2,7 +2,7 @@ package com.norridex.media.gus.azmi;
 
 /**
  * Fallback without fetched info. Only the title and description come from item; all other fields
- * are blank before dialog 2 opens.
+ * are blank before TRACK_INFO_DIALOG opens.
  */
 final class Audio167849TrackInfoRunnable implements Runnable {
     final Audio167849 audio;
@@ -16,7 +16,7 @@ final class Audio167849TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
 
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio167849.GETTING_TRACK_INFO_DIALOG);
 
 		this.audio.hideRefreshSpinner();
         this.audio.updateSeekBar();
@@ -32,7 +32,7 @@ final class Audio167849TrackInfoRunnable implements Runnable {
         this.audio.refreshPlaylistView();
 
         this.audio.trackInfoOpen = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio167849.TRACK_INFO_DIALOG);
 
     }
 }
