@@ -115,7 +115,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
-    private boolean showingTrackInfo = true;
+    private boolean shareTrackMenuEnabled = true;
     private boolean shareMenuEnabled = true;
 
     private boolean cacheBound;
@@ -877,8 +877,8 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
 
         /* Restore instance data */
         boolean showingTrackInfo = false;
-        // This local shadows the field. It is true when the track info dialog was open, or a
-        // lookup was pending, when the state was saved.
+        // True when the track info dialog was open, or a lookup was pending, when the state was
+        // saved.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoOpen = showingTrackInfo;
@@ -1288,7 +1288,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
             if (alarmMenuEnabled) {
                 menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
-            if (showingTrackInfo) {
+            if (shareTrackMenuEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
             CacheMenu.addItems(menu, trackIndex, currentTrack, audioCacheService, audioService, playlist);
@@ -1333,7 +1333,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 4:
-                    if (showingTrackInfo) {
+                    if (shareTrackMenuEnabled) {
                         Intent shareIntent;
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(trackIndex);
