@@ -1530,11 +1530,11 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         return canWrite;
     }
 
-    private void requestStorageThenSet(int requestCode, int posInSongs)
+    private void requestStorageThenSet(int requestCode, int trackIndex)
     {
         // Remember the request until the permission result arrives.
         pendingRequestCode = requestCode;
-        pendingTrackIndex = posInSongs;
+        pendingTrackIndex = trackIndex;
 
         // Without storage permission, the action waits for onRequestPermissionsResult, which reads
         // pendingTrackIndex. The code passed to Android is the action code 1, 2 or 3.
@@ -1583,13 +1583,13 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
             // cleared. An unknown code does nothing.
             switch (requestCode) {
                 case RINGTONE_PERMISSIONS_REQUEST_CODE:
-                    setTrackAs(posInSongs, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_PERMISSIONS_REQUEST_CODE:
-                    setTrackAs(posInSongs, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_PERMISSIONS_REQUEST_CODE:
-                    setTrackAs(posInSongs, RingtoneManager.TYPE_ALARM);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1597,12 +1597,12 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsThenSet(int requestCode, int posInSongs)
+    private void requestWriteSettingsThenSet(int requestCode, int trackIndex)
     {
         // The pending pair must survive while the system settings screen is open, because
         // onActivityResult resumes with it.
         pendingRequestCode = requestCode;
-        pendingTrackIndex = posInSongs;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener listener;
         listener = new DialogInterface.OnClickListener() {
