@@ -823,8 +823,8 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -2841,7 +2841,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         updateShuffleIcon(shuffleMode);
         // Persisted as "PLAYLIST_MODE", which getShuffleMode reads first; commit writes
         // synchronously.
-        SharedPreferences sharedPrefs = getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             Editor prefsEditor = sharedPrefs.edit();
             if (prefsEditor != null) {
@@ -2888,7 +2888,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences sharedPrefs = getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             Editor prefsEditor = sharedPrefs.edit();
             if (prefsEditor != null) {
@@ -2937,7 +2937,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         // Saved preference first, then the playlist, then the service.
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences sharedPrefs =
-                getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", 0);
+                getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             String repeatModeName = Playlist.RepeatMode.OFF.name();
             // The stored name must be a RepeatMode constant, since valueOf throws on anything
@@ -2961,7 +2961,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences sharedPrefs =
-                getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", 0);
+                getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             String shuffleModeName = Playlist.ShuffleMode.SEQUENTIAL.name();
             shuffleModeName = sharedPrefs.getString("PLAYLIST_MODE", shuffleModeName);
