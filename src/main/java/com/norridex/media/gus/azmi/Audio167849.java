@@ -410,7 +410,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // onStop sets seekBar to null, so it is looked up again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -820,7 +820,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         setToolbarTitle(R.string.Audio167849_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID, the inflated root keeps the id from its own layout.
@@ -832,40 +832,40 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
         // Set shuffle button click handler.
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
         // Set repeat button click handler.
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // recyclerView must exist in audio_main; several handlers use it without a check.
         // setHasFixedSize tells RecyclerView that adapter changes never change its own size.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -884,7 +884,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
             trackInfoOpen = showingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfo = true;
             }
@@ -959,7 +959,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the content ad.
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
 
         // If getDefaultDisplay returns null, lastRotation stays -1.
@@ -1109,7 +1109,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (currentlyPlayingPlaylist) {
@@ -1119,7 +1119,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (currentlyPlayingPlaylist) {
@@ -1237,7 +1237,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem currentTrack = null;
         if (adapter != null) {
-            currentTrack = (AudioItem) adapter.getItem(trackIndex);
+            currentTrack = adapter.getItem(trackIndex);
         }
         if (currentTrack != null) {
             if (audioService != null) {
@@ -1800,7 +1800,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         // when the view is missing.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1809,7 +1809,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -1818,7 +1818,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -1893,7 +1893,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
 
     void updateSeekBar() {
         // Looked up on every call, because onStop drops the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is enabled only when a bound service holds this playlist; otherwise it is
             // only disabled.
@@ -2225,39 +2225,39 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
             iconColor = ThemeAttrs.getDimmedColor(toolbarTheme, accentColor);
         }
 
-        ImageView icon = (ImageView)findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if (icon != null) {
             icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView)findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if (icon != null) {
             icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView label = (TextView)findViewById(R.id.track_title);
+        TextView label = findViewById(R.id.track_title);
         if (label != null) {
             label.setTextColor(accentColor);
         }
-        label = (TextView)findViewById(R.id.time_current);
+        label = findViewById(R.id.time_current);
         if (label != null) {
             label.setTextColor(accentColor);
         }
-        icon = (ImageView)findViewById(R.id.prev);
+        icon = findViewById(R.id.prev);
         if (icon != null) {
             icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView)findViewById(R.id.next);
+        icon = findViewById(R.id.next);
         if (icon != null) {
             icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView)findViewById(R.id.indicator_shuffle);
+        icon = findViewById(R.id.indicator_shuffle);
         if (icon != null) {
             icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView)findViewById(R.id.indicator_repeat);
+        icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        label = (TextView)findViewById(R.id.time_total);
+        label = findViewById(R.id.time_total);
         if (label != null) {
             label.setTextColor(accentColor);
         }
@@ -2269,7 +2269,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         // goes through applyToolbarColors, where -1 again selects the theme color.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
@@ -2535,7 +2535,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         if (id == TRACK_INFO_DIALOG) {
             if (trackInfoOpen) {
                 if (trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         // An empty title shows track_has_no_title.
                         if (trackTitle != null && trackTitle.length() > 0) {
@@ -2546,7 +2546,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     // Each optional field hides its heading, line and text when it is empty, so
                     // empty fields leave no gap.
                     if (trackArtist != null && trackArtist.length() > 0) {
@@ -2573,7 +2573,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2598,7 +2598,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2623,7 +2623,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2648,7 +2648,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2659,7 +2659,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                         if (textView != null) {
                             textView.setText(trackDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the new text is laid out.
                                 scrollView.post(new Runnable() {
@@ -2856,7 +2856,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             // SHUFFLE keeps the current drawable and only switches to the accent tint.
             switch (shuffleMode) {
@@ -2903,7 +2903,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         Drawable drawable;
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             // ONE_TRACK uses the repeat-one drawable; OFF and ALL_TRACKS share the repeat drawable
             // and differ only in tint.
