@@ -206,8 +206,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                         Audio167849.this.setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        int delayMillisecs = 1000;
-                        seekBar.postDelayed(progressUpdater, delayMillisecs);
+                        seekBar.postDelayed(progressUpdater, 1000);
                     }
                 }
             }
@@ -662,8 +661,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // Always a non-null Boolean, so the cast in onPostExecute never sees null.
-            Boolean result = new Boolean(changed);
-            return result;
+            return new Boolean(changed);
         }
 
         @Override
@@ -1832,8 +1830,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         loadPlaylistIntent = new Intent("com.norridex.media.gus.azmi.Audio167849.PlaylistManager.action.LOAD", null,
                 Audio167849.this, Audio167849_PlaylistManager.class);
 
-        String audioFolder = "Audio167849_playlist.json";
-        loadPlaylistIntent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILENAME", audioFolder);
+        loadPlaylistIntent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILENAME", "Audio167849_playlist.json");
 
         loadPlaylistIntent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 
@@ -1844,8 +1841,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         Intent savePlaylistIntent;
         savePlaylistIntent = new Intent("com.norridex.media.gus.azmi.Audio167849.PlaylistManager.action.SAVE", null, Audio167849.this,
                 Audio167849_PlaylistManager.class);
-        String audioFolder = "Audio167849_playlist.json";
-        savePlaylistIntent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILENAME", audioFolder);
+        savePlaylistIntent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILENAME", "Audio167849_playlist.json");
         // The manager reads the playlist from its static current playlist, so it is set before the
         // service starts.
         Audio167849_PlaylistManager.setCurrentPlaylist(playlist);
