@@ -3018,56 +3018,53 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
-            final AudioItem clickItem = audioItem;
-            final ShoutcastInfo clickResult = result;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    if (clickResult != null) {
-                        ShoutcastInfo downloadResult = clickResult;
+                    if (result != null) {
                         // Compared by reference with ShoutcastInfo.empty(). The empty result
                         // keeps only the item's title.
-                        if (downloadResult != ShoutcastInfo.empty()) {
+                        if (result != ShoutcastInfo.empty()) {
                             String lineSeparator = System.getProperty("line.separator");
-                            if (downloadResult.getSongTitle().length() > 0) {
+                            if (result.getSongTitle().length() > 0) {
                                 // For example, item title "Radio" and song "Tune" give "Radio",
                                 // two line separators, then "Tune".
-                                trackTitle = clickItem.title + lineSeparator + lineSeparator + downloadResult.getSongTitle();
+                                trackTitle = audioItem.title + lineSeparator + lineSeparator + result.getSongTitle();
                             } else {
-                                trackTitle = clickItem.title;
+                                trackTitle = audioItem.title;
                             }
                             // A nonzero status counts as online.
-                            trackShoutcast = (downloadResult.status != 0 ? getString(R.string.metadata_status_online)
+                            trackShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online)
                                     : getString(R.string.metadata_status_offline)) +
                                     lineSeparator +
-                                    getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) +
+                                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                     lineSeparator +
-                                    getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) +
+                                    getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                     lineSeparator +
-                                    getString(R.string.metadata_max_listeners, downloadResult.maxListeners) +
+                                    getString(R.string.metadata_max_listeners, result.maxListeners) +
                                     lineSeparator +
-                                    getString(R.string.metadata_bitrate, downloadResult.bitrate);
+                                    getString(R.string.metadata_bitrate, result.bitrate);
                         } else {
-                            trackTitle = clickItem.title;
+                            trackTitle = audioItem.title;
                             trackShoutcast = "";
                         }
                         trackAlbum = "";
                         trackArtist = "";
                         trackYear = "";
                     } else {
-                        trackTitle = clickItem.title;
+                        trackTitle = audioItem.title;
                         trackShoutcast = "";
                         trackAlbum = "";
                         trackArtist = "";
                         trackYear = "";
                     }
                     // The description always comes from the item, never from the stream.
-                    trackDescription = clickItem.description;
+                    trackDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     trackInfoOpen = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    differsFromLastHtml(clickItem.uri);
+                    differsFromLastHtml(audioItem.uri);
                 }
             });
         }
