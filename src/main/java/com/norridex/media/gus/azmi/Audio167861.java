@@ -98,7 +98,7 @@ public class Audio167861
   private ImageButton pauseButton;
   int themeIndex;
   private int pendingRequestCode;
-  private int pendingRingtoneType;
+  private int pendingTrackIndex;
   private PlaybackSource playbackSource;
   private Toast toast;
   private int activeColor;
@@ -132,7 +132,7 @@ public class Audio167861
   {
     this.themeIndex = -1;
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingTrackIndex = -1;
     this.playbackSource = PlaybackSource.STREAM;
     this.toast = null;
     this.activeColor = -536870913;
@@ -320,10 +320,10 @@ public class Audio167861
    * Request codes become sound types as 1 to 1 (ringtone), 2 to 2 (notification) and 3 to 4
    * (alarm), matching ringtoneTypeName.
    */
-  private void requestStoragePermission(int requestCode, int ringtoneType)
+  private void requestStoragePermission(int requestCode, int trackIndex)
   {
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = ringtoneType;
+    this.pendingTrackIndex = trackIndex;
     // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while access is missing. The
     // pending values stay set until onRequestPermissionsResult uses them.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
@@ -339,14 +339,14 @@ public class Audio167861
                 // the pending request.
                 case -2: 
                   Audio167861.this.pendingRequestCode = -1;
-                  Audio167861.this.pendingRingtoneType = -1;
+                  Audio167861.this.pendingTrackIndex = -1;
                   break;
                 case -1: 
                   ActivityCompat.requestPermissions(Audio167861.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio167861.this.pendingRequestCode);
                   break;
                 default: 
                   Audio167861.this.pendingRequestCode = -1;
-                  Audio167861.this.pendingRingtoneType = -1;
+                  Audio167861.this.pendingTrackIndex = -1;
                   break;
               }
             }
@@ -356,7 +356,7 @@ public class Audio167861
           public void onCancel(DialogInterface dialog)
           {
             Audio167861.this.pendingRequestCode = -1;
-            Audio167861.this.pendingRingtoneType = -1;
+            Audio167861.this.pendingTrackIndex = -1;
           }
         });
       } else {
@@ -368,19 +368,19 @@ public class Audio167861
       // result callback follows.
       switch (requestCode) {
       case 1: 
-        setAsSound(ringtoneType, 1);
+        setAsSound(trackIndex, 1);
         break;
       case 2: 
-        setAsSound(ringtoneType, 2);
+        setAsSound(trackIndex, 2);
         break;
       case 3: 
-        setAsSound(ringtoneType, 4);
+        setAsSound(trackIndex, 4);
         break;
       default: 
         break;
       }
       this.pendingRequestCode = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingTrackIndex = -1;
     }
   }
   
@@ -635,9 +635,9 @@ public class Audio167861
    * in onActivityResult under REQUEST_CODE_WRITE_SETTINGS, and the pending pair is kept until
    * then.
    */
-  private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = ringtoneType;
+    this.pendingTrackIndex = trackIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request), 
       new DialogInterface.OnClickListener() {
         @Override
@@ -645,7 +645,7 @@ public class Audio167861
           switch (which) {
           case -2:
             Audio167861.this.pendingRequestCode = -1;
-            Audio167861.this.pendingRingtoneType = -1;
+            Audio167861.this.pendingTrackIndex = -1;
             break;
           case -1:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -654,7 +654,7 @@ public class Audio167861
             break;
           default:
             Audio167861.this.pendingRequestCode = -1;
-            Audio167861.this.pendingRingtoneType = -1;
+            Audio167861.this.pendingTrackIndex = -1;
             break;
           }
         }
@@ -663,7 +663,7 @@ public class Audio167861
         @Override
         public void onCancel(DialogInterface dialog) {
           Audio167861.this.pendingRequestCode = -1;
-          Audio167861.this.pendingRingtoneType = -1;
+          Audio167861.this.pendingTrackIndex = -1;
         }
       });
   }
@@ -1284,12 +1284,12 @@ public class Audio167861
     switch (requestCode) {
     case REQUEST_CODE_WRITE_SETTINGS:
       if (canWriteSettings()) {
-        if ((this.pendingRequestCode != -1) && (this.pendingRingtoneType != -1))
-          requestStoragePermission(this.pendingRequestCode, this.pendingRingtoneType);
+        if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1))
+          requestStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
       }
       else {
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
       }
     // Falls through, so the base class also sees request code 50.
     default:
@@ -2152,17 +2152,17 @@ public class Audio167861
       // An empty grantResults means the request was interrupted; nothing is set then. 0 is
       // PERMISSION_GRANTED.
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(this.pendingRingtoneType, 1);
+        setAsSound(this.pendingTrackIndex, 1);
       }
       break;
     case 2:
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(this.pendingRingtoneType, 2);
+        setAsSound(this.pendingTrackIndex, 2);
       }
       break;
     case 3:
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(this.pendingRingtoneType, 4);
+        setAsSound(this.pendingTrackIndex, 4);
       }
       break;
     default:
@@ -2170,7 +2170,7 @@ public class Audio167861
       break;
     }
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingTrackIndex = -1;
   }
 
   /**
