@@ -96,7 +96,7 @@ public class Audio167861
   private TextView titleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int themeIndex;
+  int appId;
   private int pendingRequestCode;
   private int pendingTrackIndex;
   private PlaybackSource playbackSource;
@@ -125,12 +125,12 @@ public class Audio167861
   }
   
   /**
-   * -1 marks "none yet" for themeIndex, the pending request pair and orientation. The playback
+   * -1 marks "none yet" for appId, the pending request pair and orientation. The playback
    * source stays STREAM until onStart reads preferences.
    */
   public Audio167861()
   {
-    this.themeIndex = -1;
+    this.appId = -1;
     this.pendingRequestCode = -1;
     this.pendingTrackIndex = -1;
     this.playbackSource = PlaybackSource.STREAM;
@@ -1431,7 +1431,7 @@ public class Audio167861
             if (item != null) {
               String text = describeTrack(item);
               if (text.length() == 0)
-                text = getString(R.string.listening_to, AppConfig.getAppName(this, this.themeIndex));
+                text = getString(R.string.listening_to, AppConfig.getAppName(this, this.appId));
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1616,9 +1616,9 @@ public class Audio167861
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    // -1 means no theme index yet, so the default is used.
-    if (this.themeIndex == -1) {
-      this.themeIndex = AppConfig.getAppId(this);
+    // -1 means no app id yet, so the default is used.
+    if (this.appId == -1) {
+      this.appId = AppConfig.getAppId(this);
     }
     boolean restoringTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1819,7 +1819,7 @@ public class Audio167861
         text = describeTrack(this.playlist.getCurrentItem());
       }
       String shareText = text.length() == 0
-          ? getString(R.string.listening_to, AppConfig.getAppName(this, this.themeIndex)) : text;
+          ? getString(R.string.listening_to, AppConfig.getAppName(this, this.appId)) : text;
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", shareText);
