@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -368,13 +369,13 @@ public class Audio167861
       // result callback follows.
       switch (requestCode) {
       case 1: 
-        setAsSound(trackIndex, 1);
+        setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setAsSound(trackIndex, 2);
+        setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        setAsSound(trackIndex, 4);
+        setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default: 
         break;
@@ -816,7 +817,7 @@ public class Audio167861
         if (item != null) {
           if (item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
-          } else if ((!hasCellRadio()) && (ringtoneType == 1)) {
+          } else if ((!hasCellRadio()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -885,11 +886,11 @@ public class Audio167861
    */
   private String ringtoneTypeName(int ringtoneType) {
     switch (ringtoneType) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       return getString(R.string.ringtone);
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       return getString(R.string.notification_sound);
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       return getString(R.string.alarm_sound);
     default:
       throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -2152,17 +2153,17 @@ public class Audio167861
       // An empty grantResults means the request was interrupted; nothing is set then. 0 is
       // PERMISSION_GRANTED.
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(this.pendingTrackIndex, 1);
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(this.pendingTrackIndex, 2);
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(this.pendingTrackIndex, 4);
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
