@@ -14,8 +14,8 @@ final class Audio167861TrackDownloadListener implements MetadataFetcher.Download
     }
 
     @Override
-	public final void onDownloaded(final ShoutcastInfo downloadResult) {
-        owner.showTrackInfo(item, downloadResult);
+	public final void onDownloaded(final ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override
@@ -25,8 +25,8 @@ final class Audio167861TrackDownloadListener implements MetadataFetcher.Download
         default:
             break;
         // keep the page returned together with these response codes
-        case -3:
-        case -1:
+        case MetadataFetcher.ERROR_NOT_STATUS:
+        case MetadataFetcher.ERROR_HTTP:
             owner.lastHtml = newLastHtml;
             break;
         }
