@@ -336,13 +336,13 @@ public class Audio167861
             @Override
             public void onClick(DialogInterface dialog, int which) {
               switch (which) {
-                // -2 is the negative button and -1 the positive one; any other answer also drops
+                // The negative button, like any answer but the positive one, drops
                 // the pending request.
-                case -2: 
+                case DialogInterface.BUTTON_NEGATIVE: 
                   Audio167861.this.pendingRequestCode = -1;
                   Audio167861.this.pendingTrackIndex = -1;
                   break;
-                case -1: 
+                case DialogInterface.BUTTON_POSITIVE: 
                   ActivityCompat.requestPermissions(Audio167861.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio167861.this.pendingRequestCode);
                   break;
                 default: 
@@ -644,11 +644,11 @@ public class Audio167861
         @Override
         public void onClick(DialogInterface dialog, int which) {
           switch (which) {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             Audio167861.this.pendingRequestCode = -1;
             Audio167861.this.pendingTrackIndex = -1;
             break;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.norridex.media.gus.azmi"));
             Audio167861.this.startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
