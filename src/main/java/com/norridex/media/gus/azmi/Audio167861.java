@@ -874,7 +874,7 @@ public class Audio167861
       // If the binding was dropped, the same intent binds again; 1 is Context.BIND_AUTO_CREATE.
       if (!this.serviceConnected) {
         this.serviceBindRequested = true;
-        bindService(intent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       } else {
         updateSeekBar();
       }
@@ -2261,8 +2261,8 @@ public class Audio167861
       this.serviceBindRequested = true;
       Intent intent = new Intent("com.norridex.media.gus.azmi.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.norridex.media.gus.azmi.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.playerConnection, 1);
-      bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered once per start and unregistered in onStop.
     if (this.audioServiceReceiver == null) {
