@@ -1025,7 +1025,7 @@ public class Audio167861
     if (this.layoutManager != null) {
       int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       // -1 means no row is fully visible; it is stored as 0.
-      if (position == -1) {
+      if (position == RecyclerView.NO_POSITION) {
         position = 0;
       }
       SharedPreferences preferences = getPreferences(0);
@@ -1070,7 +1070,7 @@ public class Audio167861
   private boolean hasCellRadio()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1580,7 +1580,7 @@ public class Audio167861
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
@@ -1753,9 +1753,9 @@ public class Audio167861
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         // 2 is SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
