@@ -516,7 +516,7 @@ public class Audio167861
       }
     }
     updateShuffleIcon(shuffleMode);
-    SharedPreferences preferences = getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -571,7 +571,7 @@ public class Audio167861
       this.playlist.repeatMode = repeatMode;
     }
     updateRepeatIcon(repeatMode);
-    SharedPreferences preferences = getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -952,7 +952,7 @@ public class Audio167861
           adapter.setPlaylist(this.playlist);
         }
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         int listIndex = preferences.getInt("listIndex", 0);
         if (this.layoutManager != null) {
@@ -978,7 +978,7 @@ public class Audio167861
   private Playlist.RepeatMode getRepeatMode()
   {
     Playlist.RepeatMode repeatMode = null;
-    SharedPreferences preferences = getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", Context.MODE_PRIVATE);
     if (preferences != null) {
       repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
@@ -1000,7 +1000,7 @@ public class Audio167861
   private Playlist.ShuffleMode getShuffleMode()
   {
     Playlist.ShuffleMode shuffleMode = null;
-    SharedPreferences preferences = getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.norridex.media.gus.azmi.AudioActivity", Context.MODE_PRIVATE);
     if (preferences != null) {
       shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
@@ -1028,7 +1028,7 @@ public class Audio167861
       if (position == RecyclerView.NO_POSITION) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
