@@ -468,7 +468,7 @@ public class Audio167861
    * active.
    */
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-    ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       switch (shuffleMode) {
       case SEQUENTIAL:
@@ -535,7 +535,7 @@ public class Audio167861
    * inactive.
    */
   private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-    ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView view = findViewById(R.id.indicator_repeat);
     if (view != null) {
       switch (repeatMode) {
       case OFF:
@@ -598,7 +598,7 @@ public class Audio167861
   {
     boolean showPause = (playing) && (isServicePlayingThisPlaylist());
     if (this.playButton == null) {
-      this.playButton = ((ImageButton)findViewById(R.id.play));
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null) {
       if (showPause) {
@@ -608,7 +608,7 @@ public class Audio167861
       }
     }
     if (this.pauseButton == null) {
-      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
       if (showPause) {
@@ -681,7 +681,7 @@ public class Audio167861
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.resetComparison();
-        if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+        if (!servicePlaylist.isEqualTo(this.playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -735,7 +735,7 @@ public class Audio167861
   private void setTotalTime(String text)
   {
     if (this.totalTimeView == null) {
-      this.totalTimeView = ((TextView)findViewById(R.id.time_total));
+      this.totalTimeView = findViewById(R.id.time_total);
     }
     if (this.totalTimeView != null) {
       this.totalTimeView.setText(text);
@@ -762,39 +762,39 @@ public class Audio167861
     if (toolbarTheme != 0) {
       this.inactiveColor = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemedContext(this, toolbarTheme), this.activeColor);
     }
-    ImageView playView = (ImageView)findViewById(R.id.play);
+    ImageView playView = findViewById(R.id.play);
     if (playView != null) {
       playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    ImageView pauseView = findViewById(R.id.pause);
     if (pauseView != null) {
       pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView trackTitleView = (TextView)findViewById(R.id.track_title);
+    TextView trackTitleView = findViewById(R.id.track_title);
     if (trackTitleView != null) {
       trackTitleView.setTextColor(this.activeColor);
     }
-    TextView timeCurrentView = (TextView)findViewById(R.id.time_current);
+    TextView timeCurrentView = findViewById(R.id.time_current);
     if (timeCurrentView != null) {
       timeCurrentView.setTextColor(this.activeColor);
     }
-    ImageView prevView = (ImageView)findViewById(R.id.prev);
+    ImageView prevView = findViewById(R.id.prev);
     if (prevView != null) {
       prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextView = (ImageView)findViewById(R.id.next);
+    ImageView nextView = findViewById(R.id.next);
     if (nextView != null) {
       nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffleView = findViewById(R.id.indicator_shuffle);
     if (shuffleView != null) {
       shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null) {
       repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView timeTotalView = (TextView)findViewById(R.id.time_total);
+    TextView timeTotalView = findViewById(R.id.time_total);
     if (timeTotalView != null) {
       timeTotalView.setTextColor(this.activeColor);
     }
@@ -841,7 +841,7 @@ public class Audio167861
   private void setCurrentTime(String text)
   {
     if (this.currentTimeView == null) {
-      this.currentTimeView = ((TextView)findViewById(R.id.time_current));
+      this.currentTimeView = findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null) {
       this.currentTimeView.setText(text);
@@ -860,7 +860,7 @@ public class Audio167861
     AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     }
     if ((item != null) && (this.audioService != null)) {
       this.audioService.setPlaylist(this.playlist);
@@ -930,7 +930,7 @@ public class Audio167861
   {
     this.statusText = text;
     if (this.titleView == null) {
-      this.titleView = ((TextView)findViewById(R.id.track_title));
+      this.titleView = findViewById(R.id.track_title);
     }
     if (this.titleView != null) {
       this.titleView.setText(text);
@@ -1576,7 +1576,7 @@ public class Audio167861
   {
     super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Audio167861_activity_title);
-    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
@@ -1586,34 +1586,34 @@ public class Audio167861
       }
     }
     if (this.playButton == null) {
-      this.playButton = ((ImageButton)findViewById(R.id.play));
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null) {
       this.playButton.setOnClickListener(this);
     }
     if (this.pauseButton == null) {
-      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
-    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    this.recyclerView = findViewById(R.id.recycler);
     // recyclerView must exist in audio_main; later code uses it without null checks.
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
@@ -1626,7 +1626,7 @@ public class Audio167861
     if (savedInstanceState != null) {
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.lastHtml = savedInstanceState.getString("LastBad7Html");
-      this.pendingTrack = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
       // A lookup still pending or an info dialog still open at save time counts as restoring track
       // info.
       restoringTrackInfo = this.pendingTrack != null ? true : this.showingTrackInfo;
@@ -1685,7 +1685,7 @@ public class Audio167861
     }
     // Volume keys adjust music volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.orientation = display.getRotation();
@@ -1901,7 +1901,7 @@ public class Audio167861
     // together (0) when its text is non-empty, and set to GONE (8) otherwise.
     if (id == 2) {
       if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
           if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
             titleText.setText(this.trackInfoTitle);
@@ -1911,7 +1911,7 @@ public class Audio167861
         }
         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
           if (artistHeading != null)
             artistHeading.setVisibility(View.VISIBLE);
@@ -1932,7 +1932,7 @@ public class Audio167861
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
           if (albumHeading != null)
             albumHeading.setVisibility(View.VISIBLE);
@@ -1953,7 +1953,7 @@ public class Audio167861
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
           if (yearHeading != null)
             yearHeading.setVisibility(View.VISIBLE);
@@ -1975,7 +1975,7 @@ public class Audio167861
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
           if (shoutcastHeading != null)
             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1997,7 +1997,7 @@ public class Audio167861
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
           if (descriptionHeading != null) {
             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2009,7 +2009,7 @@ public class Audio167861
             descriptionText.setText(this.trackInfoDescription);
             descriptionText.setVisibility(View.VISIBLE);
             // Posted so the saved scroll offset is applied after the dialog content is laid out.
-            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               scrollView.post(new Runnable()
               {
@@ -2359,7 +2359,7 @@ public class Audio167861
   {
     if (backgroundColor != -1) {
       this.toolbarColor = backgroundColor;
-      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout controls = findViewById(R.id.music_controls);
       if (controls != null) {
         controls.setBackgroundColor(this.toolbarColor);
       }
