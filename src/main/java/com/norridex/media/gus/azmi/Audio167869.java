@@ -184,23 +184,23 @@ public class Audio167869 extends AndromoActivity
 	 */
 	private String getMediaTypeName(int type) {
 
-		String types;
+		String typeName;
 
 		switch (type) {
 			case RingtoneManager.TYPE_RINGTONE:
-				types = getString(R.string.ringtone);
+				typeName = getString(R.string.ringtone);
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
-				types = getString(R.string.notification_sound);
+				typeName = getString(R.string.notification_sound);
 				break;
 			case RingtoneManager.TYPE_ALARM:
-				types = getString(R.string.alarm_sound);
+				typeName = getString(R.string.alarm_sound);
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
-		return types;
+		return typeName;
 	}
 
 	/**
@@ -2753,14 +2753,14 @@ public class Audio167869 extends AndromoActivity
 					stateIsCurrent = true;
 				}
 
-				Playlist.RepeatMode mode2 = loadRepeatMode();
-				Playlist.ShuffleMode mode3 = loadShuffleMode();
+				Playlist.RepeatMode repeatMode = loadRepeatMode();
+				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio167869_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					playlist.repeatMode = mode2;
-					playlist.shuffleMode = mode3;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 
 					refreshPlaylistView();
@@ -2795,14 +2795,14 @@ public class Audio167869 extends AndromoActivity
 					stateIsCurrent = true;
 				}
 
-				Playlist.RepeatMode mode3 = loadRepeatMode();
-				Playlist.ShuffleMode mode4 = loadShuffleMode();
+				Playlist.RepeatMode repeatMode = loadRepeatMode();
+				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist expandedPlaylist = Audio167869_PlaylistManager.getCurrentPlaylist();
 
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
-					playlist.repeatMode = mode3;
-					playlist.shuffleMode = mode4;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 
 					refreshPlaylistView();

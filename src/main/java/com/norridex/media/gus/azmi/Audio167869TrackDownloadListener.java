@@ -19,15 +19,15 @@ final class Audio167869TrackDownloadListener implements MetadataFetcher.Download
     }
 
     @Override
-	public final void onError(String newLastHtml, int newLastResponse) {
+	public final void onError(String html, int code) {
         // Any other response code leaves the page already stored in owner.lastErrorHtml unchanged.
-        switch (newLastResponse) {
+        switch (code) {
         default:
             break;
         // keep the page returned together with these response codes
         case -3:
         case -1:
-            owner.lastErrorHtml = newLastHtml;
+            owner.lastErrorHtml = html;
             break;
         }
     }
