@@ -328,14 +328,14 @@ public class Audio167869_PlaylistManager extends IntentService
 						
 					    if (expandedPlaylist != null) 
 						{
-    						Intent loadIntent = new Intent();
-    						loadIntent.setAction("com.norridex.media.gus.azmi.Audio167869.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-    						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    						Intent expandedIntent = new Intent();
+    						expandedIntent.setAction("com.norridex.media.gus.azmi.Audio167869.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+    						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     						// The playlist is replaced before broadcasting, as in LOAD, and before
     						// an optional save.
     						currentPlaylist = expandedPlaylist;
-    						loadIntent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-    						sendBroadcast(loadIntent);
+    						expandedIntent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+    						sendBroadcast(expandedIntent);
 						}
 
 						if (saveOnCompletion) {
