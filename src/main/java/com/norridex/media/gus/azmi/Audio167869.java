@@ -79,8 +79,8 @@ public class Audio167869 extends AndromoActivity
 	private static final int CONTEXT_MENU_DELETE_FILE = 19;
 
 	// Dialog ids.
-	private static final int DIALOG_SHOW_TRACK_INFO = 2;
-	private static final int DIALOG_GET_METADATA = 3;
+	static final int DIALOG_SHOW_TRACK_INFO = 2;
+	static final int DIALOG_GET_METADATA = 3;
 
 	/**
 	 * -1 until onCreate reads the station id from AppConfig.
@@ -2840,7 +2840,7 @@ public class Audio167869 extends AndromoActivity
 
     /**
      * A loaded cache map is checked against the files and the player; a download asked with
-     * autoplay (group 11) plays once its file is in the cache.
+     * autoplay (CONTEXT_MENU_DOWNLOAD_AND_PLAY) plays once its file is in the cache.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 

@@ -25,8 +25,8 @@ final class Audio167869TrackDownloadListener implements MetadataFetcher.Download
         default:
             break;
         // keep the page returned together with these response codes
-        case -3:
-        case -1:
+        case MetadataFetcher.ERROR_NOT_STATUS:
+        case MetadataFetcher.ERROR_HTTP:
             owner.lastErrorHtml = html;
             break;
         }

@@ -11,7 +11,7 @@ final class Audio167869TrackInfoCallback implements InfoCallback {
 
     @Override
 	public final void onTrackInfo(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio167869.DIALOG_GET_METADATA);
 
         owner.hideRefreshProgress();
         owner.trackInfoTitle = item.title;
@@ -30,10 +30,10 @@ final class Audio167869TrackInfoCallback implements InfoCallback {
 
         owner.refreshPlaylistView();
 
-        // Every field is set before showDialog(2) is called, so the dialog reads this track's
+        // Every field is set before showDialog is called, so the dialog reads this track's
         // values.
         owner.showingTrackInfo = true;
         owner.updateSeekBar();
-        owner.showDialog(2);
+        owner.showDialog(Audio167869.DIALOG_SHOW_TRACK_INFO);
     }
     }

@@ -11,7 +11,7 @@ final class Audio167869TrackInfoErrorToast implements Runnable {
 
     @Override
 	public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio167869.DIALOG_GET_METADATA);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

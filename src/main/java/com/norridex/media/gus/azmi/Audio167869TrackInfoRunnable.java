@@ -11,7 +11,7 @@ final class Audio167869TrackInfoRunnable implements Runnable {
 
     @Override
 	public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio167869.DIALOG_GET_METADATA);
 
         owner.hideRefreshProgress();
         owner.updateSeekBar();
@@ -25,6 +25,6 @@ final class Audio167869TrackInfoRunnable implements Runnable {
         owner.refreshPlaylistView();
 
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio167869.DIALOG_SHOW_TRACK_INFO);
     }
     }
