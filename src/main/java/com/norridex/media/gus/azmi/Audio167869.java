@@ -2251,7 +2251,7 @@ public class Audio167869 extends AndromoActivity
 
 		// From API 23 WRITE_SETTINGS is granted per app in system settings; before that no check
 		// is needed.
-		if (Build.VERSION.SDK_INT >= 23) { // Marshmallow
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 
@@ -2267,7 +2267,7 @@ public class Audio167869 extends AndromoActivity
 
 		// Setting a sound needs mounted external storage and a valid row. Live streams are
 		// refused, and a ringtone also needs telephony.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
