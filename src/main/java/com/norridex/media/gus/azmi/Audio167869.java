@@ -210,7 +210,7 @@ public class Audio167869 extends AndromoActivity
 	 */
 	void updateSeekBar() {
 
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -283,7 +283,7 @@ public class Audio167869 extends AndromoActivity
 	private void setCurrentTimeText(String text) {
 
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -294,7 +294,7 @@ public class Audio167869 extends AndromoActivity
 	private void setTotalTimeText(String text) {
 
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
@@ -307,7 +307,7 @@ public class Audio167869 extends AndromoActivity
 		statusText = text;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -320,7 +320,7 @@ public class Audio167869 extends AndromoActivity
 		boolean isPlaying = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -332,7 +332,7 @@ public class Audio167869 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -553,7 +553,7 @@ public class Audio167869 extends AndromoActivity
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleIndicator != null) {
 			switch (mode) {
@@ -602,7 +602,7 @@ public class Audio167869 extends AndromoActivity
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
 
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
 		if (repeatIndicator != null) {
 			switch (mode) {
@@ -684,7 +684,7 @@ public class Audio167869 extends AndromoActivity
 
 		// The controls stub is inflated with no id of its own, so the views inside keep the ids
 		// looked up below; an empty inflation hides the stub.
-		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
@@ -698,7 +698,7 @@ public class Audio167869 extends AndromoActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -706,32 +706,32 @@ public class Audio167869 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 
 		if (button != null) {
 			button.setOnClickListener(this);
@@ -740,7 +740,7 @@ public class Audio167869 extends AndromoActivity
 		boolean wantTrackInfo = false;
 
 		// Now set up the list view.
-		this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 		// Improves performance.
 		recyclerView.setHasFixedSize(true);
 
@@ -757,7 +757,7 @@ public class Audio167869 extends AndromoActivity
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 
-			this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (this.pendingItem != null) {
 				wantTrackInfo = true;
@@ -1523,7 +1523,7 @@ public class Audio167869 extends AndromoActivity
 		// Now configure the dialog view.
 		if (id == DIALOG_SHOW_TRACK_INFO) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+				TextView textView = this.trackInfoView.findViewById(R.id.title_text);
 
 				if (textView != null) {
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -1537,7 +1537,7 @@ public class Audio167869 extends AndromoActivity
 				// three, so an empty value leaves no blank row.
 				View layout = this.trackInfoView.findViewById(R.id.artist_heading);
 				View line = this.trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				textView = this.trackInfoView.findViewById(R.id.artist_text);
 
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (layout != null) {
@@ -1568,7 +1568,7 @@ public class Audio167869 extends AndromoActivity
 
 				layout = this.trackInfoView.findViewById(R.id.album_heading);
 				line = this.trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				textView = this.trackInfoView.findViewById(R.id.album_text);
 
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (layout != null) {
@@ -1599,7 +1599,7 @@ public class Audio167869 extends AndromoActivity
 
 				layout = this.trackInfoView.findViewById(R.id.year_heading);
 				line = this.trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				textView = this.trackInfoView.findViewById(R.id.year_text);
 
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (layout != null) {
@@ -1630,7 +1630,7 @@ public class Audio167869 extends AndromoActivity
 
 				layout = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (layout != null) {
@@ -1661,7 +1661,7 @@ public class Audio167869 extends AndromoActivity
 
 				layout = this.trackInfoView.findViewById(R.id.description_heading);
 				line = this.trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				textView = this.trackInfoView.findViewById(R.id.description_text);
 
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (layout != null) {
@@ -1677,7 +1677,7 @@ public class Audio167869 extends AndromoActivity
 						textView.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView =
-						    (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+						    this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the text has been laid out;
 							// scrolling earlier would be limited by the old content height.
@@ -2029,7 +2029,7 @@ public class Audio167869 extends AndromoActivity
 
 		if (color != -1) {
 			this.toolbarColor = color;
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 
 			if (layout != null) {
 				layout.setBackgroundColor(this.toolbarColor);
@@ -2063,55 +2063,55 @@ public class Audio167869 extends AndromoActivity
 			this.inactiveColor = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemedContext(this, resId), this.activeColor);
 		}
 
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 
 		if (imageView != null) {
 			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 
 		if (imageView != null) {
 			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 
 		if (textView != null) {
 			textView.setTextColor(this.activeColor);
 		}
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 
 		if (textView != null) {
 			textView.setTextColor(this.activeColor);
 		}
 
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 
 		if (imageView != null) {
 			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 
 		if (imageView != null) {
 			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 
 		if (imageView != null) {
 			imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 
 		if (imageView != null) {
 			imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 
 		if (textView != null) {
 			textView.setTextColor(this.activeColor);
@@ -2511,7 +2511,7 @@ public class Audio167869 extends AndromoActivity
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
@@ -2621,7 +2621,7 @@ public class Audio167869 extends AndromoActivity
 					switch (state) {
 						case Stopped:
 							if (seekBar == null) {
-								seekBar = (SeekBar)findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 
 							if (seekBar != null) {
