@@ -1746,8 +1746,7 @@ public class Audio167869 extends AndromoActivity
 							this.pendingItem = null;
 
 							if (handler != null) {
-								Runnable runner = new Audio167869TrackInfoRunnable (Audio167869.this, audioItem);
-								handler.post(runner);
+								handler.post(new Audio167869TrackInfoRunnable (Audio167869.this, audioItem));
 							}
 						}
 					} else {
@@ -1760,8 +1759,7 @@ public class Audio167869 extends AndromoActivity
 				// With no pending item, for example after an interrupted fetch, a runner is posted
 				// instead of starting a task.
 				if (handler != null) {
-					Runnable runner = new Audio167869TrackInfoErrorToast (Audio167869.this);
-					handler.post(runner);
+					handler.post(new Audio167869TrackInfoErrorToast (Audio167869.this));
 				}
 			}
 		}
@@ -2240,10 +2238,8 @@ public class Audio167869 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 
-		boolean isCurrent = audioService != null && playlist != null &&
+		return audioService != null && playlist != null &&
 							playlist.isSamePlaylist(this.audioService.getPlaylist());
-
-		return isCurrent;
 	}
 
 	@SuppressLint("InlinedApi")
