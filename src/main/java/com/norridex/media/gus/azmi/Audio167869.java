@@ -83,9 +83,9 @@ public class Audio167869 extends AndromoActivity
 	static final int DIALOG_GET_METADATA = 3;
 
 	/**
-	 * -1 until onCreate reads the station id from AppConfig.
+	 * -1 until onCreate reads the app id from AppConfig.
 	 */
-	int stationId = -1;
+	int appId = -1;
 
 	private boolean playlistExpandable;
 	private boolean pendingPlaylistRestore;
@@ -747,8 +747,8 @@ public class Audio167869 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (this.stationId == -1) {
-			this.stationId = AppConfig.getAppId(this);
+		if (this.appId == -1) {
+			this.appId = AppConfig.getAppId(this);
 		}
 
 		// Restores the track info dialog, the status text and the refresh-progress state so a
@@ -1084,7 +1084,7 @@ public class Audio167869 extends AndromoActivity
 								String message = buildListeningToText(audioItem);
 
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
+									message = getString(R.string.listening_to, AppConfig.getAppName(this, appId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1305,7 +1305,7 @@ public class Audio167869 extends AndromoActivity
 				}
 
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
+					message = getString(R.string.listening_to, AppConfig.getAppName(this, appId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
