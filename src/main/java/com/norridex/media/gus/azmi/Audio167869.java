@@ -1714,7 +1714,7 @@ public class Audio167869 extends AndromoActivity
                     // info.
                     if (hasNewHtml(audioItem.uri)) {
 						this.pendingItem = audioItem;
-				        Audio167869TrackDownloadListener listener = new Audio167869TrackDownloadListener (Audio167869.this, audioItem);
+				        Audio167869TrackDownloadListener listener = new Audio167869TrackDownloadListener (this, audioItem);
 						MetadataFetcher metadataFetcher = new MetadataFetcher(listener);
 						this.pendingInfoTask = metadataFetcher;
 						metadataFetcher.execute(new String[] { audioItem.uri });
@@ -1723,7 +1723,7 @@ public class Audio167869 extends AndromoActivity
 					}
             	} else {
 					this.pendingItem = audioItem;
-					Audio167869TrackInfoCallback listener = new Audio167869TrackInfoCallback(Audio167869.this, audioItem);
+					Audio167869TrackInfoCallback listener = new Audio167869TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(listener);
 						this.pendingInfoTask = localTrackInfoTask;
@@ -1746,7 +1746,7 @@ public class Audio167869 extends AndromoActivity
 							this.pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio167869TrackInfoRunnable (Audio167869.this, audioItem));
+								handler.post(new Audio167869TrackInfoRunnable (this, audioItem));
 							}
 						}
 					} else {
@@ -1759,7 +1759,7 @@ public class Audio167869 extends AndromoActivity
 				// With no pending item, for example after an interrupted fetch, a runner is posted
 				// instead of starting a task.
 				if (handler != null) {
-					handler.post(new Audio167869TrackInfoErrorToast (Audio167869.this));
+					handler.post(new Audio167869TrackInfoErrorToast (this));
 				}
 			}
 		}
