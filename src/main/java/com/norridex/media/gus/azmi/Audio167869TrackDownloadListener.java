@@ -14,8 +14,8 @@ final class Audio167869TrackDownloadListener implements MetadataFetcher.Download
     }
 
     @Override
-	public final void onDownloaded(final ShoutcastInfo downloadResult) {
-        owner.showTrackInfo(item, downloadResult);
+	public final void onDownloaded(final ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override
