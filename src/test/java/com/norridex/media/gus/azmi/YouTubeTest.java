@@ -51,7 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The YouTube screen (job D1) with Glide (A5) and AspectRatioImageView (A6), against the stand-in server. */
+/** The YouTube screen with Glide and AspectRatioImageView, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeTest {
     private static final int PORT = 8765; // the port of the app's youtube_feed_url
