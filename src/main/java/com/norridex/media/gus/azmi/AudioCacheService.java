@@ -204,10 +204,10 @@ public class AudioCacheService extends Service implements AudioCache {
         // one is set.
         cache.setListener(new CacheListener() {
             @Override
-            public void onStatusChanged(String filePath, CacheState status) {
-                broadcastStatus(filePath, status);
+            public void onStatusChanged(String uriString, CacheState status) {
+                broadcastStatus(uriString, status);
                 if (listener != null) {
-                    listener.onStatusChanged(filePath, status);
+                    listener.onStatusChanged(uriString, status);
                 }
             }
         });
@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements AudioCache {
         if (cache != null) {
             // Detach before dropping the map, so late status changes no longer reach this service
             // or its client.
-            cache.setListener((CacheListener)null);
+            cache.setListener(null);
         }
         cache = null;
     }
@@ -316,8 +316,8 @@ public class AudioCacheService extends Service implements AudioCache {
         }
         else if (action.equals(ACTION_DELETE)) {
             // The item to delete is identified by its source URI, not by a file name.
-            String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-            deleteCachedFile(fileName);
+            String uriString = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+            deleteCachedFile(uriString);
         }
         else if (action.equals(ACTION_SET_ITEM)) {
 
@@ -327,15 +327,15 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final CacheItem getItem(String fileName) {
+    public final CacheItem getItem(String uriString) {
         // Without a cache, the getters return neutral defaults (empty item, false, NONE, "")
         // instead of failing.
-        return cache != null ? cache.getItem(fileName) : CacheItem.empty();
+        return cache != null ? cache.getItem(uriString) : CacheItem.empty();
     }
 
     @Override
-    public boolean hasItem(String filePath) {
-        return cache != null ? cache.hasItem(filePath) : false;
+    public boolean hasItem(String uriString) {
+        return cache != null ? cache.hasItem(uriString) : false;
     }
 
     @Override
@@ -643,7 +643,7 @@ public class AudioCacheService extends Service implements AudioCache {
         AudioCacheService.this.sendBroadcast(intent);
     }
 
-    private void broadcastDeleteError(String filePath, String attemptedPath) {
+    private void broadcastDeleteError(String uriString, String attemptedPath) {
         // The message is built from the R.string.unable_to_delete_file resource with the attempted
         // path filled in.
         String errorMessage = AudioCacheService.this.getString(R.string.unable_to_delete_file, attemptedPath);
@@ -651,7 +651,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
-        intent.putExtra(AudioCacheService.EXTRA_FILE, filePath);
+        intent.putExtra(AudioCacheService.EXTRA_FILE, uriString);
         AudioCacheService.this.sendBroadcast(intent);
     }
 
@@ -737,10 +737,10 @@ public class AudioCacheService extends Service implements AudioCache {
                     // Attach the service's listener to the newly loaded cache.
                     cache.setListener(new CacheListener() {
                         @Override
-                        public void onStatusChanged(String filePath, CacheState status) {
-                            broadcastStatus(filePath, status);
+                        public void onStatusChanged(String uriString, CacheState status) {
+                            broadcastStatus(uriString, status);
                             if (listener != null) {
-                                listener.onStatusChanged(filePath, status);
+                                listener.onStatusChanged(uriString, status);
                             }
                         }
                     });
@@ -784,12 +784,12 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (uriString != null && uriString.length() > 0 && AudioCacheService.this.cache.hasItem(uriString)) {
                     final String file = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
                     AudioCacheService.this.cache.setStatus(uriString, CacheItem.CacheState.DOWNLOADING);
-                    Intent play = new Intent();
-                    play.setAction(ACTION_DOWNLOADING);
-                    play.addCategory(Intent.CATEGORY_DEFAULT);
-                    play.putExtra(AudioCacheService.EXTRA_FROM_URI, uriString);
-                    play.putExtra(AudioCacheService.EXTRA_TO_PATH, file);
-                    AudioCacheService.this.sendBroadcast(play);
+                    Intent downloading = new Intent();
+                    downloading.setAction(ACTION_DOWNLOADING);
+                    downloading.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloading.putExtra(AudioCacheService.EXTRA_FROM_URI, uriString);
+                    downloading.putExtra(AudioCacheService.EXTRA_TO_PATH, file);
+                    AudioCacheService.this.sendBroadcast(downloading);
                 }
             }
             if ("com.norridex.media.gus.azmi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
