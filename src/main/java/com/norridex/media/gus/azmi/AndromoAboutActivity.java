@@ -1,6 +1,5 @@
 package com.norridex.media.gus.azmi;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -22,7 +21,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about_layout);
-		toolbar = (Toolbar)findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		// The layout may have no toolbar; then whatever support action bar the theme provides is
 		// used, and it may be null.
 		if(toolbar != null) {
@@ -40,24 +39,24 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		}
 		// Each view lookup is null-checked, so a layout without one of these optional views still
 		// opens.
-		TextView tv = (TextView)findViewById(R.id.app_version);
+		TextView tv = findViewById(R.id.app_version);
 		if(tv != null) {
 			// Html.fromHtml lets the version string resource carry markup.
 			tv.setText(Html.fromHtml(getString(R.string.about_dialog_app_version,
-							AppUtils.getVersionName((Context)this))));
+							AppUtils.getVersionName(this))));
 		}
-		tv = (TextView)findViewById(R.id.app_developer);
+		tv = findViewById(R.id.app_developer);
 		if(tv != null) {
 			tv.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by,
 							"<b>Example Developer</b>")));
 			tv.setVisibility(View.VISIBLE);
 		}
-		tv = (TextView)findViewById(R.id.build_version);
+		tv = findViewById(R.id.build_version);
 		if(tv != null) {
 			tv.setText(getString(R.string.about_dialog_build_version,
 					"5.0.3/391"));
 		}
-		tv = (TextView)findViewById(R.id.copyright);
+		tv = findViewById(R.id.copyright);
 		if(tv != null) {
 			tv.setText(getString(R.string.about_dialog_copyright, "2017"));
 		}
@@ -83,7 +82,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		if(view != null) {
 			view.setVisibility(View.GONE);
 		}
-		tv = (TextView)findViewById(R.id.custom_text);
+		tv = findViewById(R.id.custom_text);
 		if(tv != null) {
 			tv.setVisibility(View.GONE);
 		}
