@@ -24,7 +24,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -255,7 +254,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
         }
 
         // Prepare the recycler view.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // set the layout manager
@@ -390,7 +389,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
             getSupportLoaderManager().initLoader(1, null, this);
         }
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -446,7 +445,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
     }
 
     @Override
-    public void onLoaderReset(Loader objectLoader) {
+    public void onLoaderReset(Loader loader) {
         adapter.swapCursor(null);
     }
 
