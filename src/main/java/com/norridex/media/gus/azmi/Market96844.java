@@ -14,9 +14,9 @@ public class Market96844 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (StoreLinks.hasAlternateStore()) {
-            String pkg = StoreLinks.getAlternateStoreLink(context, link);
-            if (pkg != null && !pkg.equals("")) {
-                StoreLinks.openLink(context, pkg, pkg);
+            String storeLink = StoreLinks.getAlternateStoreLink(context, link);
+            if (storeLink != null && !storeLink.equals("")) {
+                StoreLinks.openLink(context, storeLink, storeLink);
             }
         } else {
             // Market link, with a web fallback
