@@ -2,6 +2,7 @@ package com.norridex.media.gus.azmi;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -128,7 +129,7 @@ public class SoundboardService extends AudioService {
      * Plays the service
      */
     @Override
-    final void play(final Intent webIntent) {
+    final void play(final Intent intent) {
         // Rewind if playing
         if (playbackState == PlaybackState.Playing && player != null && player.supportsCommand(Player.PlayerCommand.SEEK_TO)) {
             // A play request while already playing restarts the track from zero instead of being
@@ -137,7 +138,7 @@ public class SoundboardService extends AudioService {
         }
 
         // The superclass play runs in every case, after the optional rewind.
-        super.play(webIntent);
+        super.play(intent);
     }
 
     /**
@@ -147,7 +148,7 @@ public class SoundboardService extends AudioService {
     final void requestAudioFocus() {
         // Focus is requested only when not already held. The state changes only if a helper exists
         // and grants the request; otherwise it keeps its old value.
-        if (audioFocus != AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(3)) {
+        if (audioFocus != AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             audioFocus = AudioFocus.Focused;
         }
     }
