@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView {
 				R.styleable.AspectRatioImageView,
 				defStyle, 0);
 		// Attribute 0 holds the match flags: bit 1 for width, bit 2 for height.
-		matchWidth = (attributes.getInt(0, 0) & 1) == 1;
-		matchHeight = (attributes.getInt(0, 0) & 2) == 2;
+		matchWidth = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+		matchHeight = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
 		// -1 means there is no bounding parent and turns off the parent search in onMeasure.
-		parentId = attributes.getResourceId(1, -1);
+		parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_aspectParent, -1);
 		// With both ratios at their default of 1, the parent search is skipped even when parentId
 		// is set.
-		ratioWidth = attributes.getFloat(2, 1f);
-		ratioHeight = attributes.getFloat(3, 1f);
+		ratioWidth = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		ratioHeight = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		attributes.recycle();
 	}
 

@@ -41,7 +41,7 @@ public class SlidingPanel extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Reads the first attribute of the styleable, falling back to 300 when the layout does not
         // set it.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         // Recycled straight after the read; the array must not be used after this.
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

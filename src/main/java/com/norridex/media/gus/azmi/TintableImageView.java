@@ -55,14 +55,14 @@ public class TintableImageView extends ImageView {
 
             TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
             try {
-                int resId = a.getResourceId(0, 0);
+                int resId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource reference goes through AppCompatResources so colour state list
                 // resources resolve. Otherwise the value is read inline as a colour.
                 if (resId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, resId);
                 }
                 else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
             }
             finally {
