@@ -53,7 +53,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null && isToolbarEnabled()) {
             setSupportActionBar(toolbar);
             ActionBar ab = getSupportActionBar();
