@@ -18,11 +18,11 @@ public class MetadataFetcher extends MetadataTask<String, ShoutcastInfo> {
         void onDownloaded(ShoutcastInfo info);
 
         /**
-         * @param html the stream whose status page can't be had (the screens keep it, so that they
-         *             don't ask again for the status of a stream whose server has no status page)
+         * @param stream the stream whose status page can't be had (the screens keep it, so that they
+         *               don't ask again for the status of a stream whose server has no status page)
          * @param code {@link #ERROR_HTTP}, {@link #ERROR_CONNECTION} or {@link #ERROR_NOT_STATUS}
          */
-        void onError(String html, int code);
+        void onError(String stream, int code);
     }
 
     /** The server answered the status page's address with an HTTP error: it has no status page. */
