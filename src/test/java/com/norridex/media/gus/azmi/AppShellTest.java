@@ -40,7 +40,7 @@ public class AppShellTest {
     }
 
     private Intent tap(MainActivity launcher, String title) {
-        ListView list = (ListView) launcher.findViewById(R.id.list);
+        ListView list = launcher.findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (title.equals(list.getAdapter().getItem(i))) {
                 shadowOf(list).performItemClick(i);
@@ -59,7 +59,7 @@ public class AppShellTest {
         ComponentName launcher = app.getPackageManager()
                 .getLaunchIntentForPackage(app.getPackageName()).getComponent();
         assertEquals(MainActivity.class.getName(), launcher.getClassName());
-        ListView list = (ListView) launcher().findViewById(R.id.list);
+        ListView list = launcher().findViewById(R.id.list);
         assertEquals("About", list.getAdapter().getItem(0));
     }
 

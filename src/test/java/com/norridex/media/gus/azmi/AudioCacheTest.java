@@ -143,7 +143,7 @@ public class AudioCacheTest {
         for (String title : new String[] {"Tones and Radio", "Chimes and Radio", "Radio Playlist", "Songs and Stream", "Radio Mix", "Sampler"}) {
             open(title);
             int row = firstCacheableRow();
-            String uri = ((AudioItem) adapter().getItem(row)).uri;
+            String uri = adapter().getItem(row).uri;
             contextMenu(row, "Download");
             Phone.settle(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADED);
             assertTrue(title, cache.getItem(uri).downloaded);
@@ -245,7 +245,7 @@ public class AudioCacheTest {
     /** The position of the track with the title. */
     private int row(String title) {
         for (int i = 0; i < adapter().getItemCount(); i++) {
-            if (title.equals(((AudioItem) adapter().getItem(i)).title)) {
+            if (title.equals(adapter().getItem(i).title)) {
                 return i;
             }
         }
@@ -255,7 +255,7 @@ public class AudioCacheTest {
     /** The first track the cache can download, or -1 while there is none. */
     private int firstCacheableRow() {
         for (int i = 0; adapter() != null && i < adapter().getItemCount(); i++) {
-            if (((AudioItem) adapter().getItem(i)).isCacheable()) {
+            if (adapter().getItem(i).isCacheable()) {
                 return i;
             }
         }

@@ -83,7 +83,7 @@ final class Phone {
         Context app = RuntimeEnvironment.getApplication();
         Activity launcher = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.list);
+        ListView list = launcher.findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (title.equals(list.getAdapter().getItem(i))) {
                 shadowOf(list).performItemClick(i);

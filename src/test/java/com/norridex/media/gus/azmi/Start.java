@@ -66,7 +66,7 @@ public class Start {
         show(launcher, "launcher");
         String open = System.getProperty("open", "");
         if (open.length() > 0) {
-            ListView list = (ListView) launcher.findViewById(R.id.list);
+            ListView list = launcher.findViewById(R.id.list);
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 if (open.equals(list.getAdapter().getItem(i))) {
                     shadowOf(list).performItemClick(i);
@@ -100,7 +100,7 @@ public class Start {
     private static void step(Activity screen, String step) {
         System.out.println("== " + step);
         String[] parts = step.split(":", 3);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         if (parts[0].equals("tap") || parts[0].equals("hold")) {
             // the user scrolls the row into view first
             list.scrollToPosition(Integer.parseInt(parts[1]));

@@ -117,7 +117,7 @@ public class YouTubeTest {
     }
 
     private static List<String> titles(YouTubeActivity screen) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
             titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.title)).getText().toString());
@@ -142,7 +142,7 @@ public class YouTubeTest {
         serve(new File("stubs/www"));
         YouTubeActivity screen = open().get();
         runService();
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
         // the thumbnails load in parallel: each may come last
         until(() -> recycler.getChildCount() == 3 && thumbnail(recycler.getChildAt(0)) != null
                 && thumbnail(recycler.getChildAt(1)) != null && thumbnail(recycler.getChildAt(2)) != null);
