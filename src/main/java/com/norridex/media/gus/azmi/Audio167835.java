@@ -78,7 +78,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrack;
     MetadataTask metadataTask;
-    volatile String lastHtml;
+    volatile String lastStreamWithoutStatus;
     private boolean playlistExpandable;
     private boolean pendingRefresh;
     private boolean retainingConfig;
@@ -185,7 +185,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
         boolean gettingTrackInfo;
         if (bundle != null) {
             boolean showing = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastStreamWithoutStatus = bundle.getString("LastBad7Html");
             this.pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // True when a track info lookup was in progress or the dialog was open at save time.
             // It selects the max age passed to loadPlaylist below.
@@ -1156,12 +1156,12 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Starting a lookup for the track stored in pendingTrack. Live streams are re-queried
-            // only when their uri differs from lastHtml. Otherwise the dialog opens with an empty
+            // only when their uri differs from lastStreamWithoutStatus. Otherwise the dialog opens with an empty
             // result.
             AudioItem audioItem = this.pendingTrack;
             if (audioItem != null) {
                 if (audioItem.trackType.isLiveStream()) {
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewStream(audioItem.uri)) {
                         this.pendingTrack = audioItem;
                         TrackInfoDownloadListener callback = new TrackInfoDownloadListener(this, audioItem);
                         MetadataFetcher streamTask = new MetadataFetcher(callback);
@@ -1325,7 +1325,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrack != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrack);
         }
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastStreamWithoutStatus);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1952,11 +1952,11 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null uri never counts as new. Otherwise the uri is compared with lastHtml, which is kept
+     * A null uri never counts as new. Otherwise the uri is compared with lastStreamWithoutStatus, which is kept
      * across restarts under "LastBad7Html".
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastHtml);
+    private boolean isNewStream(String stream) {
+        return stream != null && !stream.equals(this.lastStreamWithoutStatus);
     }
 
     /**
@@ -2019,7 +2019,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                     Audio167835.this.trackInfoScrollY = 0;
                     Audio167835.this.showingTrackInfo = true;
                     Audio167835.this.showDialog(2);
-                    Audio167835.this.isNewHtml(audioItem.uri);
+                    Audio167835.this.isNewStream(audioItem.uri);
                 }
             });
         }

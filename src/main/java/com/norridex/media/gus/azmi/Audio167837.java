@@ -127,10 +127,10 @@ implements View.OnClickListener,
 	AudioItem pendingItem;
 	MetadataTask metadataTask;
 	/**
-	 * Compared by isNewHtml; a live track whose URL equals this value skips the metadata fetch. It
+	 * Compared by isNewStream; a live track whose URL equals this value skips the metadata fetch. It
 	 * is saved under "LastBad7Html".
 	 */
-	volatile String lastErrorHtml;
+	volatile String lastStreamWithoutStatus;
 
 	/**
 	 * When true, the playlist lives in Audio167837_playlist.json and is managed by the
@@ -708,11 +708,11 @@ implements View.OnClickListener,
 	}
 
 	/**
-	 * False for null. Otherwise true whenever html differs from lastErrorHtml, including while
-	 * lastErrorHtml is null.
+	 * False for null. Otherwise true whenever stream differs from lastStreamWithoutStatus, including while
+	 * lastStreamWithoutStatus is null.
 	 */
-	private boolean isNewHtml(String html) {
-		return ((html != null) && !html.equals(lastErrorHtml));
+	private boolean isNewStream(String stream) {
+		return ((stream != null) && !stream.equals(lastStreamWithoutStatus));
 	}
 
 	/**
@@ -1059,7 +1059,7 @@ implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(audioItem.uri);
+					isNewStream(audioItem.uri);
 				}
 			});
 		}
@@ -1430,7 +1430,7 @@ implements View.OnClickListener,
 		boolean startedLoading = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastStreamWithoutStatus = savedInstanceState.getString("LastBad7Html");
 
 			// A dialog that was showing or still loading before recreation lifts the age limit on
 			// the playlist load below.
@@ -1767,7 +1767,7 @@ implements View.OnClickListener,
 		}
 		// These keys must match the ones read in onCreate. "LastBad7Html" and
 		// "StartProgressWhenActionReady" are used exactly as spelled.
-		outState.putString("LastBad7Html", lastErrorHtml);
+		outState.putString("LastBad7Html", lastStreamWithoutStatus);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is read from the live dialog only while it is showing. onCreate reads
@@ -1999,9 +1999,9 @@ implements View.OnClickListener,
 				final AudioItem audioItem = pendingItem;
 				if (audioItem != null) {
 					if (audioItem.trackType.isLiveStream()) {
-						// A live stream whose URL equals lastErrorHtml skips the network fetch and
+						// A live stream whose URL equals lastStreamWithoutStatus skips the network fetch and
 						// is shown with empty Shoutcast info.
-						if (isNewHtml(audioItem.uri)) {
+						if (isNewStream(audioItem.uri)) {
 							pendingItem = audioItem;
 							MetadataFetcher.DownloadListener listener = new MetadataFetcher.DownloadListener() {
 								@Override
@@ -2010,11 +2010,11 @@ implements View.OnClickListener,
 								}
 
 								@Override
-								public void onError(String html, int code) {
+								public void onError(String stream, int code) {
 									// A stream whose server has no status page is not asked again; onDownloaded
 									// follows with ShoutcastInfo.empty().
 									if (code == MetadataFetcher.ERROR_HTTP || code == MetadataFetcher.ERROR_NOT_STATUS) {
-										lastErrorHtml = html;
+										lastStreamWithoutStatus = stream;
 									}
 								}
 							};

@@ -12,11 +12,11 @@ final class Audio167837TrackDownloadListener implements MetadataFetcher.Download
 		owner.showTrackInfo(item,info);
 	}
 	@Override
-	public final void onError(String html,int code) {
+	public final void onError(String stream,int code) {
 		switch(code) {
 			case MetadataFetcher.ERROR_HTTP:
 			case MetadataFetcher.ERROR_NOT_STATUS:
-				owner.lastErrorHtml=html;
+				owner.lastStreamWithoutStatus=stream;
 				break;
 		}
 	}

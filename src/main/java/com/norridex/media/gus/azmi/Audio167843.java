@@ -122,7 +122,7 @@ public class Audio167843 extends AndromoActivity
      * URI of the last live stream whose lookup returned no info. It is kept across recreation so
      * that stream is not looked up again.
      */
-    volatile String lastBadHtml;
+    volatile String lastStreamWithoutStatus;
 
     private PlaybackSource playerType = PlaybackSource.STREAM;
     
@@ -579,8 +579,8 @@ public class Audio167843 extends AndromoActivity
     }
     
     // True if the URI differs from the last one whose Shoutcast page could not be used.
-    private boolean isNewHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean isNewStream(String stream) {
+        return (stream != null) && !stream.equals(lastStreamWithoutStatus);
     }
     
     /**
@@ -1425,7 +1425,7 @@ public class Audio167843 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             savedShowingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastStreamWithoutStatus = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A lookup that was still running counts as a showing info dialog when the load age is
@@ -1936,15 +1936,15 @@ public class Audio167843 extends AndromoActivity
                 if (item.trackType.isLiveStream()) {
                     // A live stream whose URI failed last time is not looked up again; basic info
                     // is shown at once.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStream(item.uri)) {
                         pendingTrackInfoItem = item;
                         
                         MetadataFetcher task = new MetadataFetcher(new MetadataFetcher.DownloadListener() {
                                 @Override
-                                public void onError(String html, int code) {
+                                public void onError(String stream, int code) {
                                     // A failed lookup records the URI as bad; the dialog is then
                                     // still shown with basic info (ShoutcastInfo.empty()).
-                                    lastBadHtml = item.uri;
+                                    lastStreamWithoutStatus = item.uri;
                                 }
 
                                 @Override
@@ -2232,7 +2232,7 @@ public class Audio167843 extends AndromoActivity
         }
         
         outState.putString("LastBad7Html",
-                           lastBadHtml);
+                           lastStreamWithoutStatus);
 
         outState.putBoolean("ShowingTrackInfo",
                             showingTrackInfo);

@@ -13,11 +13,11 @@ final class Audio167843TrackDownloadListener implements MetadataFetcher.Download
 		
 	}
 	@Override
-	public final void onError(String html,int code) {
+	public final void onError(String stream,int code) {
 		switch(code) {
 			case MetadataFetcher.ERROR_HTTP:
 			case MetadataFetcher.ERROR_NOT_STATUS:
-				owner.lastBadHtml=html;
+				owner.lastStreamWithoutStatus=stream;
 				break;
 		}
 	}

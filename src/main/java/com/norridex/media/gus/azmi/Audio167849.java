@@ -135,7 +135,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
     MetadataTask infoTask;
 
     // Last stream address checked for track info.
-    volatile String lastHtml;
+    volatile String lastStreamWithoutStatus;
 
     private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
@@ -881,7 +881,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoOpen = showingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastStreamWithoutStatus = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfo = true;
@@ -2154,7 +2154,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastStreamWithoutStatus);
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoOpen);
         // The scroll offset is saved only while the info dialog is open and inflated; otherwise
         // onCreate uses its default of 0.
@@ -2178,13 +2178,13 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("StatusText", statusText);
     }
 
-    private boolean differsFromLastHtml(String html) {
-        // Returns true only for a non-null value that differs from lastHtml; null never differs.
-        boolean differsFromLastHtml = false;
-        if (html != null && (! html.equals(lastHtml))) {
-            differsFromLastHtml = true;
+    private boolean isNewStream(String stream) {
+        // Returns true only for a non-null value that differs from lastStreamWithoutStatus; null never differs.
+        boolean isNew = false;
+        if (stream != null && (! stream.equals(lastStreamWithoutStatus))) {
+            isNew = true;
         }
-        return differsFromLastHtml;
+        return isNew;
     }
 
     @Override
@@ -2766,9 +2766,9 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                         remoteTask.execute(requestItem.uri);
                     }
                 } else {
-                    // Live streams are queried only when the URI differs from lastHtml; otherwise
+                    // Live streams are queried only when the URI differs from lastStreamWithoutStatus; otherwise
                     // the dialog opens with an empty result.
-                    if (differsFromLastHtml(pendingItem.uri)) {
+                    if (isNewStream(pendingItem.uri)) {
                         final AudioItem requestItem = pendingItem;
                         MetadataFetcher.DownloadListener callback = new MetadataFetcher.DownloadListener() {
                             @Override
@@ -2777,7 +2777,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String html, int code) {
+                            public void onError(String stream, int code) {
                                 // ShoutcastInfo.empty() follows in onDownloaded.
                             }
                         };
@@ -3064,7 +3064,7 @@ public class Audio167849 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoOpen = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    differsFromLastHtml(audioItem.uri);
+                    isNewStream(audioItem.uri);
                 }
             });
         }

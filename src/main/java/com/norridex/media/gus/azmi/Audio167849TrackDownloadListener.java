@@ -18,13 +18,13 @@ final class Audio167849TrackDownloadListener implements MetadataFetcher.Download
     }
 
     @Override
-    public final void onError(final String html, final int failCode) {
-        // Only ERROR_NOT_STATUS and ERROR_HTTP keep the returned html in lastHtml; any other code is
+    public final void onError(final String stream, final int failCode) {
+        // Only ERROR_NOT_STATUS and ERROR_HTTP keep the stream in lastStreamWithoutStatus; any other code is
         // dropped.
         switch(failCode) {
             case MetadataFetcher.ERROR_NOT_STATUS:
             case MetadataFetcher.ERROR_HTTP:
-                this.audio.lastHtml = html;
+                this.audio.lastStreamWithoutStatus = stream;
                 return;
             default:
                 return;

@@ -80,7 +80,7 @@ public class Audio167861
   String trackInfoDescription;
   AudioItem pendingTrack;
   MetadataTask trackInfoTask;
-  volatile String lastHtml;
+  volatile String lastStreamWithoutStatus;
   private boolean playlistExpandable;
   private boolean pendingRefresh;
   private boolean retainingConfig;
@@ -457,7 +457,7 @@ public class Audio167861
           Audio167861.this.trackInfoScrollY = 0;
           Audio167861.this.showingTrackInfo = true;
           Audio167861.this.showDialog(2);
-          Audio167861.this.isNewHtml(item.uri);
+          Audio167861.this.isNewStream(item.uri);
         }
       });
     }
@@ -628,8 +628,8 @@ public class Audio167861
         && (new File(this.cacheService.getFilePath(source)).exists());
   }
   
-  private boolean isNewHtml(String html) {
-    return (html != null) && (!html.equals(this.lastHtml));
+  private boolean isNewStream(String stream) {
+    return (stream != null) && (!stream.equals(this.lastStreamWithoutStatus));
   }
   
   /**
@@ -1625,7 +1625,7 @@ public class Audio167861
     boolean restoringTrackInfo = false;
     if (savedInstanceState != null) {
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      this.lastHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastStreamWithoutStatus = savedInstanceState.getString("LastBad7Html");
       this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
       // A lookup still pending or an info dialog still open at save time counts as restoring track
       // info.
@@ -2032,15 +2032,15 @@ public class Audio167861
       }
     } else if (id == 3) {
       // Dialog 3 starts the lookup for pendingTrack. A live stream is queried only when its source
-      // differs from lastHtml, otherwise it is shown with empty stream info. Assets are read
+      // differs from lastStreamWithoutStatus, otherwise it is shown with empty stream info. Assets are read
       // locally through an AssetFileDescriptor, and other tracks go to RemoteTrackInfoTask. With
       // no pending track there is nothing to fetch, so the progress dialog is just removed.
       final AudioItem track = this.pendingTrack;
       if (track != null) {
         if (track.trackType.isLiveStream()) {
-          if (isNewHtml(track.uri)) {
+          if (isNewStream(track.uri)) {
             this.pendingTrack = track;
-            // Shows the stream's status; a stream with no status page is kept in lastHtml.
+            // Shows the stream's status; a stream with no status page is kept in lastStreamWithoutStatus.
             Audio167861TrackDownloadListener streamCallback = new Audio167861TrackDownloadListener(this, track);
             MetadataFetcher fetcher = new MetadataFetcher(streamCallback);
             this.trackInfoTask = fetcher;
@@ -2227,7 +2227,7 @@ public class Audio167861
     if (this.pendingTrack != null) {
       outState.putParcelable("GettingTrackInfo", this.pendingTrack);
     }
-    outState.putString("LastBad7Html", this.lastHtml);
+    outState.putString("LastBad7Html", this.lastStreamWithoutStatus);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
       View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

@@ -19,15 +19,15 @@ final class Audio167861TrackDownloadListener implements MetadataFetcher.Download
     }
 
     @Override
-	public final void onError(String newLastHtml, int newLastResponse) {
-        // Any other response code leaves the page already stored in owner.lastHtml unchanged.
-        switch (newLastResponse) {
+	public final void onError(String stream, int code) {
+        // Any other response code leaves the stream already stored in owner.lastStreamWithoutStatus unchanged.
+        switch (code) {
         default:
             break;
         // keep the page returned together with these response codes
         case MetadataFetcher.ERROR_NOT_STATUS:
         case MetadataFetcher.ERROR_HTTP:
-            owner.lastHtml = newLastHtml;
+            owner.lastStreamWithoutStatus = stream;
             break;
         }
     }

@@ -126,7 +126,7 @@ public class Audio167869 extends AndromoActivity
 
 	AudioItem pendingItem;
     MetadataTask pendingInfoTask;
-	volatile String lastErrorHtml;
+	volatile String lastStreamWithoutStatus;
 	private String statusText;
 	private View trackInfoView;
 
@@ -755,7 +755,7 @@ public class Audio167869 extends AndromoActivity
 		// recreated activity looks unchanged.
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastStreamWithoutStatus = savedInstanceState.getString("LastBad7Html");
 
 			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -1710,9 +1710,9 @@ public class Audio167869 extends AndromoActivity
 			if (audioItem != null) {
 				if (audioItem.trackType.isLiveStream()) {
                     // Metadata is fetched only when the stream uri is non-null and differs from
-                    // lastErrorHtml; otherwise the info dialog opens at once with empty stream
+                    // lastStreamWithoutStatus; otherwise the info dialog opens at once with empty stream
                     // info.
-                    if (hasNewHtml(audioItem.uri)) {
+                    if (isNewStream(audioItem.uri)) {
 						this.pendingItem = audioItem;
 				        Audio167869TrackDownloadListener listener = new Audio167869TrackDownloadListener (this, audioItem);
 						MetadataFetcher metadataFetcher = new MetadataFetcher(listener);
@@ -1776,7 +1776,7 @@ public class Audio167869 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
 
-		outState.putString("LastBad7Html", this.lastErrorHtml);
+		outState.putString("LastBad7Html", this.lastStreamWithoutStatus);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
 		// The scroll offset is only taken while the info dialog is open; otherwise the key is left
@@ -2295,12 +2295,12 @@ public class Audio167869 extends AndromoActivity
 	}
 
 	/**
-	 * True only for a non-null value that differs from lastErrorHtml, which is saved and restored
+	 * True only for a non-null value that differs from lastStreamWithoutStatus, which is saved and restored
 	 * with the instance state.
 	 */
-	private boolean hasNewHtml(String html) {
+	private boolean isNewStream(String stream) {
 
-		return html != null && !html.equals(this.lastErrorHtml);
+		return stream != null && !stream.equals(this.lastStreamWithoutStatus);
 	}
 
 	/**
@@ -2355,7 +2355,7 @@ public class Audio167869 extends AndromoActivity
 	               					  trackInfoScrollY = 0;
 									  showingTrackInfo = true;
 									  showDialog(DIALOG_SHOW_TRACK_INFO);
-                                      hasNewHtml(item.uri);
+                                      isNewStream(item.uri);
 								}
 							};
 

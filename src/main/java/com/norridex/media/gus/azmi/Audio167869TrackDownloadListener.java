@@ -19,15 +19,15 @@ final class Audio167869TrackDownloadListener implements MetadataFetcher.Download
     }
 
     @Override
-	public final void onError(String html, int code) {
-        // Any other response code leaves the page already stored in owner.lastErrorHtml unchanged.
+	public final void onError(String stream, int code) {
+        // Any other response code leaves the stream already stored in owner.lastStreamWithoutStatus unchanged.
         switch (code) {
         default:
             break;
         // keep the page returned together with these response codes
         case MetadataFetcher.ERROR_NOT_STATUS:
         case MetadataFetcher.ERROR_HTTP:
-            owner.lastErrorHtml = html;
+            owner.lastStreamWithoutStatus = stream;
             break;
         }
     }

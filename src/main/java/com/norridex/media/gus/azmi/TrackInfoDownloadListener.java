@@ -20,12 +20,12 @@ final class TrackInfoDownloadListener implements MetadataFetcher.DownloadListene
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -1 and -3 store the html on audio.lastHtml. Every other code is ignored.
+    public final void onError(String stream, int code) {
+        // Only codes -1 and -3 store the stream on audio.lastStreamWithoutStatus. Every other code is ignored.
         switch(code) {
             case MetadataFetcher.ERROR_HTTP:
             case MetadataFetcher.ERROR_NOT_STATUS: {
-                audio.lastHtml = html;
+                audio.lastStreamWithoutStatus = stream;
                 break;
             }
         }
