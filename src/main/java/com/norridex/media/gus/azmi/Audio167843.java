@@ -67,8 +67,8 @@ public class Audio167843 extends AndromoActivity
     private static final String CACHE_FILENAME = "Audio167843_cache.dat";
     private static final String PLAYLIST_FILENAME = "Audio167843_playlist.json";
     private static final String PREF_FILE_NAME = "com.norridex.media.gus.azmi.AudioActivity";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
     /**
      * Result code for the write-settings screen. Kept apart from the permission request codes 1 to
      * 3 used by the ringtone flow.

@@ -11,7 +11,7 @@ final class Audio167843TrackInfoCallback implements InfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// A null info still opens dialog 2, with blank artist, album and year but the item's own
 		// title and description.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio167843.DIALOG_GETTING_INFO);
 		owner.hideRefreshProgress();
 		owner.trackInfoTitle=item.title;
 		if(info!=null) {
@@ -30,6 +30,6 @@ final class Audio167843TrackInfoCallback implements InfoCallback {
 		// showingTrackInfo is set before updateSeekBar runs.
 		owner.showingTrackInfo=true;
 		owner.updateSeekBar();
-		owner.showDialog(2);
+		owner.showDialog(Audio167843.DIALOG_TRACK_INFO);
 	}
 }

@@ -10,7 +10,7 @@ final class Audio167843TrackInfoErrorToast implements Runnable {
 	@Override
 	public final void run() {
 		// Dismisses dialog 3, then reports the failure in a long toast.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio167843.DIALOG_GETTING_INFO);
         Toast.makeText(owner,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
 
 	}

@@ -11,7 +11,7 @@ final class Audio167843TrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Opens dialog 2 from the item alone: artist, album, year and shoutcast fields are always
 		// blank.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio167843.DIALOG_GETTING_INFO);
 		owner.hideRefreshProgress();
 		owner.updateSeekBar();
 		owner.trackInfoTitle=item.title;
@@ -22,6 +22,6 @@ final class Audio167843TrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription=item.description;
 		owner.refreshList();
 		owner.showingTrackInfo=true;
-		owner.showDialog(2);
+		owner.showDialog(Audio167843.DIALOG_TRACK_INFO);
 	}
 }
