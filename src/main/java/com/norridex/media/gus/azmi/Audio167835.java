@@ -224,15 +224,15 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio167835/playlist_590748_495624_167835";
-                Playlist.PlaylistBuilder builder2 = builder.addTracks(this, R.array.Audio167835_track_files,
+                Playlist.PlaylistBuilder playlistBuilder = builder.addTracks(this, R.array.Audio167835_track_files,
                         R.array.Audio167835_track_titles,
                         R.array.Audio167835_track_descriptions,
                         R.array.Audio167835_track_types);
-                builder2.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = getRepeatMode();
-                builder2.ownerClassName = getClass().getName();
-                this.playlist = builder2.build();
+                playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                playlistBuilder.shuffleMode = getShuffleMode();
+                playlistBuilder.repeatMode = getRepeatMode();
+                playlistBuilder.ownerClassName = getClass().getName();
+                this.playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
         } else {
@@ -316,45 +316,45 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.norridex.media.gus.azmi.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.norridex.media.gus.azmi.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.norridex.media.gus.azmi.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.norridex.media.gus.azmi.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.norridex.media.gus.azmi.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.norridex.media.gus.azmi.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.norridex.media.gus.azmi.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.norridex.media.gus.azmi.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.norridex.media.gus.azmi.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.norridex.media.gus.azmi.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                registerReceiver(this.audioReceiver, intentFilter);
+                registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.norridex.media.gus.azmi.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.norridex.media.gus.azmi.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.norridex.media.gus.azmi.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.norridex.media.gus.azmi.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, intentFilter2);
+                registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.norridex.media.gus.azmi.Audio167835.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.norridex.media.gus.azmi.Audio167835.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.norridex.media.gus.azmi.Audio167835.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.norridex.media.gus.azmi.Audio167835.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.norridex.media.gus.azmi.Audio167835.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.norridex.media.gus.azmi.Audio167835.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.norridex.media.gus.azmi.Audio167835.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.norridex.media.gus.azmi.Audio167835.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.norridex.media.gus.azmi.Audio167835.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.norridex.media.gus.azmi.Audio167835.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                registerReceiver(this.playlistReceiver, intentFilter3);
+                registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         if (this.cacheReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter(AudioCacheService.ACTION_LOADED);
-            intentFilter4.addAction(AudioCacheService.ACTION_DOWNLOADED);
-            intentFilter4.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.ACTION_LOADED);
+            cacheFilter.addAction(AudioCacheService.ACTION_DOWNLOADED);
+            cacheFilter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(this.cacheReceiver, intentFilter4);
+            registerReceiver(this.cacheReceiver, cacheFilter);
         }
         // Runs before the service connects and again from onServiceConnected. With no service yet
         // it only disables the seek bar.
@@ -418,11 +418,11 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if (Audio167835.this.isServicePlaying()) {
                 if ("com.norridex.media.gus.azmi.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.norridex.media.gus.azmi.extra.STATE");
+                    String state = intent.getStringExtra("com.norridex.media.gus.azmi.extra.STATE");
                     intent.getIntExtra("com.norridex.media.gus.azmi.extra.PLAYER_TYPE", 0);
                     // The STATE extra must hold a PlaybackState constant name. Enum.valueOf throws
                     // on null or on an unknown name.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Audio167835.this.audioService != null) {
                                 Audio167835.this.setTrackTitle(Audio167835.this.audioService.getNowPlayingText());
@@ -464,26 +464,26 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.norridex.media.gus.azmi.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio167835.this.seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.norridex.media.gus.azmi.extra.SEEK_POSITION", 0);
-                        Audio167835.this.seekBar.setProgress(intExtra);
-                        Audio167835.this.setCurrentTime(TimeFormat.format(intExtra));
+                        int position = intent.getIntExtra("com.norridex.media.gus.azmi.extra.SEEK_POSITION", 0);
+                        Audio167835.this.seekBar.setProgress(position);
+                        Audio167835.this.setCurrentTime(TimeFormat.format(position));
                     }
                 } else if ("com.norridex.media.gus.azmi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.norridex.media.gus.azmi.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.norridex.media.gus.azmi.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes the no-track string. While the service is stopped, any
                     // other text is blanked unless the title already shows no-track, which matches
                     // the Stopped handling above.
-                    if (stringExtra2 == null || stringExtra2.length() == 0) {
-                        stringExtra2 = Audio167835.this.getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio167835.this.getString(R.string.no_track);
                     } else if (Audio167835.this.audioService != null && Audio167835.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio167835.this.statusText != null && !Audio167835.this.statusText.equals(Audio167835.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
-                    Audio167835.this.setTrackTitle(stringExtra2);
+                    Audio167835.this.setTrackTitle(nowPlayingText);
                 } else if (!"com.norridex.media.gus.azmi.broadcast.TRACK_CHANGED".equals(action)
                         && "com.norridex.media.gus.azmi.broadcast.ERROR".equals(action)) {
-                    String stringExtra3 = intent.getStringExtra("com.norridex.media.gus.azmi.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Audio167835.this.setTrackTitle(stringExtra3);
+                    String errorMessage = intent.getStringExtra("com.norridex.media.gus.azmi.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio167835.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -573,11 +573,11 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 Audio167835.this.hideRefreshProgress();
             } else if (!"com.norridex.media.gus.azmi.Audio167835.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.norridex.media.gus.azmi.Audio167835.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING ends the refresh spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Audio167835.this.hideRefreshProgress();
@@ -741,45 +741,45 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
             this.accentColor = color;
         }
         this.tintColor = this.accentColor;
-        int e2 = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.tintColor = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemedContext(this, e2), this.accentColor);
+        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.tintColor = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemedContext(this, toolbarTheme), this.accentColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView playButton = findViewById(R.id.play);
+        if (playButton != null) {
+            playButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseButton = findViewById(R.id.pause);
+        if (pauseButton != null) {
+            pauseButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        TextView trackTitle = findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.accentColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        TextView currentTime = findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(this.accentColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevButton = findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextButton = findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        TextView totalTime = findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(this.accentColor);
         }
     }
 
@@ -811,14 +811,13 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -840,40 +839,40 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenuItem != null) {
+            SubMenu subMenu = shuffleMenuItem.getSubMenu();
             if (subMenu != null) {
                 // Checks whichever submenu entries match the saved modes each time the menu opens.
-                MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem shuffleModeItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
-        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatMenuItem != null) {
+            SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i;
+                int repeatModeId;
                 switch (repeatMode) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        repeatModeId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        repeatModeId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        repeatModeId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        repeatModeId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem findItem4 = subMenu2.findItem(i);
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                MenuItem repeatModeItem = repeatSubMenu.findItem(repeatModeId);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -1361,13 +1360,13 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
      * statusText mirrors the title so it can be saved and compared with the no-track string even
      * while titleView is not found.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(title);
         }
     }
 
@@ -1754,10 +1753,10 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem audioItem2 = this.playlist.getItem(itemId);
-                        if (audioItem2 != null) {
-                            audioItem2.trackType.isLiveStream();
-                            this.pendingTrack = audioItem2;
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioItem.trackType.isLiveStream();
+                            this.pendingTrack = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1767,39 +1766,39 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 // extra equals download's third argument.
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem audioItem3 = this.playlist.getItem(itemId);
-                        if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.trackType.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem3.uri, false, true);
+                                this.audioCacheService.download(audioItem.uri, false, true);
                                 break;
                             }
-                            Intent intent3 = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", audioItem3.uri);
-                            intent3.putExtra("com.norridex.media.gus.azmi.extra.AUTOPLAY", true);
-                            startService(intent3);
+                            Intent downloadIntent = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.norridex.media.gus.azmi.extra.AUTOPLAY", true);
+                            startService(downloadIntent);
                         }
                     }
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem audioItem4 = this.playlist.getItem(itemId);
-                        if (audioItem4 != null && audioItem4.isCacheable() && !audioItem4.trackType.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem4.uri, false, false);
+                                this.audioCacheService.download(audioItem.uri, false, false);
                                 break;
                             }
-                            Intent intent4 = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", audioItem4.uri);
-                            intent4.putExtra("com.norridex.media.gus.azmi.extra.AUTOPLAY", false);
-                            startService(intent4);
+                            Intent downloadIntent = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.norridex.media.gus.azmi.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem audioItem5 = this.playlist.getItem(itemId);
-                        if (audioItem5 != null) {
-                            this.audioCacheService.cancelDownload(audioItem5.uri);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1855,15 +1854,15 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem audioItem6 = this.playlist.getItem(itemId);
-                        if (audioItem6 != null) {
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(audioItem6.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
-                            Intent intent5 = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", audioItem6.uri);
-                            startService(intent5);
+                            Intent deleteIntent = new Intent("com.norridex.media.gus.azmi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.norridex.media.gus.azmi.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                     break;
@@ -1882,7 +1881,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
      * order differs from the local one, so a shared instance is not shuffled twice. The saved mode
      * is what getShuffleMode returns afterwards.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1905,8 +1904,8 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1914,7 +1913,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
      * The service, the local playlist, the indicator and the saved preference all take the new
      * mode. getRepeatMode reads the preference first.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1930,8 +1929,8 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1939,13 +1938,13 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
      * A single Toast is reused, so quick repeated taps replace its text instead of queueing
      * several toasts.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -2339,47 +2338,47 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView != null) {
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
                     // ONE_TRACK has its own icon. ALL_TRACKS reuses the OFF icon and is told apart
                     // only by the accent tint.
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ALL_TRACKS:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
-                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -2545,7 +2544,7 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
         this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
-                boolean z = false;
+                boolean visible = false;
                 if (Audio167835.this.currentTimeView != null) {
                     // Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space,
                     // so the controls do not shift while paused.
@@ -2555,9 +2554,9 @@ public class Audio167835 extends AndromoActivity implements View.OnClickListener
                         Audio167835.this.currentTimeView.setVisibility(4);
                     }
                     if (!Audio167835.this.blinkState) {
-                        z = true;
+                        visible = true;
                     }
-                    Audio167835.this.blinkState = z;
+                    Audio167835.this.blinkState = visible;
                 }
             }
         });
