@@ -218,8 +218,8 @@ public class Audio167861
   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
-      // Visibility flips on each tick. 4 (INVISIBLE) keeps the label's space so the controls do
-      // not shift; stopBlink forces 0 (VISIBLE).
+      // Visibility flips on each tick. INVISIBLE keeps the label's space so the controls do
+      // not shift; stopBlink forces VISIBLE.
       if (Audio167861.this.currentTimeView != null) {
         if (Audio167861.this.blinkVisible) {
           Audio167861.this.currentTimeView.setVisibility(View.VISIBLE);
@@ -326,7 +326,7 @@ public class Audio167861
   {
     this.pendingRequestCode = requestCode;
     this.pendingTrackIndex = trackIndex;
-    // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while access is missing. The
+    // This branch runs while access is missing. The
     // pending values stay set until onRequestPermissionsResult uses them.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
@@ -806,8 +806,7 @@ public class Audio167861
    * ringtoneType must be 1, 2 or 4, because ringtoneTypeName throws for any other value.
    */
   private void setAsSound(int trackIndex, int ringtoneType) {
-    // "mounted" is Environment.MEDIA_MOUNTED.
-    if ("mounted".equals(Environment.getExternalStorageState())) {
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (this.playlist != null) {
         AudioItem item;
         if (this.playlist.isValidIndex(trackIndex)) {
@@ -871,7 +870,7 @@ public class Audio167861
       startService(intent);
       // Clearing titleView makes updateSeekBar fetch the now-playing text again.
       this.titleView = null;
-      // If the binding was dropped, the same intent binds again; 1 is Context.BIND_AUTO_CREATE.
+      // If the binding was dropped, the same intent binds again.
       if (!this.serviceConnected) {
         this.serviceBindRequested = true;
         bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
@@ -1058,7 +1057,7 @@ public class Audio167861
   private boolean canWriteSettings()
   {
     boolean canWrite = true;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
     return canWrite;
@@ -1579,7 +1578,7 @@ public class Audio167861
     ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
+      // With View.NO_ID, the inflated layout keeps the id of its own root.
       stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
@@ -1752,7 +1751,6 @@ public class Audio167861
     if (this.showShareAction) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
           shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1898,7 +1896,7 @@ public class Audio167861
   {
     super.onPrepareDialog(id, dialog);
     // Fills the view only while showingTrackInfo. Each section's heading, line and text are shown
-    // together (0) when its text is non-empty, and set to GONE (8) otherwise.
+    // together when its text is non-empty, and set to GONE otherwise.
     if (id == 2) {
       if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
         TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
@@ -2151,8 +2149,7 @@ public class Audio167861
   {
     switch (requestCode) {
     case 1:
-      // An empty grantResults means the request was interrupted; nothing is set then. 0 is
-      // PERMISSION_GRANTED.
+      // An empty grantResults means the request was interrupted; nothing is set then.
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
