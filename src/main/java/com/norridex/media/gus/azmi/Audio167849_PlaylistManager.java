@@ -55,7 +55,7 @@ public class Audio167849_PlaylistManager extends IntentService {
      * Returns the playlist only when it loaded and is fresh, otherwise null. A cancelled or failed
      * load leaves the status as the caller set it.
      */
-    private Playlist loadPlaylist(final String fPlaylist, final long maxAgeMillis) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 
         Playlist playlist = null;
 
@@ -71,7 +71,7 @@ public class Audio167849_PlaylistManager extends IntentService {
 
                 // FileNotFoundException extends IOException, so its catch must come first or a
                 // missing file would report ERROR_LOADING.
-                loader.load(this, fPlaylist);
+                loader.load(this, filename);
 
                 if(!loader.isCancelled() && !loader.isFailed()) {
 
@@ -158,8 +158,8 @@ public class Audio167849_PlaylistManager extends IntentService {
      * A null playlist, a null or empty name, or an IOException ends in ERROR_SAVING plus an ERROR
      * broadcast.
      */
-    private void savePlaylist(final Playlist playlist, final String fPlaylist) {
-        if(playlist != null && fPlaylist != null && !"".equals(fPlaylist)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if(playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Reusing the loader field lets CANCEL reach a save too.
             loader = new Playlist.PlaylistFile(playlist);
@@ -167,7 +167,7 @@ public class Audio167849_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, fPlaylist);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 /*
  Broadcast the saved filename
@@ -175,7 +175,7 @@ public class Audio167849_PlaylistManager extends IntentService {
                 Intent intent = new Intent();
                 intent.setAction("com.norridex.media.gus.azmi.Audio167849.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILENAME", fPlaylist);
+                intent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
                 return;
             } catch (IOException e) {
@@ -187,7 +187,7 @@ public class Audio167849_PlaylistManager extends IntentService {
  or if an exception is thrown
 */
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fPlaylist, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -274,22 +274,22 @@ public class Audio167849_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.LOADING);
 
-                final String fPlaylist = intent.getStringExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILENAME");
 
                 // Defaults to one day
                 final long maxAgeMillis = intent.getLongExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 Playlist playlist = null;
 
-                if (fPlaylist != null && !"".equals(fPlaylist)) {
+                if (filename != null && !"".equals(filename)) {
 
-                    playlist = loadPlaylist(fPlaylist, maxAgeMillis);
+                    playlist = loadPlaylist(filename, maxAgeMillis);
 
                     // Checked after loading because CANCEL can land during the load. Cancellation
                     // wins even if a playlist was read.
                     if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fPlaylist, null);
+                        broadcastError(filename, null);
                     } else if(playlist != null) {
 /*
  Setting to FRESH happens at the end of loadPlaylist, which may only be called by us
@@ -305,7 +305,7 @@ public class Audio167849_PlaylistManager extends IntentService {
                             // Set before sending so receivers calling getCurrentPlaylist get this
                             // playlist.
                             currentPlaylist = playlist;
-                            loadedIntent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILENAME", fPlaylist);
+                            loadedIntent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(loadedIntent);
                         }
                     } else {
@@ -316,14 +316,14 @@ public class Audio167849_PlaylistManager extends IntentService {
                         notLoadedIntent.setAction("com.norridex.media.gus.azmi.Audio167849.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.STATUS", status.name());
-                        notLoadedIntent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILENAME", fPlaylist);
+                        notLoadedIntent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(notLoadedIntent);
 
                     }
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fPlaylist, null);
+                    broadcastError(filename, null);
                 }
 
             } else if("com.norridex.media.gus.azmi.Audio167849.PlaylistManager.action.EXPAND".equals(action)) {
@@ -346,10 +346,10 @@ public class Audio167849_PlaylistManager extends IntentService {
                     final int titlesResId = intent.getIntExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String fPlaylist = intent.getStringExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILENAME");
                     // An empty filename disables saving. A null one still reaches savePlaylist and
                     // gives ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(fPlaylist) && intent.getBooleanExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Playlist playlist = null;
 
@@ -411,7 +411,7 @@ public class Audio167849_PlaylistManager extends IntentService {
                         // Runs after the broadcast, so the status moves on from EXPANDED to
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, fPlaylist);
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -425,8 +425,8 @@ public class Audio167849_PlaylistManager extends IntentService {
 
             } else if("com.norridex.media.gus.azmi.Audio167849.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String fPlaylist = intent.getStringExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILENAME");
-                savePlaylist(currentPlaylist, fPlaylist);
+                final String filename = intent.getStringExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILENAME");
+                savePlaylist(currentPlaylist, filename);
             } else if("com.norridex.media.gus.azmi.Audio167849.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
@@ -472,17 +472,17 @@ public class Audio167849_PlaylistManager extends IntentService {
      * Reports the status field, so callers must set the status first. FILENAME and PLAYLIST_ID are
      * added only when non-null.
      */
-    private void broadcastError(final String fPlaylist, final String idPlaylist) {
+    private void broadcastError(final String filename, final String playlistId) {
 
         Intent intent = new Intent();
         intent.setAction("com.norridex.media.gus.azmi.Audio167849.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.STATUS", status.name());
-        if(fPlaylist != null) {
-            intent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILENAME", fPlaylist);
+        if(filename != null) {
+            intent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.FILENAME", filename);
         }
-        if(idPlaylist != null) {
-            intent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.PLAYLIST_ID", idPlaylist);
+        if(playlistId != null) {
+            intent.putExtra("com.norridex.media.gus.azmi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
 
