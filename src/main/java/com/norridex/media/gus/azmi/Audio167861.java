@@ -1108,7 +1108,7 @@ public class Audio167861
    * prepared, and polling starts only while playing.
    */
   void updateSeekBar() {
-    this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    this.seekBar = findViewById(R.id.seekbar);
     if (this.seekBar != null) {
       if ((this.audioService != null) && (isServicePlayingThisPlaylist())) {
         this.seekBar.setEnabled(true);
@@ -1172,7 +1172,7 @@ public class Audio167861
   private void resetProgress()
   {
     if (this.seekBar == null) {
-      this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+      this.seekBar = findViewById(R.id.seekbar);
     }
     if (this.seekBar != null) {
       this.seekBar.setProgress(0);

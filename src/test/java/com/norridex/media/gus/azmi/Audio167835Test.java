@@ -178,7 +178,7 @@ public class Audio167835Test {
         controller.recreate();
         screen = controller.get();
         settle(() -> rows().size() == 5);
-        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
         screen.onPrepareOptionsMenu(toolbar.getMenu());
         assertTrue(toolbar.getMenu().findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(toolbar.getMenu().findItem(R.id.shuffle_mode_off).isChecked());
@@ -284,7 +284,7 @@ public class Audio167835Test {
     /** Opens the screen from the launcher, as a tap on its entry does, once its tracks show. */
     private Activity open() {
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.list);
+        ListView list = launcher.findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if ("Tones and Radio".equals(list.getAdapter().getItem(i))) {
                 shadowOf(list).performItemClick(i);
@@ -298,7 +298,7 @@ public class Audio167835Test {
 
     private List<String> rows() {
         List<String> titles = new ArrayList<>();
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
         }

@@ -103,7 +103,7 @@ public class Audio167843Test {
         assertEquals("0:03", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(1, shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).size());
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         settle(() -> true);
         assertEquals(2000, player.getPosition());
@@ -194,7 +194,7 @@ public class Audio167843Test {
         Path pls = new File(www, "playlists/radio.pls").toPath();
         Files.write(pls, (new String(Files.readAllBytes(pls), "UTF-8").replace("NumberOfEntries=2", "NumberOfEntries=3")
                 + "File3=http://127.0.0.1:8765/stream/Stand-in_Radio_Song_One.wav\nTitle3=Song One Again\n").getBytes("UTF-8"));
-        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.refresh, 0));
         assertNotNull(toolbar.getMenu().findItem(R.id.refresh).getActionView());
         settle(() -> rows().size() == 6);
@@ -204,7 +204,7 @@ public class Audio167843Test {
 
     private List<String> rows() {
         List<String> titles = new ArrayList<>();
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
         }

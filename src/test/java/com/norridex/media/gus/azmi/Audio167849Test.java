@@ -166,7 +166,7 @@ public class Audio167849Test {
 
     private List<String> rows() {
         List<String> titles = new ArrayList<>();
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
         }

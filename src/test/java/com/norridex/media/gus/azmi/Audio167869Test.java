@@ -95,7 +95,7 @@ public class Audio167869Test {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertNotNull(shadowOf((android.app.NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3));
 
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
         settle(() -> true);
         assertEquals(1000, service.getPosition());
