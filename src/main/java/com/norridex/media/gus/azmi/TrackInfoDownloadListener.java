@@ -21,7 +21,7 @@ final class TrackInfoDownloadListener implements MetadataFetcher.DownloadListene
 
     @Override
     public final void onError(String stream, int code) {
-        // Only codes -1 and -3 store the stream on audio.lastStreamWithoutStatus. Every other code is ignored.
+        // Only ERROR_HTTP and ERROR_NOT_STATUS store the stream on audio.lastStreamWithoutStatus. Every other code is ignored.
         switch(code) {
             case MetadataFetcher.ERROR_HTTP:
             case MetadataFetcher.ERROR_NOT_STATUS: {
